@@ -1,0 +1,103 @@
+package com.example.secondbracelet.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.kidproject.R;
+import com.r0adkll.slidr.Slidr;
+
+import java.util.ArrayList;
+
+/**
+ * A grid of family member names plus one trailing add slot. Nothing in this class adds to
+ * MenbersName, so the grid shows only that slot.
+ */
+public class FamilymemberActivity extends Activity {
+
+	private GridView gridView;
+	private MyAdapter adapter;
+	private ArrayList<String> familyList;
+	private ArrayList<String> MenbersName=new ArrayList<String>();
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_familymember);
+		Slidr.attach(this, 0,0);
+		familyList=new ArrayList<String>();
+		familyList.add("父亲");
+		initTitleBar();
+		gridView=(GridView) this.findViewById(R.id.gridView_family);
+		adapter=new MyAdapter();
+		gridView.setAdapter(adapter);
+		
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				MenbersName.size();
+			}
+		});
+	}
+	
+	/**
+	 * 初始化标题栏
+	 */
+	private void initTitleBar() {
+		TextView titlebar_title = (TextView) findViewById(R.id.titlebar_title);
+		ImageView back = (ImageView) findViewById(R.id.titlebar_back);
+		TextView edit = (TextView) findViewById(R.id.titlebar_edit);
+		// The back arrow is hidden, so leaving relies on the system back key or the Slidr swipe
+		// attached in onCreate.
+		back.setVisibility(View.INVISIBLE);
+		edit.setVisibility(View.VISIBLE);
+		titlebar_title.setText("家庭成员");
+		edit.setText("邀请");
+		edit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			}
+		});
+	}
+	
+	class MyAdapter extends BaseAdapter{
+
+		@Override
+		public int getCount() {
+			// The count is names plus one, so an empty list still shows one item.
+			return MenbersName.size()+1;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view=LayoutInflater.from(getBaseContext()).inflate(R.layout.familymember_gridview_item, null);
+			TextView tv_familymemberdetail=(TextView) view.findViewById(R.id.tv_familymemberdetail);
+			// the extra last item is the "add member" slot
+			if (position>=MenbersName.size()) {
+				tv_familymemberdetail.setText("添加成员");
+			}
+			return view;
+		}
+		
+		
+	}
+
+}
