@@ -234,9 +234,8 @@ public class ParseJsonData {
 			safeZoneTemp.setDays(jsonObject2.getInt("days"));
 			safeZoneTemp.setInt_ts(jsonObject2.getInt("in_ts"));
 			safeZoneTemp.setOut_ts(jsonObject2.getInt("out_ts"));
-			// getInt drops the fraction, so a longitude of 120.7 is stored as 120.
-			safeZoneTemp.setLongitude(jsonObject2.getInt("longitude"));
-			safeZoneTemp.setLatitude(jsonObject2.getInt("latitude"));
+			safeZoneTemp.setLongitude(jsonObject2.getDouble("longitude"));
+			safeZoneTemp.setLatitude(jsonObject2.getDouble("latitude"));
 			safeZoneTemp.setRadius(jsonObject2.getInt("radius"));
 			// Nothing is added if any field is missing.
 			safeZone.add(safeZoneTemp);

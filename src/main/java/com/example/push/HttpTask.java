@@ -108,12 +108,13 @@ class HttpTask extends AsyncTask<Void, Void, String> implements GeocodeSearch.On
 			JSONObject recordJObj = new JSONObject(gpsLocResult.getResp());
 			String fn = recordJObj.getString("fn");
 			String receipt = recordJObj.getString("r");
+			timestamp = recordJObj.optLong("ts");
 			StoreMonitorLog.getInstance(context).storeLocationDataToRemoteMonitor(deviceid,Integer.valueOf(tk), timestamp, c_address, "record_manifest",
 					fn, receipt, true, false, jsonArray, cmd_type);
 			DownloadFileRunnable downloadAudioRunnable = new DownloadFileRunnable(context, httpHandle);
 			downloadAudioRunnable.setParams(deviceid, fn, receipt, "16");
 			downloadAudioRunnable.setPushFlag(flag);
-			downloadAudioRunnable.setPrifixPath(ConstantParams.audioPath);
+			downloadAudioRunnable.setPrifixPath(ConstantParams.recordPath);
 			EventHandlingPoolUtils.newInstance().execute(downloadAudioRunnable);
 			// Queuing the download ends the record command, so cmd_type goes back to IDLE.
 			cmd_type = CMD_TYPE.IDLE;

@@ -352,8 +352,8 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 					}
 				} else {
 					Intent intent = new Intent();
-					intent.setAction("recordMessage");
-					intent.putExtra("from", "broadcast");
+					intent.setAction("refreshNewMessage");
+					intent.putExtra("refresh", "getFromService");
 					context.sendBroadcast(intent);
 				}
 			}
@@ -424,7 +424,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 				httpTask.execute(new Void[0]);
 				synchronized (locker) {
 					try {
-						locker.wait();
+						locker.wait(5000);
 					} catch (InterruptedException e3) {
 						e3.printStackTrace();
 					}
@@ -598,7 +598,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 						String len = jsonObject.getString("len");
 						long ts = jsonObject.getLong("ts");
 						DownloadParam downloadParam = new DownloadParam();
-						downloadParam.deviId = DemoApplication.getInstance().deviceId;
+						downloadParam.deviId = deviceid;
 						downloadParam.fn = fn;
 						downloadParam.r = audioReceipt;
 						downloadParam.share = FileEnum.SHAREDFILE;
@@ -791,7 +791,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 				context).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(title).setContentText(dec);// 内容
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-				0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+				notifyID, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		// Sets an ID for the notification
 		int mNotificationId = notifyID;
@@ -840,7 +840,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 			resultIntent.putExtra("fn", fn);
 		}
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-				0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+				mNotificationId, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		// Gets an instance of the NotificationManager service
 		NotificationManager mNotifyMgr = (NotificationManager) context

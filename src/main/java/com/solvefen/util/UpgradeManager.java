@@ -318,13 +318,13 @@ public final class UpgradeManager {
                 }
             }
 
-            return null;
+            return downloaded ? null : "failed";
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // A non-null result means the APK was rejected, so the progress notification is
-            // removed.
+            // A non-null result means the APK was rejected or not downloaded, so the progress
+            // notification is removed.
             if (result != null) {
                 if (mNotifiMgr != null && mNotifiMgr.get() != null) {
                     mNotifiMgr.get().cancel(ID_NOTIFY);

@@ -162,9 +162,10 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                     handler.removeCallbacksAndMessages(null);
                 } else {
                     String na = parseCmdResp(result);
-                    // A response whose "na" equals "1" ends the command at once: the flag clears,
+                    // A response whose "na" equals "1" ends the command at once: the flags clear,
                     // the animation stops and every pending runnable on handler is dropped.
                     if ("1".equals(na)) {
+                        isRecord = false;
                         isstart = false;
                         stopRecDrawableAnimation();
                         handler.removeCallbacksAndMessages(null);
@@ -1537,11 +1538,11 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         if (device_id == null || "".equals(device_id)) {
             device_id = DemoApplication.getInstance().deviceId;
         }
-        boolean isAnHui = PidJudgeUtils.isAnHuiTel(device_id);
+        boolean isAnHui = PidJudgeUtils.isAnHuiTel(DemoApplication.getInstance().deviceId);
         switch (v.getId()) {
         case R.id.n_g:
             cmd_type = CMD_TYPE.NORMAL_LOC;
-            HttpUtils.newInstance(ConstantlymonitorActivity.this).startGPSLocOnce(device_id);
+            HttpUtils.newInstance(ConstantlymonitorActivity.this).startGPSLocOnce(DemoApplication.getInstance().deviceId);
             stopGetGpsAgain = false;
             animation_play_NL();
             // Normal fix: re-request at 25 s, give up at 60 s.
@@ -1570,9 +1571,10 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             break;
         case R.id.f_g:
             cmd_type = CMD_TYPE.EMERGENCY_LOC;
-            HttpUtils.newInstance(this).startEmergencyLoc(device_id, 60);
+            HttpUtils.newInstance(this).startEmergencyLoc(DemoApplication.getInstance().deviceId, 60);
             animation_play_UL();
             isEmergency = true;
+            countEmergentcy = 0;
             // Emergency: fetches from 21 s, emergency state ends at 63 s.
             handler.postDelayed(getEmergency, 21000);
             handler.postDelayed(stopEmergentcyAnimation, 63000);

@@ -142,7 +142,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
                     String firNum = MiscUtil.getNumber(firBean.getAccount());
                     if (firNum.equals(whiteNum)) {
                         white.remove(i);
-                        i = 0;
+                        i = -1;
                         continue;
                     }
                 }
@@ -152,7 +152,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
                     String secNum = MiscUtil.getNumber(secBean.getAccount());
                     if (secNum.equals(whiteNum)) {
                         white.remove(i);
-                        i = 0;
+                        i = -1;
                         continue;
                     }
                 }
@@ -164,7 +164,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
                         String memberNum = MiscUtil.getNumber(memberB.getAccount());
                         if (memberNum.equals(whiteNum)) {
                             white.remove(i);
-                            i = 0;
+                            i = -1;
                             break;
                         }
                     }

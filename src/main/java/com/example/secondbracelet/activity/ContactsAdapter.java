@@ -86,7 +86,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsViewHolder> {
         // non-editable. It shows the custom count out of 4. Row 0 gets the guardian header
         // instead.
         if (canEdit) {
-            if (!mList.get(position - 1).isCanEdit()) {
+            if (position == 0 || !mList.get(position - 1).isCanEdit()) {
                 contactsViewHolder.tvGroup.setVisibility(View.VISIBLE);
                 contactsViewHolder.tvGroup.setText("自定义通讯录" + "(" + (mList.size() - unWhiteSize) + "/4)");
             }

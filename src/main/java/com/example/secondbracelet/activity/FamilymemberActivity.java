@@ -11,14 +11,18 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belratro.runnable.GetMemberTask;
+import com.custom.util.MemberBean;
 import com.example.kidproject.R;
+import com.example.push.DemoApplication;
 import com.r0adkll.slidr.Slidr;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
- * A grid of family member names plus one trailing add slot. Nothing in this class adds to
- * MenbersName, so the grid shows only that slot.
+ * A grid of family member names plus one trailing add slot. MenbersName is filled with the
+ * current watch's guardian members from GetMemberTask.
  */
 public class FamilymemberActivity extends Activity {
 
@@ -37,6 +41,19 @@ public class FamilymemberActivity extends Activity {
 		gridView=(GridView) this.findViewById(R.id.gridView_family);
 		adapter=new MyAdapter();
 		gridView.setAdapter(adapter);
+		GetMemberTask task = new GetMemberTask(getBaseContext(), DemoApplication.getInstance().deviceId);
+		task.setOnGetMembers(new GetMemberTask.OnGetMembers() {
+			@Override
+			public void getMember(int status, String pid, String currentAccount, HashMap<String, MemberBean> memberHashMap) {
+				if (status == 200) {
+					for (MemberBean bean : memberHashMap.values()) {
+						if (!bean.isCanEdit()) MenbersName.add(bean.getRelation());
+					}
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
+		task.execute();
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -90,6 +107,7 @@ public class FamilymemberActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view=LayoutInflater.from(getBaseContext()).inflate(R.layout.familymember_gridview_item, null);
 			TextView tv_familymemberdetail=(TextView) view.findViewById(R.id.tv_familymemberdetail);
+			if (position<MenbersName.size()) tv_familymemberdetail.setText(MenbersName.get(position));
 			// the extra last item is the "add member" slot
 			if (position>=MenbersName.size()) {
 				tv_familymemberdetail.setText("添加成员");

@@ -354,6 +354,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				// 清除列表消息失败
 				dismissProgressDialog();
 				ToastUtil.show(getBaseContext(), "数据清除失败,请重试");
+				break;
 			case -100:
 				isGiveUp = true;
 				canrecord = false;
@@ -450,6 +451,8 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		filter.addAction("getImage");
 		filter.addAction("action_msm_send");
 		filter.addAction("refresh_or_stop_record");
+		filter.addAction("action_msm_delivered");
+		filter.addAction("stop_record_progress");
 		registerReceiver(mReceiver, filter);
 	}
 
@@ -543,6 +546,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		}
 		isLooping = false;
 		isActivityPause = true;
+		mHandler.removeCallbacks(loopingRunable);
 
 		if (mTimeLineTask != null) {
 			mTimeLineTask.cancel(true);
@@ -751,7 +755,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 	private void initViewOfRecor() {
 		dir = new File(ConstantParams.recordPath);
 		if (!dir.exists()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		llLayoutInput = (LinearLayout) findViewById(R.id.ll_layout_input);

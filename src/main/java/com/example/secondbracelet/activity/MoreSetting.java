@@ -25,7 +25,6 @@ import com.custom.util.ConstantParams;
 import com.custom.util.EventHandlingPoolUtils;
 import com.example.customerAlertDialog.AlertDialog_Message;
 import com.example.kidproject.ManageBabyActivity;
-import com.example.kidproject.Member;
 import com.example.kidproject.R;
 import com.example.kidproject.StartAddNewDevice;
 import com.example.kidproject.SystemSetting;
@@ -250,7 +249,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 			openActivity(StartAddNewDevice.class);
 			break;
 		case R.id.tv_member:
-			openActivity(Member.class);
+			openActivity(FamilymemberActivity.class);
 			break;
 		case R.id.tv_setting:
 			openActivity(SystemSetting.class);

@@ -60,8 +60,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	}
 	
 	/**
-	 * Rows bound within 200 ms of this call run the slide-in animation; later binds skip it and
-	 * leave the checkbox column as the view already had it.
+	 * Rows bound within 200 ms of this call run the slide-in animation; later binds skip it.
 	 */
 	public void editStatus(boolean isEdit){
 		this.isEdit = isEdit;
@@ -225,8 +224,8 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	private void showAnimation(LearningViewHolder vh){
 		if (needAnim) {
 			vh.checkView.startAnimation(ta);//执行展现动画
-			vh.checkView.setVisibility(View.VISIBLE);
 		}
+		vh.checkView.setVisibility(View.VISIBLE);
 		// onBindViewHolder sets this again from the pushed flag right after.
 		vh.tvPushed.setVisibility(View.VISIBLE);
 	}

@@ -438,12 +438,13 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 		if(sp==null)
 		sp=getActivity().getSharedPreferences("wordsInfo_"+deviceId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit=sp.edit();
-		// One key per index. A list shorter than ten leaves the higher slots holding their older
-		// ids.
+		// One key per index. The slots past a list shorter than ten are removed, so readIds gives -1
+		// there.
 		for(int i=0;i<size;i++)
 		{
 			edit.putInt("wordId_"+i, beanList.get(i).getId());
 		}
+		for(int i=size;i<10;i++)edit.remove("wordId_"+i);
 		edit.commit();
 	}
 	

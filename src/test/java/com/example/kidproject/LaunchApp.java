@@ -1,0 +1,49 @@
+package com.example.kidproject;
+
+import com.example.kidproject.testing.Phone;
+import com.example.stubserver.StubServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Not a test: the start of the app. Robolectric is the phone, the stand-in server (stubs/server) the
+ * backend. It opens the manifest's launcher activity, follows every activity that is started, and
+ * prints the screen (every window's view tree with ids and texts, and new toasts) after each step.
+ *
+ *   mvn -q test -Dtest=LaunchApp -Dlaunch.steps="wait=3|tap=下一步|..."
+ *
+ * Steps, separated by '|', act as the phone's user and system would:
+ *   tap=X            tap the view whose text or id name is X (topmost window first)
+ *   type=ID:TEXT     type TEXT into the view with id name ID; "$sms" stands for the last code the
+ *                    stand-in server printed (the user reads it from the output)
+ *   back             press the back key
+ *   wait=N           let N simulated seconds pass
+ *   launch           open the launcher activity again (as from the home screen)
+ *   push=JSON        the push service delivers a custom message with this extra JSON to the app
+ *   png=FILE         save a picture of the top screen
+ *   watch=ID         the stand-in server gets a watch with this id that can be added to an account
+ * The pom's surefire configuration leaves this class out of the normal test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    @Test
+    public void launch() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            Phone phone = new Phone(server);
+            phone.launch();
+            for (String step : System.getProperty("launch.steps", "").split("\\|")) {
+                step = step.trim();
+                if (step.isEmpty()) continue;
+                System.out.println("\n>>> " + step);
+                phone.step(step);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+}
