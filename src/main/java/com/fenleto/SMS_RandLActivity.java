@@ -23,6 +23,9 @@ import com.example.secondbracelet.activity.MainPage;
 import com.example.welcome.SharedConfig;
 import com.zendatro.API.CSSResult;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * 短信验证码注册与登录页面：登录、注册（验证码 + 密码）、找回密码（验证码 + 新密码）。
  * The APP2SVSrgister tasks answer through the handler with "<http code>l<state>"; state 0 means
@@ -278,7 +281,20 @@ public class SMS_RandLActivity extends Activity implements OnClickListener {
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 				finish();
 			} else if (status == 401) {
-				ToastUtil.show(SMS_RandLActivity.this, R.string.randl_wrong_password);
+				// 服务器拒绝：显示它给出的原因 {"state":..,"msg":".."}
+				String refusal = "";
+				if (result.getResp() != null) {
+					try {
+						refusal = new JSONObject(result.getResp()).optString("msg");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				if (TextUtils.isEmpty(refusal)) {
+					ToastUtil.show(SMS_RandLActivity.this, R.string.randl_wrong_password);
+				} else {
+					ToastUtil.show(SMS_RandLActivity.this, refusal);
+				}
 			} else {
 				ToastUtil.show(SMS_RandLActivity.this, R.string.randl_network_fail);
 			}
