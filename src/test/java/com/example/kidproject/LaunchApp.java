@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   type=ID:TEXT     type TEXT into the view with id name ID; "$sms" stands for the last code the
  *                    stand-in server printed (the user reads it from the output)
  *   back             press the back key
+ *   swipe=ID         swipe the pager with id name ID on to its next page
  *   wait=N           let N simulated seconds pass
  *   launch           open the launcher activity again (as from the home screen)
  *   push=JSON        the push service delivers a custom message with this extra JSON to the app

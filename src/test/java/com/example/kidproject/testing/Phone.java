@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,7 @@ public class Phone {
             case "tap": tap(arg); break;
             case "type": type(arg.substring(0, arg.indexOf(':')), arg.substring(arg.indexOf(':') + 1)); break;
             case "back": back(); break;
+            case "swipe": swipe(arg); break;
             case "wait": waitSeconds(Double.parseDouble(arg)); break;
             case "launch": launch(); break;
             case "push": push(arg); break;
@@ -104,6 +106,13 @@ public class Phone {
         View v = find(idName);
         if (!(v instanceof TextView)) throw new AssertionError("no text field " + idName);
         ((TextView) v).setText(text);
+        settle();
+    }
+
+    /** Swipes the pager with this id name one page on, as a finger moving to the left. */
+    public void swipe(String idName) {
+        ViewPager pager = (ViewPager) find(idName);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         settle();
     }
 
