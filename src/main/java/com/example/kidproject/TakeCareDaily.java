@@ -81,6 +81,8 @@ public class TakeCareDaily extends Activity {
 	private MediaPlayer playingPlayer;
 	// 正在下载录音、下载完成后播放的记录
 	private LogItem downloadingItem;
+	// 服务器记录的内容(c)，按记录id；数据库中不存内容
+	private HashMap<Integer, String> logContents = new HashMap<Integer, String>();
 
 	/**
 	 * 列表中的一条记录或提醒；同一token(同一次指令)的多行记录合为一条
@@ -373,6 +375,11 @@ public class TakeCareDaily extends Activity {
 					// 尚未存过的记录(按logid)存入remote_monitor_msg_table
 					ArrayList<MonitorLogInfo> serverLogs = new ArrayList<MonitorLogInfo>();
 					new ParseJsonData().praseLogs(getBaseContext(), result.getResp(), serverLogs, false);
+					for (MonitorLogInfo info : serverLogs) {
+						if (info.getDateOnly() != 1) {
+							logContents.put(info.getId(), info.getC());
+						}
+					}
 				} else {
 					serviceFailed = true;
 				}
@@ -434,6 +441,9 @@ public class TakeCareDaily extends Activity {
 			if (logid != 0) {
 				item.logIds.add(logid);
 				item.setId(logid);
+				if (!TextUtils.isEmpty(logContents.get(logid))) {
+					item.setC(logContents.get(logid));
+				}
 			}
 			if (TextUtils.isEmpty(item.getC()) && !TextUtils.isEmpty(addr)) {
 				item.setC(addr);

@@ -18,7 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
  *   tap=X            tap the view whose text or id name is X (topmost window first)
  *   type=ID:TEXT     type TEXT into the view with id name ID; "$sms" stands for the last code the
  *                    stand-in server printed (the user reads it from the output)
+ *   hold=X           press and hold the view whose text or id name is X
+ *   draw=ID:0125     draw a pattern through the points 0..8 (3x3) of the pattern view with id name ID
  *   back             press the back key
+ *   home             press the home key: the app goes to the background
+ *   pull=ID          pull the list with id name ID down to refresh it
+ *   notification     open the newest notification in the status bar
  *   swipe=ID         swipe the pager with id name ID on to its next page
  *   wait=N           let N simulated seconds pass
  *   launch           open the launcher activity again (as from the home screen)

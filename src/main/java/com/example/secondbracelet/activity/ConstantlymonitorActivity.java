@@ -189,6 +189,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                 String na = parseCmdResp(result);
                 if ("1".equals(na)) {
                     isstart = false;
+                    isEmergency = false;
                     handler.removeCallbacksAndMessages(null);
                     animation_stop_UL();
                 }
@@ -1033,7 +1034,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
     private void setCurrentKidName(Device dev) {
         spin_children.setText(dev.getNameOfKid());
-        if (dev.getNameOfKid() == null) {
+        if (dev.getNameOfKid() == null || "".equals(dev.getNameOfKid())) {
             spin_children.setText("宝贝 ");
         }
     }

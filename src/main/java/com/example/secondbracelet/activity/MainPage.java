@@ -74,6 +74,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 					}
 					int tabIndex1 = tabNamesMap.get(tabName);
 					tabHost.setCurrentTab(tabIndex1);
+					currentTab = tabIndex1;
 				}
 			}
 			if (action.equals("message_center")) {
@@ -462,6 +463,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 				diaMsg.setNegativeButton("\u53d6\u6d88", new OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						currentTab = 2;
 						diaMsg.dismiss();
 					}
 				});

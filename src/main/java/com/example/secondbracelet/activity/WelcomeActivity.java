@@ -63,6 +63,8 @@ public class WelcomeActivity extends Activity {
 	 */
 	boolean checkingHost = true;
 	boolean stopThere = false;
+	// Message 0 came before the animation ended: the splash waits for message 2.
+	boolean upgradeHolds = false;
 
 	boolean animationEnd = false;
 
@@ -71,8 +73,9 @@ public class WelcomeActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Message 0 holds the splash only if the animation has not ended yet.
 			if(msg.what == 0 && !animationEnd)
-				stopThere = true;
+				stopThere = upgradeHolds = true;
 			else if(msg.what == 2){
+				upgradeHolds = false;
 				if (!checkingHost)
 					leaveWelcomeAct();
 				else
@@ -117,10 +120,10 @@ public class WelcomeActivity extends Activity {
 							@Override
 							public void run() {
 								if (checkExpireTime) {
-									if (animationEnd)
+									if (animationEnd && !upgradeHolds)
 										leaveWelcomeAct();
-									// Cleared so that an animation ending later can leave.
-									stopThere = false;
+									// Cleared so that an animation ending later can leave, unless a newer version holds the splash.
+									stopThere = upgradeHolds;
 								} else {
 									if(bcontxt.get() != null)
 										Toast.makeText(bcontxt.get(), "网络出错， 请检查您的网络", Toast.LENGTH_SHORT).show();

@@ -41,9 +41,17 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toasts;
     public boolean quiet;
+    /** The user has gone to the home screen (home()): the app's activities are stopped, the launcher is on top. */
+    private boolean atHome;
 
     public Phone(StubServer server) {
         this.server = server;
+        // the phone's player plays any sound file that exists, for one second (the system would)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new java.io.File((String) ReflectionHelpers.getField(source, "dataSource")).exists() ? new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        // and its media volume is up, as on a phone in use (a test mutes it when it needs to)
+        ((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
     }
 
     /** Opens the manifest's launcher activity, as from the home screen. */
@@ -53,17 +61,23 @@ public class Phone {
 
     public Activity start(Intent intent) {
         String cls = intent.getComponent().getClassName();
+        boolean fromHome = atHome;
+        atHome = false;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1)); // a new task replaces the old
+        }
         for (int i = 0; i < stack.size(); i++) {
             if (stack.get(i).get().getClass().getName().equals(cls)) {
                 // the activity is there already (MainPage is singleTask): it gets the intent
                 while (stack.size() > i + 1) destroy(stack.remove(stack.size() - 1));
                 ActivityController<? extends Activity> c = stack.get(i);
+                if (fromHome) c.restart();
                 c.newIntent(intent).resume();
                 settle();
                 return top();
             }
         }
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        if (!stack.isEmpty() && !fromHome) stack.get(stack.size() - 1).pause().stop();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(cls), intent);
         stack.add(c);
         c.setup();
@@ -81,12 +95,17 @@ public class Phone {
         String verb = step.contains("=") ? step.substring(0, step.indexOf('=')) : step;
         switch (verb) {
             case "tap": tap(arg); break;
+            case "hold": hold(arg); break;
+            case "draw": draw(arg.substring(0, arg.indexOf(':')), arg.substring(arg.indexOf(':') + 1)); break;
             case "type": type(arg.substring(0, arg.indexOf(':')), arg.substring(arg.indexOf(':') + 1)); break;
             case "back": back(); break;
+            case "home": home(); break;
             case "swipe": swipe(arg); break;
+            case "pull": pull(arg); break;
             case "wait": waitSeconds(Double.parseDouble(arg)); break;
             case "launch": launch(); break;
             case "push": push(arg); break;
+            case "notification": openNotification(); break;
             case "png": png(arg); break;
             case "watch": server.addWatch(arg); print(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
@@ -97,8 +116,72 @@ public class Phone {
         View v = find(target);
         if (v == null) throw new AssertionError("nothing to tap named \"" + target + "\"");
         if (!quiet) System.out.println("=== tap " + describe(v));
-        v.performClick();
+        View row = row(v);
+        if (row != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int pos = list.getPositionForView(row);
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
         settle();
+    }
+
+    /** Presses and holds the view whose text or id name is X (in a list: the list's item long click). */
+    public void hold(String target) {
+        View v = find(target);
+        if (v == null) throw new AssertionError("nothing to hold named \"" + target + "\"");
+        if (!quiet) System.out.println("=== hold " + describe(v));
+        View row = row(v);
+        if (row != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int pos = list.getPositionForView(row);
+            if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+            }
+        } else {
+            // the finger rests on the view, the press goes to the first one that takes long presses
+            View p = v;
+            while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
+            (p.isLongClickable() ? p : v).performLongClick();
+        }
+        settle();
+    }
+
+    /**
+     * Draws a pattern with one finger on the view with this id name, seen as a 3x3 grid of points
+     * (0 1 2 / 3 4 5 / 6 7 8) in its centred square: down on the first point, through the others, up.
+     */
+    public void draw(String idName, String points) {
+        View v = find(idName);
+        if (v == null) throw new AssertionError("nothing to draw on named \"" + idName + "\"");
+        float size = Math.min(v.getWidth(), v.getHeight()), cell = size / 3;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length(); i++) {
+            int p = points.charAt(i) - '0';
+            float x = (v.getWidth() - size) / 2 + cell * (p % 3) + cell / 2;
+            float y = (v.getHeight() - size) / 2 + cell * (p / 3) + cell / 2;
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, action, x, y, 0));
+            if (i == points.length() - 1) {
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50 + 20,
+                        android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        settle();
+    }
+
+    /** The list row that a tap on this (not clickable) view lands on, or null. */
+    private static View row(View v) {
+        for (View p = v; p != null && !p.isClickable(); p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (isRow(p)) return p;
+        }
+        return null;
+    }
+
+    /** An item view of a list or grid (a spinner's shown item is not: a tap opens the spinner). */
+    private static boolean isRow(View p) {
+        return p.getParent() instanceof android.widget.AdapterView && !(p.getParent() instanceof android.widget.AbsSpinner);
     }
 
     public void type(String idName, String text) {
@@ -110,6 +193,28 @@ public class Phone {
     }
 
     /** Swipes the pager with this id name one page on, as a finger moving to the left. */
+    /**
+     * Pulls down with one finger on the view with this id name (a SwipeRefreshLayout). If the layout
+     * takes the pull and starts refreshing, its listener is told, as the end of the spinner's
+     * animation tells it on a device (Robolectric draws no frames, so that animation never ends).
+     */
+    public void pull(String idName) {
+        View v = find(idName);
+        if (v == null) throw new AssertionError("nothing to pull named \"" + idName + "\"");
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, 610, 0));
+        android.support.v4.widget.SwipeRefreshLayout layout = (android.support.v4.widget.SwipeRefreshLayout) v;
+        if (layout.isRefreshing()) {
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        }
+        settle();
+    }
+
     public void swipe(String idName) {
         ViewPager pager = (ViewPager) find(idName);
         pager.setCurrentItem(pager.getCurrentItem() + 1, true);
@@ -137,6 +242,29 @@ public class Phone {
             follow();
             pause(15);
         }
+        settle();
+    }
+
+    /** The home key: the top activity stops and the app runs in the background until an activity is started. */
+    public void home() {
+        if (!stack.isEmpty() && !atHome) stack.get(stack.size() - 1).pause().stop();
+        atHome = true;
+        settle();
+    }
+
+    /** Intents the app handed to other apps (a call, a browser, ...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** The user opens the newest notification in the status bar (its content intent is sent). */
+    public void openNotification() throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification newest = null;
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (newest == null || n.when >= newest.when) newest = n;
+        }
+        if (newest == null) throw new AssertionError("no notification to open");
+        if (!quiet) System.out.println("=== open notification \"" + shadowOf(newest).getContentTitle() + "\"");
+        newest.contentIntent.send();
         settle();
     }
 
@@ -172,24 +300,61 @@ public class Phone {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())
                     && !isOurs(next)) {
                 if (!quiet) System.out.println("=== the system would open " + next);
+                outside.add(next);
                 continue;
             }
             if (!quiet) System.out.println("=== started " + next.getComponent().getShortClassName());
+            Activity caller = shown();
             start(next);
+            if (requestCode(next) >= 0 && caller != null) resultTo.put(top(), new Object[] {caller, next});
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing()) {
                 stack.remove(i);
                 destroy(c);
+                deliverResult(c.get());
                 if (i == stack.size() && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).restart().resume();
                 }
             }
         }
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = stack.isEmpty() ? new ComponentName("com.android.launcher", "Home") : top().getComponentName();
+        task.topActivity = stack.isEmpty() || atHome ? new ComponentName("com.android.launcher", "Home") : top().getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Activity started for a result → {the activity that started it, the request intent}. */
+    private final java.util.Map<Activity, Object[]> resultTo = new java.util.HashMap<>();
+
+    /** The activity the user sees: the top one, or the current tab's activity when the top one hosts tabs. */
+    private Activity shown() {
+        Activity a = top();
+        if (a instanceof android.app.ActivityGroup) {
+            Activity tab = ((android.app.ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+            if (tab != null) return tab;
+        }
+        return a;
+    }
+
+    private static int requestCode(Intent started) {
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                    ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            Object target = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, started));
+            return ReflectionHelpers.getField(target, "requestCode");
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** As the system does when an activity started for a result finishes: the caller's onActivityResult. */
+    private void deliverResult(Activity finished) {
+        Object[] to = resultTo.remove(finished);
+        if (to == null) return;
+        shadowOf((Activity) to[0]).receiveResult((Intent) to[1], shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 
     private boolean isOurs(Intent i) {
@@ -228,11 +393,30 @@ public class Phone {
         List<View> views = ReflectionHelpers.getField(global, "mViews");
         Activity a = top();
         View base = a == null ? null : a.getWindow().getDecorView();
+        List<View> early = new ArrayList<>(); // the top activity's dialogs shown (in onCreate/onResume) before its window
+        boolean seen = false;
         for (View v : views) {
-            if (v == base) out.clear(); // what lies under the top activity is hidden
-            if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE) out.add(v);
+            boolean shown = v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE;
+            if (v == base) { // what lies under the top activity is hidden
+                out.clear();
+                if (shown) out.add(v);
+                out.addAll(early);
+                seen = true;
+            } else if (shown && !seen && base != null && activityOf(v.getContext()) == a) {
+                early.add(v);
+            } else if (shown) {
+                out.add(v);
+            }
         }
         return out;
+    }
+
+    private static Context activityOf(Context c) {
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper
+                && ((android.content.ContextWrapper) c).getBaseContext() != null) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c;
     }
 
     private View topWindow() {
@@ -292,7 +476,7 @@ public class Phone {
 
     private static View clickable(View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.isClickable()) return p;
+            if (p.isClickable() || isRow(p)) return p;
         }
         return v;
     }

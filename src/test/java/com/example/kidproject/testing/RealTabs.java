@@ -74,12 +74,17 @@ public final class RealTabs {
     public static class LocalActivities {
         @RealObject private LocalActivityManager real;
         private final Map<String, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
+        /** Tabs paused (1) or stopped (2); a tab not in here is resumed. */
+        private final Map<String, Integer> state = new LinkedHashMap<>();
         private String currentId;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) {
             ActivityController<? extends Activity> c = started.get(id);
-            if (c == null) {
+            if (!id.equals(currentId)) pause(currentId); // the tab left pauses, as on a device
+            if (c != null) {
+                resume(id);
+            } else {
                 c = Robolectric.buildActivity(activityClass(intent), intent);
                 // as LocalActivityManager does on a device: the tab's activity is a child of the
                 // TabActivity, and its window is embedded (no title or action bar of its own)
@@ -121,14 +126,38 @@ public final class RealTabs {
         @Implementation protected String getCurrentId() { return currentId; }
         @Implementation protected void dispatchCreate(Bundle state) {}
         @Implementation protected Bundle saveInstanceState() { return null; }
-        @Implementation protected void dispatchResume() {}
-        @Implementation protected void dispatchPause(boolean finishing) {}
-        @Implementation protected void dispatchStop() {}
+        /** The current tab follows the TabActivity: resumed, paused and stopped with it. */
+        @Implementation protected void dispatchResume() { resume(currentId); }
+        @Implementation protected void dispatchPause(boolean finishing) { pause(currentId); }
+
+        @Implementation
+        protected void dispatchStop() {
+            for (String id : started.keySet()) {
+                pause(id);
+                if (state.get(id) == 1) started.get(id).stop();
+                state.put(id, 2);
+            }
+        }
+
+        private void pause(String id) {
+            if (id == null || !started.containsKey(id) || state.containsKey(id)) return;
+            started.get(id).pause();
+            state.put(id, 1);
+        }
+
+        private void resume(String id) {
+            Integer was = id == null ? null : state.remove(id);
+            if (was == null) return;
+            if (was == 2) started.get(id).restart();
+            started.get(id).resume();
+        }
 
         @Implementation
         protected void dispatchDestroy(boolean finishing) {
-            for (ActivityController<? extends Activity> c : started.values()) c.pause().stop().destroy();
+            dispatchStop();
+            for (ActivityController<? extends Activity> c : started.values()) c.destroy();
             started.clear();
+            state.clear();
             currentId = null;
         }
     }

@@ -1,0 +1,216 @@
+package com.example.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+import com.belratro.db.SQLiteDBHelper;
+import com.belratro.db.TimeLineDBManager;
+import com.custom.util.AudioUtils;
+import com.custom.util.ConstantParams;
+import com.example.kidproject.R;
+import com.example.kidproject.TakeCareDailyTest;
+import com.example.kidproject.testing.AppTest;
+import com.example.secondbracelet.activity.MainPage;
+import com.fenleto.SMS_RandLActivityTest;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class MyPushMessageReceiverTest extends AppTest {
+
+    static final String WATCH = "86c000000001";
+
+    private NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** "title|text" of the notification with this id, or null. */
+    private String notification(int id) {
+        Notification n = shadowOf(notifications()).getNotification(id);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    private String shown(String idName) {
+        View v = phone.find(idName);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    private boolean dot(MainPage main, int tab) {
+        return main.getTabWidget().getChildTabViewAt(tab).findViewById(R.id.imageView2).getVisibility() == View.VISIBLE;
+    }
+
+    /** Titles of the command results stored on the phone (not from the server's log list), oldest first. */
+    private List<String> storedResults() {
+        List<String> titles = new ArrayList<>();
+        Cursor c = SQLiteDBHelper.getInstance(RuntimeEnvironment.getApplication()).rawQuery(
+                "select title, tk from remote_monitor_msg_table where did = ? and logid = 0 order by id", new String[] {WATCH});
+        while (c.moveToNext()) titles.add(c.getString(0) + ":" + c.getInt(1));
+        c.close();
+        return titles;
+    }
+
+    @Test
+    public void anAlertIsKeptOnceAndPopsUpWithItsPlace() throws Exception {
+        SMS_RandLActivityTest.logIn(phone, server);
+        server.watchAlert(WATCH, "arrive", "宝贝到达学校");
+        String push = server.lastPush();
+        phone.push(push);
+        phone.waitSeconds(1);
+        assertEquals("到达提醒", shown("tv_window_title"));
+        assertEquals("宝贝到达学校", shown("tv_window_content"));
+        phone.tap("查看位置");
+        assertTrue(shown("tv_window_place"), shown("tv_window_place").endsWith("定位，误差约20米"));
+        phone.tap("关闭");
+        assertEquals(0, shadowOf(notifications()).size()); // in the app, about the watch shown: no notification
+
+        phone.push(push); // the same push again
+        phone.waitSeconds(1);
+        assertNull(phone.find("tv_window_title"));
+        phone.tap("消息中心");
+        phone.waitSeconds(1);
+        assertEquals(1, TakeCareDailyTest.rows(phone).stream().filter(r -> r.startsWith("到达提醒|")).count());
+    }
+
+    @Test
+    public void inTheBackgroundAlertsAndRecordingsAreNotifiedAndOpenTheirTab() throws Exception {
+        MainPage main = SMS_RandLActivityTest.logIn(phone, server);
+        server.bindWatch(SMS_RandLActivityTest.PHONE, "86c000000002", "爸爸");
+        server.watchAlert("86c000000002", "low_bat", "电量低"); // another watch than the one shown: notified only
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertNull(phone.find("tv_window_title"));
+        assertEquals("低电量提醒|电量低", notification(20));
+
+        phone.home();
+        server.watchAlert(WATCH, "attend_loc", "到校");
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertEquals("考勤提醒|考勤成功", notification(20));
+        int tk = server.watchSos(WATCH, 3);
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertEquals("SOS录音提醒|您的宝贝发来紧急求救录音，建议您立即收听", notification(12));
+        assertTrue(new File(ConstantParams.recordPath + "sos_" + tk + ".wav").exists());
+
+        shadowOf(notifications()).getNotification(20).contentIntent.send();
+        phone.waitSeconds(1);
+        assertEquals(2, main.getTabHost().getCurrentTab());
+        List<String> rows = TakeCareDailyTest.rows(phone);
+        assertEquals(Arrays.asList("SOS|宝贝按下了SOS键", "考勤提醒|考勤成功"), rows.subList(1, rows.size()));
+
+        phone.home();
+        shadowOf(notifications()).getNotification(12).contentIntent.send();
+        phone.waitSeconds(1);
+        assertEquals(1, main.getTabHost().getCurrentTab());
+        assertEquals(1, MainPage.currentTab);
+    }
+
+    /** A push about the watch as the server words it, for a result the test sets up on the server itself. */
+    private void push(String cb) {
+        phone.push("{\"title\":\"\",\"description\":\"\",\"id\":\"" + WATCH + "\",\"cb\":\"" + cb + "\",\"f\":\"" + WATCH + "\"}");
+        phone.waitSeconds(1);
+    }
+
+    @Test
+    public void listenLocateAndEmergencyAnsweredInTheBackgroundAreStoredAndNotified() throws Exception {
+        SMS_RandLActivityTest.logIn(phone, server);
+        phone.tap("监听");
+        phone.home();
+        int recorded = server.watchRecords(WATCH, 3);
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertEquals("录音消息|录音成功", notification(2));
+        assertTrue(new File(ConstantParams.recordPath + "rec_" + recorded + ".wav").exists());
+
+        // the map still waits for its listen command, so the other answers come for commands of another phone
+        server.watchReportsPosition(WATCH, 39.9105, 116.4040, 30, 2, 55, "");
+        push("0:normal_loc:201");
+        assertEquals("定位消息|宝贝在39.91050,116.40400附近", notification(4));
+        server.watchReportsPosition(WATCH, 39.9205, 116.4140, 30, 2, 55, "");
+        push("0:urgent_loc:202");
+        assertEquals("定位消息|宝贝在39.92050,116.41400附近", notification(4));
+        push("0:record_loc:203"); // a position the watch reports by itself: notified, not a command's result
+        assertEquals(Arrays.asList("主动录音:" + recorded, "主动定位:201", "紧急定位:202"), storedResults());
+    }
+
+    @Test
+    public void recordingsPopUpAndPlayingOneStopsTheOtherScreensPlayer() throws Exception {
+        MainPage main = SMS_RandLActivityTest.logIn(phone, server);
+        server.watchSos(WATCH, 3);
+        phone.tap("消息中心");
+        phone.waitSeconds(1);
+        phone.tap("播放录音");
+        assertNotNull(phone.find("停止播放"));
+
+        int tk = server.watchSendsVoice(WATCH, 2);
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertEquals("您的宝贝发来一段最新录音。", shown("tv_window_content"));
+        assertNull(phone.find("iv_window_sos"));
+        phone.tap("ll_window_record");
+        assertEquals(DataSource.toDataSource(ConstantParams.recordPath + "hello_" + tk + ".wav"),
+                shadowOf(AudioUtils.mediaplayer()).getDataSource());
+        assertTrue(AudioUtils.mediaplayer().isPlaying());
+        assertNull(phone.find("停止播放")); // the log tab was told (refresh_or_stop_record)
+        phone.tap("关闭");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(AudioUtils.mediaplayer()).getState());
+        assertFalse(dot(main, 1)); // heard: the chat tab's dot goes
+
+        push("1:hello_record:" + tk);
+        assertNull(phone.find("tv_window_title")); // status 1: nothing to fetch
+        server.watchSos(WATCH, 3);
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertEquals("您的宝贝发来紧急求救录音。", shown("tv_window_content"));
+        assertNotNull(phone.find("iv_window_sos"));
+        main.finish(); // MainPage ends (as at log-out): its popup goes with it
+        phone.settle();
+        assertNull(phone.find("tv_window_title"));
+    }
+
+    @Test
+    public void readReceiptsAndOtherEventsMarkTheirTab() throws Exception {
+        MainPage main = SMS_RandLActivityTest.logIn(phone, server);
+        phone.tap("宝贝互动");
+        phone.waitSeconds(1);
+        phone.type("edit_input", "你好");
+        phone.tap("send_text");
+        phone.waitSeconds(1);
+        int tk = Integer.parseInt(TimeLineDBManager.getInstance(RuntimeEnvironment.getApplication())
+                .query(WATCH, 0).get(0).getToken());
+        server.watchReportsMessage(WATCH, tk, "0");
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertNotNull(phone.find("已读"));
+
+        phone.tap("实时定位");
+        server.watchReportsMessage(WATCH, tk, "1");
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertTrue(dot(main, 1));
+        assertFalse(dot(main, 2));
+        server.watchEvent(WATCH, "notice", "围栏通知", "手表已更新围栏");
+        phone.push(server.lastPush());
+        phone.waitSeconds(1);
+        assertTrue(dot(main, 2));
+        phone.tap("消息中心"); // the dot makes the tab ask the server
+        phone.waitSeconds(1);
+        assertFalse(dot(main, 2));
+        assertEquals("围栏通知|手表已更新围栏", TakeCareDailyTest.rows(phone).get(1));
+    }
+}
