@@ -224,8 +224,8 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	private void showAnimation(LearningViewHolder vh){
 		if (needAnim) {
 			vh.checkView.startAnimation(ta);//执行展现动画
-			vh.checkView.setVisibility(View.VISIBLE);
 		}
+		vh.checkView.setVisibility(View.VISIBLE);
 		// onBindViewHolder sets this again from the pushed flag right after.
 		vh.tvPushed.setVisibility(View.VISIBLE);
 	}

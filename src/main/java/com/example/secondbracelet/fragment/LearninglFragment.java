@@ -444,6 +444,7 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 		{
 			edit.putInt("wordId_"+i, beanList.get(i).getId());
 		}
+		for(int i=size;i<10;i++)edit.remove("wordId_"+i);
 		edit.commit();
 	}
 	

@@ -42,7 +42,7 @@ public class PushWordsTask extends AsyncTask<String,Void,CSSResult<Integer,Strin
 	protected void onPostExecute(CSSResult<Integer, String> result) {
 		super.onPostExecute(result);
 		int status=result.getStatus();
-		int msg=0;
+		int msg=PUSH_FAILER;
 		switch (status)
 		{
 		case 200:
