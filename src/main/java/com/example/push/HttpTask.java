@@ -250,7 +250,7 @@ class HttpTask extends AsyncTask<Void, Void, String> implements GeocodeSearch.On
 			} while (cur.moveToNext());
 		}
 		cur.close();
-		return name;
+		return name == null ? "" : name;
 	}
 	
 	private Cursor getDataAccordingToDeviceid(String deviceid)

@@ -568,7 +568,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 			} while (cur.moveToNext());
 		}
 		cur.close();
-		return name;
+		return name == null ? "" : name;
 	}
 
 	// 根据devId得到数据

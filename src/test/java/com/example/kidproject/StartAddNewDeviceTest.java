@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.example.kidproject.testing.AppTest;
+import com.example.secondbracelet.activity.ConstantlymonitorActivityTest;
 import com.example.secondbracelet.activity.MainPage;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -14,44 +15,38 @@ public class StartAddNewDeviceTest extends AppTest {
 
     static final String PID = "86c000000001";
 
-    String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    void seeToast(String text) {
+        ConstantlymonitorActivityTest.until(phone, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void anAccountWithoutAWatchAddsOneAndTheMapShowsIt() throws Exception {
-        server.addAccount("13812345678", "secret1");
         server.addWatch(PID);
-        phone.launch();
-        phone.waitSeconds(3);
-        phone.swipe("vp_guide");
-        phone.swipe("vp_guide");
-        phone.tap("btn_guide_start");
-        phone.type("et_account", "13812345678");
-        phone.type("et_password", "secret1");
-        phone.tap("btn_submit");
-        phone.waitSeconds(2);
+        ConstantlymonitorActivityTest.atMap(server, phone);
         assertTrue(phone.top() instanceof StartAddNewDevice);
         assertTrue(phone.screenText().contains(phone.top().getString(R.string.adddev_nodevice_tip)));
 
         // rules: an id is needed, and the server must know it
         phone.tap("adddev_add");
-        assertEquals(phone.top().getString(R.string.adddev_id_empty), toast());
+        seeToast(phone.top().getString(R.string.adddev_id_empty));
         phone.type("adddev_id", "86c000000009");
         phone.tap("adddev_add");
-        assertEquals(phone.top().getString(R.string.adddev_fail) + "(404)", toast());
+        seeToast(phone.top().getString(R.string.adddev_fail) + "(404)");
 
         phone.type("adddev_id", PID);
         phone.type("adddev_relation", "妈妈");
         phone.tap("adddev_add");
-        assertTrue(server.isBound("13812345678", PID));
-        assertTrue(phone.screenText().contains(phone.top().getString(R.string.adddev_wait_bind)));
+        String waitBind = phone.top().getString(R.string.adddev_wait_bind);
+        ConstantlymonitorActivityTest.until(phone, () -> phone.screenText().contains(waitBind));
+        assertTrue(phone.screenText().contains(waitBind));
+        assertTrue(server.isBound(ConstantlymonitorActivityTest.ACC, PID));
         // the watch confirms: the bind push ends the screen and the main page starts anew with the watch
         phone.push(server.lastPush());
-        phone.waitSeconds(3);
         assertTrue(phone.top() instanceof MainPage);
-        assertEquals(phone.top().getString(R.string.adddev_success), toast());
-        assertTrue(phone.screenText().contains("39.91013,116.40374附近"));
+        assertEquals(phone.top().getString(R.string.adddev_success), ShadowToast.getTextOfLatestToast());
+        ConstantlymonitorActivityTest.until(phone, () -> phone.screenText().contains(ConstantlymonitorActivityTest.FIRST));
+        assertTrue(phone.screenText().contains(ConstantlymonitorActivityTest.FIRST));
         assertFalse(phone.screenText().contains(phone.top().getString(R.string.adddev_nodevice_tip)));
     }
 }

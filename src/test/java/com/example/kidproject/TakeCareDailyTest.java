@@ -28,11 +28,11 @@ public class TakeCareDailyTest extends AppTest {
 
     static final String WATCH = "86c000000001";
 
-    /** The rows of the message centre's list: "#date" for a day header, else "title|text". */
+    /** The rows of the message centre's list: "#date" for a day header, else "title|text"; none when not shown. */
     public static List<String> rows(Phone phone) {
         ListView list = (ListView) phone.find("lv_logs");
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             MonitorLogInfo info = (MonitorLogInfo) list.getAdapter().getItem(i);
             rows.add(info.getDateOnly() == 1 ? "#" + info.getDate() : info.getT() + "|" + info.getC());
         }
@@ -41,6 +41,11 @@ public class TakeCareDailyTest extends AppTest {
 
     private static String today() {
         return "#" + ConvertUtil.convertToDate(System.currentTimeMillis() / 1000);
+    }
+
+    /** Until the list has n rows (it is read on another thread). */
+    private void awaitRows(int n) {
+        phone.waitUntil(() -> rows(phone).size() == n, 5);
     }
 
     private void later() throws InterruptedException {
@@ -52,14 +57,14 @@ public class TakeCareDailyTest extends AppTest {
         SMS_RandLActivityTest.logIn(phone, server);
         server.watchAlert(WATCH, "low_bat", "电量低");
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
+        phone.waitUntil(() -> phone.find("关闭") != null, 5);
         phone.tap("关闭");
         later();
         server.watchEvent(WATCH, "notice", "电量通知", "手表电量充足");
         later();
         server.watchSos(WATCH, 2);
         phone.tap("消息中心");
-        phone.waitSeconds(2);
+        awaitRows(4);
         // the alert is dated by the position it was raised at, the watch's first report
         assertEquals(Arrays.asList(today(), "SOS|宝贝按下了SOS键", "电量通知|手表电量充足", "低电量提醒|电量低"), rows(phone));
 
@@ -67,9 +72,8 @@ public class TakeCareDailyTest extends AppTest {
         later();
         server.watchEvent(WATCH, "notice", "围栏通知", "手表已更新围栏");
         phone.push(server.lastPush());
-        phone.waitSeconds(2);
+        awaitRows(5);
         assertEquals("围栏通知|手表已更新围栏", rows(phone).get(1));
-        assertEquals(5, rows(phone).size());
     }
 
     @Test
@@ -77,7 +81,7 @@ public class TakeCareDailyTest extends AppTest {
         SMS_RandLActivityTest.logIn(phone, server);
         int tk = server.watchSos(WATCH, 2);
         phone.tap("消息中心");
-        phone.waitSeconds(2);
+        awaitRows(2);
 
         phone.tap("播放录音"); // not on the phone yet: downloaded, then played
         ShadowMediaPlayer player = shadowOf(AudioUtils.mediaplayer());
@@ -105,26 +109,26 @@ public class TakeCareDailyTest extends AppTest {
         later();
         server.watchEvent(WATCH, "notice", "通知三", "第三条");
         phone.tap("消息中心");
-        phone.waitSeconds(2);
+        awaitRows(4);
 
         phone.tap("编辑");
         phone.tap("第二条");
         phone.tap("删除");
         phone.tap("确定");
-        phone.waitSeconds(1);
+        awaitRows(3);
         assertEquals(Arrays.asList(today(), "通知三|第三条", "通知一|第一条"), rows(phone));
         assertNotNull(phone.find("编辑")); // done editing
         later();
         server.watchEvent(WATCH, "notice", "通知四", "第四条"); // reloads from the server: gone there too
         phone.push(server.lastPush());
-        phone.waitSeconds(2);
+        awaitRows(4);
         assertEquals(Arrays.asList(today(), "通知四|第四条", "通知三|第三条", "通知一|第一条"), rows(phone));
 
         phone.tap("编辑");
         phone.tap("全选");
         phone.tap("删除");
         phone.tap("确定");
-        phone.waitSeconds(1);
+        awaitRows(0);
         assertTrue(rows(phone).isEmpty());
         assertNotNull(phone.find("暂无消息"));
     }
@@ -134,7 +138,7 @@ public class TakeCareDailyTest extends AppTest {
         MainPage main = SMS_RandLActivityTest.logIn(phone, server);
         server.watchEvent(WATCH, "notice", "通知一", "第一条");
         phone.tap("消息中心");
-        phone.waitSeconds(2);
+        awaitRows(2);
         phone.tap("编辑");
         phone.tap("第一条");
 
@@ -155,12 +159,12 @@ public class TakeCareDailyTest extends AppTest {
         later();
         server.watchEvent(WATCH, "notice", "通知三", "第三条");
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
+        phone.waitUntil(() -> dot(main), 5);
         assertTrue(dot(main)); // now it is not open
         phone.tap("更多"); // edit mode is over: the tabs switch freely
         assertEquals(3, main.getTabHost().getCurrentTab());
         phone.tap("消息中心");
-        phone.waitSeconds(2);
+        awaitRows(4);
         assertEquals(Arrays.asList(today(), "通知三|第三条", "通知二|第二条", "通知一|第一条"), rows(phone));
         assertNull(phone.find("cb_log_select")); // nothing was deleted and nothing is chosen any more
     }

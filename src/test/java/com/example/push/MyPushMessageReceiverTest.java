@@ -21,11 +21,13 @@ import com.example.kidproject.R;
 import com.example.kidproject.TakeCareDailyTest;
 import com.example.kidproject.testing.AppTest;
 import com.example.secondbracelet.activity.MainPage;
+import com.example.secondbracelet.activity.TimeLineBean;
 import com.fenleto.SMS_RandLActivityTest;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +45,11 @@ public class MyPushMessageReceiverTest extends AppTest {
     private String notification(int id) {
         Notification n = shadowOf(notifications()).getNotification(id);
         return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** Lets the app work, on its other threads too, until the condition holds (at most 5 s). */
+    private void await(BooleanSupplier done) {
+        phone.waitUntil(done, 5);
     }
 
     private String shown(String idName) {
@@ -70,7 +77,7 @@ public class MyPushMessageReceiverTest extends AppTest {
         server.watchAlert(WATCH, "arrive", "宝贝到达学校");
         String push = server.lastPush();
         phone.push(push);
-        phone.waitSeconds(1);
+        await(() -> shown("tv_window_title") != null);
         assertEquals("到达提醒", shown("tv_window_title"));
         assertEquals("宝贝到达学校", shown("tv_window_content"));
         phone.tap("查看位置");
@@ -82,7 +89,7 @@ public class MyPushMessageReceiverTest extends AppTest {
         phone.waitSeconds(1);
         assertNull(phone.find("tv_window_title"));
         phone.tap("消息中心");
-        phone.waitSeconds(1);
+        await(() -> !TakeCareDailyTest.rows(phone).isEmpty());
         assertEquals(1, TakeCareDailyTest.rows(phone).stream().filter(r -> r.startsWith("到达提醒|")).count());
     }
 
@@ -103,12 +110,12 @@ public class MyPushMessageReceiverTest extends AppTest {
         assertEquals("考勤提醒|考勤成功", notification(20));
         int tk = server.watchSos(WATCH, 3);
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
+        await(() -> notification(12) != null);
         assertEquals("SOS录音提醒|您的宝贝发来紧急求救录音，建议您立即收听", notification(12));
         assertTrue(new File(ConstantParams.recordPath + "sos_" + tk + ".wav").exists());
 
         shadowOf(notifications()).getNotification(20).contentIntent.send();
-        phone.waitSeconds(1);
+        await(() -> TakeCareDailyTest.rows(phone).size() == 3);
         assertEquals(2, main.getTabHost().getCurrentTab());
         List<String> rows = TakeCareDailyTest.rows(phone);
         assertEquals(Arrays.asList("SOS|宝贝按下了SOS键", "考勤提醒|考勤成功"), rows.subList(1, rows.size()));
@@ -123,7 +130,6 @@ public class MyPushMessageReceiverTest extends AppTest {
     /** A push about the watch as the server words it, for a result the test sets up on the server itself. */
     private void push(String cb) {
         phone.push("{\"title\":\"\",\"description\":\"\",\"id\":\"" + WATCH + "\",\"cb\":\"" + cb + "\",\"f\":\"" + WATCH + "\"}");
-        phone.waitSeconds(1);
     }
 
     @Test
@@ -133,18 +139,23 @@ public class MyPushMessageReceiverTest extends AppTest {
         phone.home();
         int recorded = server.watchRecords(WATCH, 3);
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
+        await(() -> notification(2) != null);
         assertEquals("录音消息|录音成功", notification(2));
         assertTrue(new File(ConstantParams.recordPath + "rec_" + recorded + ".wav").exists());
 
         // the map still waits for its listen command, so the other answers come for commands of another phone
         server.watchReportsPosition(WATCH, 39.9105, 116.4040, 30, 2, 55, "");
         push("0:normal_loc:201");
+        await(() -> notification(4) != null);
         assertEquals("定位消息|宝贝在39.91050,116.40400附近", notification(4));
         server.watchReportsPosition(WATCH, 39.9205, 116.4140, 30, 2, 55, "");
+        notifications().cancelAll(); // the user clears them
         push("0:urgent_loc:202");
+        await(() -> notification(4) != null);
         assertEquals("定位消息|宝贝在39.92050,116.41400附近", notification(4));
+        notifications().cancelAll();
         push("0:record_loc:203"); // a position the watch reports by itself: notified, not a command's result
+        await(() -> notification(4) != null);
         assertEquals(Arrays.asList("主动录音:" + recorded, "主动定位:201", "紧急定位:202"), storedResults());
     }
 
@@ -153,13 +164,13 @@ public class MyPushMessageReceiverTest extends AppTest {
         MainPage main = SMS_RandLActivityTest.logIn(phone, server);
         server.watchSos(WATCH, 3);
         phone.tap("消息中心");
-        phone.waitSeconds(1);
+        await(() -> phone.find("播放录音") != null);
         phone.tap("播放录音");
         assertNotNull(phone.find("停止播放"));
 
         int tk = server.watchSendsVoice(WATCH, 2);
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
+        await(() -> shown("tv_window_content") != null);
         assertEquals("您的宝贝发来一段最新录音。", shown("tv_window_content"));
         assertNull(phone.find("iv_window_sos"));
         phone.tap("ll_window_record");
@@ -172,15 +183,22 @@ public class MyPushMessageReceiverTest extends AppTest {
         assertFalse(dot(main, 1)); // heard: the chat tab's dot goes
 
         push("1:hello_record:" + tk);
+        phone.waitSeconds(1);
         assertNull(phone.find("tv_window_title")); // status 1: nothing to fetch
         server.watchSos(WATCH, 3);
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
+        await(() -> shown("tv_window_content") != null);
         assertEquals("您的宝贝发来紧急求救录音。", shown("tv_window_content"));
         assertNotNull(phone.find("iv_window_sos"));
         main.finish(); // MainPage ends (as at log-out): its popup goes with it
         phone.settle();
         assertNull(phone.find("tv_window_title"));
+    }
+
+    /** The token the server gave the message sent from the chat, once the app has it. */
+    private String sentToken() {
+        List<TimeLineBean> sent = TimeLineDBManager.getInstance(RuntimeEnvironment.getApplication()).query(WATCH, 0);
+        return sent.isEmpty() || sent.get(0).getToken() == null ? "" : sent.get(0).getToken();
     }
 
     @Test
@@ -190,18 +208,17 @@ public class MyPushMessageReceiverTest extends AppTest {
         phone.waitSeconds(1);
         phone.type("edit_input", "你好");
         phone.tap("send_text");
-        phone.waitSeconds(1);
-        int tk = Integer.parseInt(TimeLineDBManager.getInstance(RuntimeEnvironment.getApplication())
-                .query(WATCH, 0).get(0).getToken());
+        await(() -> !sentToken().isEmpty());
+        int tk = Integer.parseInt(sentToken());
         server.watchReportsMessage(WATCH, tk, "0");
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
+        await(() -> phone.find("已读") != null);
         assertNotNull(phone.find("已读"));
 
         phone.tap("实时定位");
         server.watchReportsMessage(WATCH, tk, "1");
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
+        await(() -> dot(main, 1));
         assertTrue(dot(main, 1));
         assertFalse(dot(main, 2));
         server.watchEvent(WATCH, "notice", "围栏通知", "手表已更新围栏");
@@ -209,7 +226,7 @@ public class MyPushMessageReceiverTest extends AppTest {
         phone.waitSeconds(1);
         assertTrue(dot(main, 2));
         phone.tap("消息中心"); // the dot makes the tab ask the server
-        phone.waitSeconds(1);
+        await(() -> TakeCareDailyTest.rows(phone).size() == 2);
         assertFalse(dot(main, 2));
         assertEquals("围栏通知|手表已更新围栏", TakeCareDailyTest.rows(phone).get(1));
     }

@@ -245,6 +245,15 @@ public class Phone {
         settle();
     }
 
+    /**
+     * Lets simulated time pass in small steps, up to the given seconds, until the condition holds (what the app
+     * does on other threads takes real time, more on a busy machine); returns whether it holds.
+     */
+    public boolean waitUntil(java.util.function.BooleanSupplier done, double seconds) {
+        for (int i = 0; i < seconds * 5 && !done.getAsBoolean(); i++) waitSeconds(0.2);
+        return done.getAsBoolean();
+    }
+
     /** The home key: the top activity stops and the app runs in the background until an activity is started. */
     public void home() {
         if (!stack.isEmpty() && !atHome) stack.get(stack.size() - 1).pause().stop();
@@ -377,6 +386,9 @@ public class Phone {
     public void png(String file) throws Exception {
         View root = topWindow();
         if (root == null || root.getWidth() == 0) return;
+        // view animations are drawn as at the current time (no frame has set it: it is 0, before every start)
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,7 +39,16 @@ public class BabyInfoActivityTest extends AppTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    /** On the open BabyInfoActivity: a red head picked from the gallery, the grade, today as birthday; saved. */
+    void until(BooleanSupplier done) {
+        ConstantlymonitorActivityTest.until(phone, done);
+    }
+
+    /** BabyInfoActivity has opened and loaded the child's info. */
+    void loaded() {
+        until(() -> !phone.screenText().contains(phone.top().getString(R.string.babyinfo_loading)));
+    }
+
+    /** On the loaded BabyInfoActivity: a red head picked from the gallery, name, grade, today as birthday; saved. */
     void editAndSave(String name, String grade) throws Exception {
         Activity info = phone.top();
         phone.tap("babyinfo_head_row");
@@ -56,7 +66,7 @@ public class BabyInfoActivityTest extends AppTest {
         phone.tap("babyinfo_birthday");
         phone.tap("button1");
         phone.tap("babyinfo_save");
-        phone.waitSeconds(1);
+        until(() -> phone.top() != info);
         assertEquals(info.getString(R.string.babyinfo_save_ok), ShadowToast.getTextOfLatestToast());
     }
 
@@ -65,6 +75,7 @@ public class BabyInfoActivityTest extends AppTest {
         ConstantlymonitorActivityTest.atMap(server, phone, PID);
         phone.tap("titlebar_back");
         assertTrue(phone.top() instanceof BabyInfoActivity);
+        loaded();
         assertEquals("", text("babyinfo_name"));
         editAndSave("小明", "一年级");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -76,10 +87,12 @@ public class BabyInfoActivityTest extends AppTest {
 
         // back on the map: the child's name and head
         assertTrue(phone.top() instanceof MainPage);
+        until(() -> "小明".equals(text("spin_children")));
         assertEquals("小明", text("spin_children"));
         assertEquals(Color.RED, centre("titlebar_back"));
         // opened again, it shows what was saved
         phone.tap("titlebar_back");
+        loaded();
         assertEquals("小明", text("babyinfo_name"));
         assertEquals(today, text("babyinfo_birthday"));
     }
@@ -89,6 +102,7 @@ public class BabyInfoActivityTest extends AppTest {
         ConstantlymonitorActivityTest.atMap(server, phone, PID);
         phone.tap("更多");
         phone.tap("tv_details");
+        loaded();
         editAndSave("小红", "二年级");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertTrue(phone.top() instanceof MainPage);

@@ -35,6 +35,7 @@ import com.fenleto.SMS_RandLActivity;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,19 +46,20 @@ import org.robolectric.util.ReflectionHelpers;
 /** The map tab (tab 0 of MainPage) with the child's watches, their positions and the commands. */
 public class ConstantlymonitorActivityTest extends AppTest {
 
-    static final String ACC = "13812345678";
+    public static final String ACC = "13812345678";
     /** 'c' at index 2: calling supported. */
     static final String PID = "86c000000001";
     /** '3' at index 2: no calling. */
     static final String PID2 = "813000000002";
     /** The position addWatch reports (GPS, 20 m, 90%), as the map shows it corrected (GCJ-02). */
-    static final String FIRST = "39.91013,116.40374附近";
+    public static final String FIRST = "39.91013,116.40374附近";
 
     /**
      * A registered user whose account has these watches (the first the current one) logs in from
-     * the launcher: MainPage opens on the map tab. Shared with the tests of the screens it opens.
+     * the launcher: MainPage opens on the map tab (and shows the first position, when it comes).
+     * Shared with the tests of the screens the tab opens.
      */
-    static void atMap(StubServer server, Phone phone, String... pids) {
+    public static void atMap(StubServer server, Phone phone, String... pids) {
         server.addAccount(ACC, "secret1");
         for (String pid : pids) server.bindWatch(ACC, pid, "爸爸");
         phone.launch();
@@ -68,14 +70,29 @@ public class ConstantlymonitorActivityTest extends AppTest {
         phone.type("et_account", ACC);
         phone.type("et_password", "secret1");
         phone.tap("btn_submit");
-        phone.waitSeconds(3);
+        until(phone, () -> phone.screenText().contains(FIRST));
     }
 
+    /** Lets time pass a little at a time until this holds, at most 10 s: the server's replies come on other threads. */
+    public static void until(Phone phone, BooleanSupplier done) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            sleep(30);
+        }
+        phone.settle();
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    void atMap(String... pids) { atMap(server, phone, pids); }
+
     /** Lets long simulated times pass quickly: two seconds at a time, with the server's replies let in between. */
-    void pass(int seconds) throws Exception {
+    void pass(int seconds) {
         for (int i = 0; i < seconds; i += 2) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Math.min(2, seconds - i)));
-            Thread.sleep(20);
+            sleep(20);
         }
         phone.settle();
     }
@@ -83,7 +100,6 @@ public class ConstantlymonitorActivityTest extends AppTest {
     /** The 11 minutes until the map tab polls the watch's position again. */
     void untilNextPoll() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
-        phone.waitSeconds(1);
     }
 
     AMap map() {
@@ -104,30 +120,35 @@ public class ConstantlymonitorActivityTest extends AppTest {
         phone.waitSeconds(2);
     }
 
-    void tapMap(Marker m) {
-        tapMap(phone, "map", m);
+    void tapMap(Marker m) { tapMap(phone, "map", m); }
+
+    boolean shown(String text) { return phone.screenText().contains(text); }
+
+    /** The text is on the screen (now or once the replies on the way have come). */
+    void see(String text) {
+        until(phone, () -> shown(text));
+        assertTrue("not on the screen: " + text + "\n" + phone.screenText(), shown(text));
     }
 
-    boolean shown(String text) {
-        return phone.screenText().contains(text);
-    }
-
-    String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    void seeToast(String text) {
+        until(phone, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     boolean visible(String id) {
-        View v = phone.find(id);
-        return v != null && v.isShown();
+        return phone.find(id) != null && phone.find(id).isShown();
     }
 
-    void atMap(String... pids) {
-        atMap(server, phone, pids);
+    void notVisible(String id) {
+        until(phone, () -> !visible(id));
+        assertFalse(visible(id));
     }
 
-    String str(int id) {
-        return phone.top().getString(id);
+    boolean animating(String id) {
+        return ((AnimationDrawable) ((ImageView) phone.find(id)).getDrawable()).isRunning();
     }
+
+    String str(int id) { return phone.top().getString(id); }
 
     /** Opens the child switcher and picks this watch's row (the rows come in the order the watches' info arrived). */
     void pickChild(String pid) {
@@ -141,7 +162,7 @@ public class ConstantlymonitorActivityTest extends AppTest {
                 list.performItemClick(list.getChildAt(row), row, row);
             }
         }
-        phone.waitSeconds(1);
+        phone.settle();
     }
 
     static ListView findList(ViewGroup g, ListView found) {
@@ -162,15 +183,15 @@ public class ConstantlymonitorActivityTest extends AppTest {
         FilePreferenceStoreUtil prefs = FilePreferenceStoreUtil.getInstance(phone.top());
         String user = prefs.getUsername();
         // the first listed watch is current and stored; a child with no name is "宝贝"; the members are known
+        see(FIRST);
         assertEquals(PID, prefs.getCurrentDeviceId(user));
         assertEquals("宝贝 ", ((TextView) phone.find("spin_children")).getText().toString());
         assertEquals("爸爸", DemoApplication.getInstance().getRelation(PID, user));
         assertEquals("爸爸", DemoApplication.getInstance().getRelation(PID2, user));
-        assertTrue(shown(FIRST));
 
         pickChild(PID2);
         assertEquals(PID2, prefs.getCurrentDeviceId(user));
-        assertTrue(shown("39.93000,116.42000附近"));
+        see("39.93000,116.42000附近");
         assertFalse(shown(FIRST));
         // the commands now go to the watch picked
         phone.tap("n_g");
@@ -178,7 +199,7 @@ public class ConstantlymonitorActivityTest extends AppTest {
         assertTrue(server.commands(PID).isEmpty());
         // no switching while a command runs
         pickChild(PID);
-        assertEquals("设备正在执行, 无法切换设备", toast());
+        seeToast("设备正在执行, 无法切换设备");
         assertEquals(PID2, DemoApplication.getInstance().deviceId);
     }
 
@@ -186,29 +207,28 @@ public class ConstantlymonitorActivityTest extends AppTest {
     public void aFailedDeviceListOffersARetryAndA401LogsOut() throws Exception {
         server.replyOnce("dev/list", 503, "{}");
         atMap(PID);
-        assertTrue(shown(str(R.string.server_error)));
+        see(str(R.string.server_error));
         assertFalse(shown(FIRST));
         phone.tap(str(R.string.ok));
-        phone.waitSeconds(2);
-        assertTrue(shown(FIRST));
+        see(FIRST);
 
         // the stored session is refused when the app is opened again: the user is logged out
         phone.back();
         phone.back();
         server.dropTokens();
         phone.launch();
-        phone.waitSeconds(5);
+        seeToast("用户名或密码出错！");
+        until(phone, () -> phone.top() instanceof SMS_RandLActivity);
         assertTrue(phone.top() instanceof SMS_RandLActivity);
-        assertEquals("用户名或密码出错！", toast());
     }
 
     @Test
     public void positionsArePolledAndDrawnWithTheirInfoAndTrack() throws Exception {
         atMap(PID);
         // the first fix: a GPS position, corrected to the map's datum, with its window and circle
-        assertTrue(shown(FIRST));
-        assertTrue(shown(str(R.string.gps_loc)));
-        assertTrue(shown(" 90%"));
+        see(FIRST);
+        see(str(R.string.gps_loc));
+        see(" 90%");
         assertTrue(phone.screenText().matches("(?s).*\n\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*"));
         List<Circle> circles = ReflectionHelpers.getField(map(), "circles");
         assertEquals(20, circles.get(0).getRadius(), 0);
@@ -216,19 +236,19 @@ public class ConstantlymonitorActivityTest extends AppTest {
         // every 11 minutes the watch's newest position is fetched; WiFi and LBS positions are not corrected
         server.watchReportsPosition(PID, 39.9105, 116.4040, 30, 2, 55, "");
         untilNextPoll();
-        assertTrue(shown("39.91050,116.40400附近"));
-        assertTrue(shown(str(R.string.wifi_loc)));
-        assertTrue(shown(" 55%"));
+        see("39.91050,116.40400附近");
+        see(str(R.string.wifi_loc));
+        see(" 55%");
         server.watchReportsPosition(PID, 39.9110, 116.4045, 900, 4, 15, "");
         untilNextPoll();
-        assertTrue(shown(str(R.string.cdma_loc) + "\n" + str(R.string.loc_accuracy) + 500));
+        see(str(R.string.cdma_loc) + "\n" + str(R.string.loc_accuracy) + 500);
         assertEquals(500, circles.get(circles.size() - 1).getRadius(), 0);
         List<Polyline> lines = ReflectionHelpers.getField(map(), "polylines");
         assertEquals(3, lines.get(lines.size() - 1).getPoints().size());
 
         // a tap on the first marker opens its window; a tap on the map closes it
         tapMap(markers().get(0));
-        assertTrue(shown(FIRST));
+        see(FIRST);
         assertFalse(shown(" 15%"));
         tapMap(null);
         assertFalse(shown("附近"));
@@ -241,30 +261,29 @@ public class ConstantlymonitorActivityTest extends AppTest {
         phone.home();
         server.watchReportsPosition(PID, 39.9105, 116.4040, 30, 2, 55, "学校");
         phone.push(server.lastPush());
-        phone.waitSeconds(2);
+        until(phone, () -> DemoApplication.getInstance().locBeans.size() > 0);
         assertFalse(shown("39.91050,116.40400附近"));
         phone.openNotification();
-        assertTrue(shown("39.91050,116.40400附近"));
-        assertTrue(shown(" 55%"));
+        see("39.91050,116.40400附近");
+        see(" 55%");
     }
 
     @Test
     public void locateShowsTheAnswerAndBlocksOtherCommandsMeanwhile() throws Exception {
         atMap(PID);
         phone.tap("n_g");
-        assertEquals(str(R.string.cmd_sent_success), toast());
+        seeToast(str(R.string.cmd_sent_success));
         assertTrue(visible("progressBar1"));
         phone.tap("n_r");
-        assertEquals(str(R.string.cmd_excuting), toast());
+        seeToast(str(R.string.cmd_excuting));
         assertEquals(1, server.commands(PID).size());
 
         server.watchReportsPosition(PID, 39.9105, 116.4040, 30, 2, 55, "");
         phone.push(server.lastPush());
-        phone.waitSeconds(1);
-        assertTrue(shown("39.91050,116.40400附近"));
-        assertFalse(visible("progressBar1"));
+        see("39.91050,116.40400附近");
+        notVisible("progressBar1");
         phone.tap("f_g");
-        assertEquals(str(R.string.cmd_sent_success), toast());
+        seeToast(str(R.string.cmd_sent_success));
     }
 
     @Test
@@ -273,24 +292,24 @@ public class ConstantlymonitorActivityTest extends AppTest {
         // locate, no answer: the fetch at 25 s gives the last known position and ends the command
         phone.tap("n_g");
         pass(26);
-        assertFalse(visible("progressBar1"));
-        assertTrue(shown(FIRST));
+        notVisible("progressBar1");
+        see(FIRST);
         // no position to be had: both fetches fail, and at 60 s the command gives up
         phone.tap("n_g");
         server.failRequests(2);
         pass(26);
-        assertEquals(str(R.string.get_loc_fail), toast());
+        seeToast(str(R.string.get_loc_fail));
         pass(35);
-        assertEquals(str(R.string.getinfo_fail), toast());
+        seeToast(str(R.string.getinfo_fail));
         // listen, no recording: the tenth poll for it ends the command
         phone.tap("n_r");
         pass(125);
-        assertTrue(shown(str(R.string.recording)));
+        see(str(R.string.recording));
         pass(10);
-        assertEquals(str(R.string.get_rec_fail), toast());
-        assertTrue(shown(str(R.string.rec_fail)));
+        seeToast(str(R.string.get_rec_fail));
+        see(str(R.string.rec_fail));
         phone.tap("n_g");
-        assertEquals(str(R.string.cmd_sent_success), toast());
+        seeToast(str(R.string.cmd_sent_success));
     }
 
     @Test
@@ -298,19 +317,18 @@ public class ConstantlymonitorActivityTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         atMap(PID);
         phone.tap("n_r");
-        assertEquals("远程监听开始, 等待手表回复", toast());
-        assertTrue(((AnimationDrawable) ((ImageView) phone.find("image_record")).getDrawable()).isRunning());
+        seeToast("远程监听开始, 等待手表回复");
+        assertTrue(animating("image_record"));
 
         int tk = server.watchRecords(PID, 8);
         phone.push(server.lastPush());
-        phone.waitSeconds(2);
-        assertTrue(shown(str(R.string.rec_success)));
+        see(str(R.string.rec_success));
         File file = new File(ConstantParams.recordPath + "rec_" + tk + ".wav");
         assertTrue(file.length() > 0);
-        assertFalse(((AnimationDrawable) ((ImageView) phone.find("image_record")).getDrawable()).isRunning());
+        assertFalse(animating("image_record"));
 
         phone.tap("play_record");
-        assertTrue(((AnimationDrawable) ((ImageView) phone.find("img_battery")).getDrawable()).isRunning());
+        assertTrue(animating("img_battery"));
         MediaPlayer player = AudioUtils.mediaplayer();
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
@@ -324,11 +342,11 @@ public class ConstantlymonitorActivityTest extends AppTest {
             phone.tap("f_g");
             assertTrue(visible("progressBar3"));
             phone.tap("n_g");
-            assertEquals(str(R.string.cmd_excuting), toast());
+            seeToast(str(R.string.cmd_excuting));
             pass(45);
             server.watchReportsPosition(PID, Double.parseDouble(lat[run]), 116.4040, 30, 2, 55, "");
             pass(20);
-            assertTrue(shown(lat[run] + ",116.40400附近"));
+            see(lat[run] + ",116.40400附近");
             assertFalse(visible("progressBar3"));
         }
     }
@@ -338,16 +356,17 @@ public class ConstantlymonitorActivityTest extends AppTest {
         atMap(PID);
         server.watchOnline(PID, false);
         phone.tap("f_g");
-        assertFalse(visible("progressBar3"));
+        notVisible("progressBar3");
         phone.tap("n_g");
-        assertEquals(str(R.string.cmd_sent_success), toast());
-        assertFalse(visible("progressBar1"));
+        seeToast(str(R.string.cmd_sent_success));
+        notVisible("progressBar1");
         phone.tap("n_r");
-        assertFalse(((AnimationDrawable) ((ImageView) phone.find("image_record")).getDrawable()).isRunning());
+        until(phone, () -> !animating("image_record"));
+        assertFalse(animating("image_record"));
         // the window shows the battery again, not a recording
         tapMap(null);
         tapMap(markers().get(0));
-        assertTrue(shown(" 90%"));
+        see(" 90%");
         assertFalse(shown(str(R.string.recording)));
         assertEquals("[urgent_loc:0, normal_loc:0, record:0]", server.commands(PID).toString());
     }
@@ -355,12 +374,13 @@ public class ConstantlymonitorActivityTest extends AppTest {
     @Test
     public void callRingsTheWatchThatSupportsIt() throws Exception {
         atMap(PID, PID2);
+        until(phone, () -> !"".equals(DemoApplication.getInstance().simCode));
         phone.tap("ib_call");
         Intent call = phone.outside.get(phone.outside.size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + new JSONObject(server.deviceInfo(PID)).getString("sim_code"), call.getDataString());
         pickChild(PID2);
         phone.tap("ib_call");
-        assertEquals("该手表不支持打电话", toast());
+        seeToast("该手表不支持打电话");
     }
 }

@@ -28,11 +28,12 @@ public class HistoryActivityTest extends AppTest {
         server.watchReportsPosition(PID, 39.9110, 116.4045, 30, 2, 50, "公园");
         phone.tap("i_setting");
         assertTrue(phone.top() instanceof HistoryActivity);
+        AMap map = ((MapView) phone.find("history_map")).getMap();
+        List<Marker> markers = ReflectionHelpers.getField(map, "markers");
+        ConstantlymonitorActivityTest.until(phone, () -> markers.size() == 3);
         assertTrue(phone.screenText().contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
 
         // the watch's three positions of the day, oldest first, joined by a line
-        AMap map = ((MapView) phone.find("history_map")).getMap();
-        List<Marker> markers = ReflectionHelpers.getField(map, "markers");
         List<Polyline> lines = ReflectionHelpers.getField(map, "polylines");
         assertEquals(3, markers.size());
         assertEquals(3, lines.get(0).getPoints().size());
@@ -47,6 +48,8 @@ public class HistoryActivityTest extends AppTest {
         assertTrue(phone.top() instanceof MainPage);
         server.replyOnce("dev/history", 500, "{}");
         phone.tap("i_setting");
-        assertEquals(phone.top().getString(R.string.history_fail), ShadowToast.getTextOfLatestToast());
+        String fail = phone.top().getString(R.string.history_fail);
+        ConstantlymonitorActivityTest.until(phone, () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(fail, ShadowToast.getTextOfLatestToast());
     }
 }

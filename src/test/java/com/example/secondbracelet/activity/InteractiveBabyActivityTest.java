@@ -35,13 +35,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -80,11 +78,6 @@ public class InteractiveBabyActivityTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private InteractiveBabyActivity chat;
-
-    @Before
-    public void sdCard() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     /** The user (with this watch on the account) logs in and opens the chat tab. */
     private void openChat(String watch) {
@@ -216,9 +209,7 @@ public class InteractiveBabyActivityTest extends AppTest {
         server.replyOnce("file/download", 500, "");
         phone.waitSeconds(21);
         assertEquals("录音文件获取失败", toast());
-        System.out.println("##### before tap " + ShadowToast.shownToastCount() + phone.screenText().replace('\n', ','));
         phone.tap("发来一段最新录音");
-        System.out.println("##### after tap " + ShadowToast.shownToastCount() + phone.screenText().replace('\n', ','));
         assertEquals("找不到语音文件,请尝试点击侧边按钮获取", toast());
         phone.tap("tv_reload");
         phone.waitSeconds(1);

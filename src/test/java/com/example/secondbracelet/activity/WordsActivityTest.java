@@ -33,8 +33,9 @@ public class WordsActivityTest extends AppTest {
         return (ViewPager) phone.find("viewPager");
     }
 
-    /** The pager's downloads of the full images (juice last) have ended. */
-    private void imagesDownloaded() {
+    /** The pager's downloads of the full images and the list's of the sounds (juice last) have ended. */
+    private void downloaded() {
+        LearningActivityTest.waitForFile(phone, ConstantParams.WORDS_SOUND_PATH + "word_juice.wav");
         LearningActivityTest.waitForFile(phone, ConstantParams.WORDS_IMAGE_PATH + "word_juice.png");
     }
 
@@ -59,7 +60,7 @@ public class WordsActivityTest extends AppTest {
         View cat = page(pager, 2);
         assertEquals("cat", ((TextView) cat.findViewById(R.id.tv_word)).getText().toString());
         assertEquals(View.GONE, cat.findViewById(R.id.tv_word).getVisibility()); // its texts come in one by one
-        imagesDownloaded();
+        downloaded();
         assertEquals(View.VISIBLE, cat.findViewById(R.id.tv_word).getVisibility());
         assertEquals(View.VISIBLE, cat.findViewById(R.id.ib_word_record).getVisibility());
         assertTrue(phone.screenText().contains("cat\n[kæt]\n猫"));
@@ -75,7 +76,7 @@ public class WordsActivityTest extends AppTest {
     @Test
     public void aWordPlaysFromItsPage() {
         ViewPager pager = openCat();
-        imagesDownloaded();
+        downloaded();
         tap(playIcon(pager, 2));
         assertTrue(LearningActivityTest.animating(playIcon(pager, 2)));
         assertTrue(AudioUtils.mediaplayer().isPlaying());
@@ -95,7 +96,7 @@ public class WordsActivityTest extends AppTest {
     @Test
     public void aPageChangeOrAnotherPlayerStopsThePlayingIcon() {
         ViewPager pager = openCat();
-        imagesDownloaded();
+        downloaded();
         tap(playIcon(pager, 2));
         phone.swipe("viewPager");
         assertEquals(3, pager.getCurrentItem());
