@@ -88,13 +88,15 @@ public class TimeLineServerTask extends AsyncTask<Void, Void, CSSResult<Integer,
 		super.onPostExecute(result);
 		int status = result.getStatus();
 
-		// Only status 200 is handled; any other status posts nothing to the handler.
+		// Status 200 is parsed; any other status ends the request with LIST_EMPTY.
 		switch (status) {
 		case STATUS_OK:
 
 			String json = result.getResp();
 			doJson(json);
 			break;
+		default:
+			mHandler.sendEmptyMessage(LIST_EMPTY);
 		}
 	}
 
@@ -271,6 +273,7 @@ public class TimeLineServerTask extends AsyncTask<Void, Void, CSSResult<Integer,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(LIST_EMPTY);
 		}
 	}
 

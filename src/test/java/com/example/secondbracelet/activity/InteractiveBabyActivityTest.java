@@ -186,6 +186,14 @@ public class InteractiveBabyActivityTest extends AppTest {
     }
 
     @Test
+    public void aFailedPollClosesTheLoadingDialog() {
+        server.replyOnce("timeline", 503, "{}");
+        openChat(WATCH);
+        phone.waitSeconds(2);
+        assertFalse(shows("加载中..."));
+    }
+
+    @Test
     public void aVoiceMessagePlaysIsMarkedPlayedAndStopsWhenAnotherPlayerStarts() {
         openChat(WATCH);
         server.watchSendsVoice(WATCH, 3);
