@@ -30,6 +30,19 @@ import org.robolectric.annotation.GraphicsMode;
  *   push=JSON        the push service delivers a custom message with this extra JSON to the app
  *   png=FILE         save a picture of the top screen
  *   watch=ID         the stand-in server gets a watch with this id that can be added to an account
+ *   press=ID:N       a finger rests on the view with id name ID for N seconds, then lifts (the talk button)
+ *   touch=ID:X,Y     a finger taps the view with id name ID at X,Y, pixels from its top left (a map)
+ *   pick=ID:N        pick the item at position N (0 the first) of the list or grid with id name ID
+ * The watch acts through the stand-in server's watch* methods; the push that the server queues for
+ * it is then delivered, as the push service would:
+ *   position=ID:LAT,LNG      it reports a position (the answer to 定位 and 紧急定位)
+ *   recording=ID:N           it answers 监听 with a recording of N seconds
+ *   voice=ID:N               it sends a voice message of N seconds
+ *   sos=ID:N                 its SOS key, with a recording of N seconds
+ *   alert=ID:OP:TITLE        an alert: OP low_bat, arrive, leave, unk_zone_move, unk_zone_stay, attend_loc
+ *   event=ID:OP:TITLE:TEXT   another event, e.g. OP notice
+ *   read=ID:TK               it has read the message with token TK ("Message for ID: token TK" printed)
+ *   offline=ID, online=ID    it goes off line, and back
  * The pom's surefire configuration leaves this class out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)

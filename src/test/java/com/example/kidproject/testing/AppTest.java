@@ -1,13 +1,11 @@
 package com.example.kidproject.testing;
 
-import android.os.Environment;
 import com.belratro.db.EnglishWordDBManager;
 import com.belratro.db.SQLiteDBHelper;
 import com.belratro.db.TimeLineDBManager;
 import com.belratro.db.UserAccount;
 import com.ccl.view.MessageWindow;
 import com.custom.util.AudioUtils;
-import com.custom.util.ConstantParams;
 import com.custom.util.ManageBabyUtil;
 import com.custom.util.PublicMember;
 import com.custom.util.StoreMonitorLog;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A test of the app as a user runs it: the stand-in server is up and the phone is quiet. */
@@ -59,11 +56,6 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(UpgradeManager.class, "excuting", false);
         ReflectionHelpers.setStaticField(CSSApi.class, "hostPorts", null);
         ReflectionHelpers.setStaticField(CSSApi.class, "hostNumber", 0);
-        // an SD card of its own, mounted (the app's folders were set from the first test's)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConstantParams.imagePath = Environment.getExternalStorageDirectory() + "/bangbangbear/image/";
-        ConstantParams.audioPath = Environment.getExternalStorageDirectory() + "/bangbangbear/audio/";
-        ConstantParams.recordPath = Environment.getExternalStorageDirectory() + "/bangbangbear/record/";
         MainPage.currentTab = 0;
         InteractiveBabyActivity.needReFresh = false;
         InteractiveBabyActivity.isTouch = false;

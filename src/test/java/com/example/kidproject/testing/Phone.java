@@ -8,9 +8,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
+import com.custom.util.ConstantParams;
 import com.example.stubserver.StubServer;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -27,6 +30,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +56,28 @@ public class Phone {
         // and its media volume is up, as on a phone in use (a test mutes it when it needs to)
         ((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
+        // an SD card of its own, mounted (the app's folders were set from the first test's); its microphone: Microphone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConstantParams.imagePath = Environment.getExternalStorageDirectory() + "/bangbangbear/image/";
+        ConstantParams.audioPath = Environment.getExternalStorageDirectory() + "/bangbangbear/audio/";
+        ConstantParams.recordPath = Environment.getExternalStorageDirectory() + "/bangbangbear/record/";
+        // an intent that no installed app takes fails, as on a phone; this one has the system's own apps, not the AR card app
+        shadowOf(app).checkActivities(true);
+        install("browser", Intent.ACTION_VIEW, "http", null);
+        install("dialer", Intent.ACTION_CALL, "tel", null);
+        install("settings", android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package", null);
+        install("gallery", Intent.ACTION_GET_CONTENT, null, "image/*");
+        install("installer", Intent.ACTION_VIEW, "file", "application/vnd.android.package-archive");
+    }
+
+    /** An app of the phone's with one activity that takes this action (with this data scheme or type). */
+    private void install(String name, String action, String scheme, String type) {
+        ComponentName c = new ComponentName("com.android." + name, "com.android." + name + ".Main");
+        IntentFilter filter = type == null ? new IntentFilter(action) : IntentFilter.create(action, type);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
     }
 
     /** Opens the manifest's launcher activity, as from the home screen. */
@@ -93,6 +119,7 @@ public class Phone {
     public void step(String step) throws Exception {
         String arg = step.contains("=") ? step.substring(step.indexOf('=') + 1) : "";
         String verb = step.contains("=") ? step.substring(0, step.indexOf('=')) : step;
+        String[] a = arg.split(":", 4);
         switch (verb) {
             case "tap": tap(arg); break;
             case "hold": hold(arg); break;
@@ -108,6 +135,18 @@ public class Phone {
             case "notification": openNotification(); break;
             case "png": png(arg); break;
             case "watch": server.addWatch(arg); print(); break;
+            case "press": press(a[0], Double.parseDouble(a[1])); break;
+            case "touch": tapAt(a[0], Float.parseFloat(a[1].split(",")[0]), Float.parseFloat(a[1].split(",")[1])); break;
+            case "pick": pick(a[0], Integer.parseInt(a[1])); break;
+            // the watch acts through the stand-in server
+            case "position": watchDoes(() -> server.watchReportsPosition(a[0], Double.parseDouble(a[1].split(",")[0]), Double.parseDouble(a[1].split(",")[1]))); break;
+            case "recording": watchDoes(() -> server.watchRecords(a[0], Integer.parseInt(a[1]))); break;
+            case "voice": watchDoes(() -> server.watchSendsVoice(a[0], Integer.parseInt(a[1]))); break;
+            case "sos": watchDoes(() -> server.watchSos(a[0], Integer.parseInt(a[1]))); break;
+            case "alert": watchDoes(() -> server.watchAlert(a[0], a[1], a[2])); break;
+            case "event": watchDoes(() -> server.watchEvent(a[0], a[1], a[2], a.length > 3 ? a[3] : "")); break;
+            case "read": watchDoes(() -> { server.watchReportsMessage(a[0], Integer.parseInt(a[1]), "0"); return 0; }); break;
+            case "offline": case "online": watchDoes(() -> { server.watchOnline(a[0], verb.equals("online")); return 0; }); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -169,6 +208,55 @@ public class Phone {
             }
         }
         settle();
+    }
+
+    /** One event of a finger on the view with this id name, at x, y (pixels from its top left). */
+    public void touch(String idName, int action, float x, float y) {
+        dispatch(idName, action, x, y, 0);
+        settle();
+    }
+
+    /** A finger taps the view with this id name at x, y: a map at a marker, or at a place. */
+    public void tapAt(String idName, float x, float y) {
+        dispatch(idName, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        dispatch(idName, android.view.MotionEvent.ACTION_UP, x, y, 50);
+        settle();
+    }
+
+    /** A finger rests on the middle of the view with this id name for the seconds given, then lifts (a talk button). */
+    public void press(String idName, double seconds) {
+        View v = find(idName);
+        if (v == null) throw new AssertionError("nothing to press named \"" + idName + "\"");
+        if (!quiet) System.out.println("=== press " + describe(v) + " for " + seconds + " s");
+        touch(idName, android.view.MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        waitSeconds(seconds);
+        touch(idName, android.view.MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    private void dispatch(String idName, int action, float x, float y, long later) {
+        View v = find(idName);
+        if (v == null) throw new AssertionError("nothing to touch named \"" + idName + "\"");
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + later, action, x, y, 0));
+    }
+
+    /** Picks the item at position n (0 the first) of the list or grid with this id name (items with no text or id). */
+    public void pick(String idName, int n) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(idName);
+        if (!quiet) System.out.println("=== pick item " + n + " of " + describe(list));
+        list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+        settle();
+    }
+
+    /**
+     * The watch does something through the stand-in server (which answers with a token, 0 for none); then the
+     * push service delivers the push that the server queued for it, if any.
+     */
+    private void watchDoes(java.util.function.IntSupplier act) {
+        int queued = server.pushes().size();
+        int tk = act.getAsInt();
+        if (!quiet && tk != 0) System.out.println("=== the watch: token " + tk);
+        if (server.pushes().size() > queued) push(server.lastPush()); else settle();
     }
 
     /** The list row that a tap on this (not clickable) view lands on, or null. */

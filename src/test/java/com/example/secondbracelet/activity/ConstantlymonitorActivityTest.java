@@ -10,8 +10,6 @@ import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -114,9 +112,7 @@ public class ConstantlymonitorActivityTest extends AppTest {
     static void tapMap(Phone phone, String mapId, Marker m) {
         MapView view = (MapView) phone.find(mapId);
         Point p = m == null ? new Point(5, view.getHeight() - 5) : view.getMap().getProjection().toScreenLocation(m.getPosition());
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 2, 0));
+        phone.tapAt(mapId, p.x, p.y - 2);
         phone.waitSeconds(2);
     }
 

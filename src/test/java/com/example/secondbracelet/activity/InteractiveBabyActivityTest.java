@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.media.MediaRecorder;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.text.Spanned;
@@ -22,7 +20,6 @@ import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.belratro.db.TimeLineDBManager;
@@ -31,50 +28,20 @@ import com.custom.util.ConstantParams;
 import com.example.kidproject.R;
 import com.example.kidproject.testing.AppTest;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat tab (tab 1 of MainPage) with the watch. */
-@Config(shadows = InteractiveBabyActivityTest.Microphone.class)
 public class InteractiveBabyActivityTest extends AppTest {
 
     static final String ME = "13812345678";
     /** Calls and voice (id[2] 'c': support 3). */
     static final String WATCH = "86c000000001";
-
-    /** The phone's microphone: it records AMR-NB 12.2k (1600 bytes a second) into the output file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        private long started;
-
-        @Implementation
-        protected void start() {
-            super.start();
-            started = SystemClock.uptimeMillis();
-        }
-
-        @Implementation
-        protected void stop() {
-            super.stop();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write("#!AMR\n".getBytes());
-                out.write(new byte[(int) ((SystemClock.uptimeMillis() - started) * 1600 / 1000)]);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     private final Context app = RuntimeEnvironment.getApplication();
     private InteractiveBabyActivity chat;
@@ -130,16 +97,12 @@ public class InteractiveBabyActivityTest extends AppTest {
     }
 
     private void touch(int action, float y) {
-        long t = SystemClock.uptimeMillis();
-        chat.findViewById(R.id.btn_press).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
-        phone.settle();
+        phone.touch("btn_press", action, 10, y);
     }
 
     /** Holds the talk button for this long and lets go. */
     private void talk(double seconds) {
-        touch(MotionEvent.ACTION_DOWN, 100);
-        phone.waitSeconds(seconds);
-        touch(MotionEvent.ACTION_UP, 100);
+        phone.press("btn_press", seconds);
     }
 
     private Set<String> savedTokens() {
@@ -356,9 +319,7 @@ public class InteractiveBabyActivityTest extends AppTest {
         TextView received = (TextView) chat.findViewById(R.id.tv_msg);
         assertEquals(1, ((Spanned) received.getText()).getSpans(0, 3, ImageSpan.class).length);
         phone.tap("iv_expression");
-        GridView emoji = (GridView) phone.find("gv_expression");
-        emoji.performItemClick(emoji.getChildAt(6), 6, 6);
-        phone.settle();
+        phone.pick("gv_expression", 6);
         EditText input = (EditText) chat.findViewById(R.id.edit_input);
         assertEquals("★", input.getText().toString());
         assertEquals(1, input.getText().getSpans(0, 1, ImageSpan.class).length);

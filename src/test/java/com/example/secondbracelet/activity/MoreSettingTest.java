@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
 import com.example.kidproject.testing.AppTest;
 import com.example.kidproject.testing.Phone;
 import com.example.stubserver.StubServer;
 import com.fenleto.SMS_RandLActivityTest;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MoreSettingTest extends AppTest {
@@ -60,16 +55,6 @@ public class MoreSettingTest extends AppTest {
 
     @Test
     public void arCardOffersTheDownloadWhenItsAppIsMissing() {
-        Application app = RuntimeEnvironment.getApplication();
-        // a phone with a browser and without the AR card app
-        shadowOf(app).checkActivities(true);
-        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-
         openMore(phone, server);
         phone.tap("tv_card");
         assertTrue(phone.screenText().contains("检测到您的手机未安装“AR奇幻卡”应用，是否下载？"));

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.example.kidproject.testing.AppTest;
@@ -19,15 +16,6 @@ public class SafeZoneListTest extends AppTest {
         return ((TextView) phone.find(id)).getText().toString();
     }
 
-    /** A finger taps the map of the edit screen at this point. */
-    private void tapMap(int x, int y) {
-        View map = phone.find("map_safe_zone");
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        phone.settle();
-    }
-
     @Test
     public void addsEditsAndDeletesASafeZone() {
         MoreSettingTest.openMore(phone, server);
@@ -37,7 +25,7 @@ public class SafeZoneListTest extends AppTest {
 
         phone.tap("titlebar_add");
         String before = text("tv_zone_addr");
-        tapMap(40, 40);
+        phone.tapAt("map_safe_zone", 40, 40);
         String addr = text("tv_zone_addr");
         assertNotEquals(before, addr);
         phone.tap("tv_zone_name");
