@@ -29,8 +29,13 @@ public class SMS_RandLActivityTest extends AppTest {
      * logs in and is left on MainPage.
      */
     public static MainPage logIn(Phone phone, StubServer server) {
+        return logIn(phone, server, WATCH);
+    }
+
+    /** The same, with these watches on the account (as "爸爸"). */
+    public static MainPage logIn(Phone phone, StubServer server, String... watches) {
         server.addAccount(PHONE, "secret1");
-        server.bindWatch(PHONE, WATCH, "爸爸");
+        for (String watch : watches) server.bindWatch(PHONE, watch, "爸爸");
         phone.launch();
         phone.waitSeconds(3);
         phone.swipe("vp_guide");

@@ -30,6 +30,7 @@ import com.example.kidproject.testing.Phone;
 import com.example.stubserver.StubServer;
 import com.example.push.DemoApplication;
 import com.fenleto.SMS_RandLActivity;
+import com.fenleto.SMS_RandLActivityTest;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
@@ -58,16 +59,7 @@ public class ConstantlymonitorActivityTest extends AppTest {
      * Shared with the tests of the screens the tab opens.
      */
     public static void atMap(StubServer server, Phone phone, String... pids) {
-        server.addAccount(ACC, "secret1");
-        for (String pid : pids) server.bindWatch(ACC, pid, "爸爸");
-        phone.launch();
-        phone.waitSeconds(3);
-        phone.swipe("vp_guide");
-        phone.swipe("vp_guide");
-        phone.tap("btn_guide_start");
-        phone.type("et_account", ACC);
-        phone.type("et_password", "secret1");
-        phone.tap("btn_submit");
+        SMS_RandLActivityTest.logIn(phone, server, pids);
         until(phone, () -> phone.screenText().contains(FIRST));
     }
 

@@ -27,6 +27,7 @@ import com.custom.util.AudioUtils;
 import com.custom.util.ConstantParams;
 import com.example.kidproject.R;
 import com.example.kidproject.testing.AppTest;
+import com.fenleto.SMS_RandLActivityTest;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
@@ -48,17 +49,7 @@ public class InteractiveBabyActivityTest extends AppTest {
 
     /** The user (with this watch on the account) logs in and opens the chat tab. */
     private void openChat(String watch) {
-        server.addAccount(ME, "secret1");
-        server.bindWatch(ME, watch, "爸爸");
-        phone.launch();
-        phone.waitSeconds(3);
-        phone.swipe("vp_guide");
-        phone.swipe("vp_guide");
-        phone.tap("btn_guide_start");
-        phone.type("et_account", ME);
-        phone.type("et_password", "secret1");
-        phone.tap("btn_submit");
-        phone.waitSeconds(1);
+        SMS_RandLActivityTest.logIn(phone, server, watch);
         phone.tap("宝贝互动");
         phone.waitSeconds(1.5);
         chat = (InteractiveBabyActivity) ((MainPage) phone.top()).getCurrentActivity();
