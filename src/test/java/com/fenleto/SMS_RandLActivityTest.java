@@ -29,11 +29,11 @@ public class SMS_RandLActivityTest extends AppTest {
      * logs in and is left on MainPage.
      */
     public static MainPage logIn(Phone phone, StubServer server) {
-        return logIn(phone, server, WATCH);
+        return (MainPage) logIn(phone, server, new String[] {WATCH});
     }
 
-    /** The same, with these watches on the account (as "爸爸"). */
-    public static MainPage logIn(Phone phone, StubServer server, String... watches) {
+    /** The same, with these watches on the account (as "爸爸"); with none, the app asks to add one. */
+    public static Activity logIn(Phone phone, StubServer server, String... watches) {
         server.addAccount(PHONE, "secret1");
         for (String watch : watches) server.bindWatch(PHONE, watch, "爸爸");
         phone.launch();
@@ -45,7 +45,7 @@ public class SMS_RandLActivityTest extends AppTest {
         phone.type("et_password", "secret1");
         phone.tap("btn_submit");
         phone.waitSeconds(1);
-        return (MainPage) phone.top();
+        return phone.top();
     }
 
     private String text(int res) {
