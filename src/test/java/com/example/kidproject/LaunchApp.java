@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   push=JSON        the push service delivers a custom message with this extra JSON to the app
  *   png=FILE         save a picture of the top screen
  *   watch=ID         the stand-in server gets a watch with this id that can be added to an account
+ *   version=V        the app's vendor publishes version V on the stand-in server (the app is 1.0)
  *   press=ID:N       a finger rests on the view with id name ID for N seconds, then lifts (the talk button)
  *   touch=ID:X,Y     a finger taps the view with id name ID at X,Y, pixels from its top left (a map)
  *   pick=ID:N        pick the item at position N (0 the first) of the list or grid with id name ID

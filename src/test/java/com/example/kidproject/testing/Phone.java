@@ -50,9 +50,11 @@ public class Phone {
 
     public Phone(StubServer server) {
         this.server = server;
-        // the phone's player plays any sound file that exists, for one second (the system would)
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new java.io.File((String) ReflectionHelpers.getField(source, "dataSource")).exists() ? new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        // the phone's player plays a sound file for as long as its bytes hold (it opens no other file)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            int millis = soundMillis(new java.io.File((String) ReflectionHelpers.getField(source, "dataSource")));
+            return millis < 0 ? null : new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis, 0);
+        });
         // and its media volume is up, as on a phone in use (a test mutes it when it needs to)
         ((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
@@ -68,6 +70,24 @@ public class Phone {
         install("settings", android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package", null);
         install("gallery", Intent.ACTION_GET_CONTENT, null, "image/*");
         install("installer", Intent.ACTION_VIEW, "file", "application/vnd.android.package-archive");
+    }
+
+    /**
+     * The length of a sound file as a player reads it: AMR-NB 12.2k (the microphone's: "#!AMR\n", then 1600 bytes
+     * a second) or PCM WAV (the watch's: the byte rate at 28, the data after 44); -1 for any other or no file.
+     */
+    private static int soundMillis(java.io.File file) {
+        byte[] b;
+        try {
+            b = java.nio.file.Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+        String head = new String(b, 0, Math.min(6, b.length), java.nio.charset.StandardCharsets.US_ASCII);
+        if (head.equals("#!AMR\n")) return (int) ((b.length - 6) * 1000L / 1600);
+        if (!head.startsWith("RIFF") || b.length < 44) return -1;
+        int byteRate = java.nio.ByteBuffer.wrap(b, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+        return (int) ((b.length - 44) * 1000L / byteRate);
     }
 
     /** An app of the phone's with one activity that takes this action (with this data scheme or type). */
@@ -135,6 +155,7 @@ public class Phone {
             case "notification": openNotification(); break;
             case "png": png(arg); break;
             case "watch": server.addWatch(arg); print(); break;
+            case "version": server.setUpdateVersion(arg); print(); break;
             case "press": press(a[0], Double.parseDouble(a[1])); break;
             case "touch": tapAt(a[0], Float.parseFloat(a[1].split(",")[0]), Float.parseFloat(a[1].split(",")[1])); break;
             case "pick": pick(a[0], Integer.parseInt(a[1])); break;

@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -302,7 +301,6 @@ public class ConstantlymonitorActivityTest extends AppTest {
 
     @Test
     public void listenFetchesTheRecordingAndPlaysItFromTheInfoWindow() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         atMap(PID);
         phone.tap("n_r");
         seeToast("远程监听开始, 等待手表回复");

@@ -271,6 +271,7 @@ public class InteractiveBabyActivityTest extends AppTest {
         assertNotNull(phone.find("btn_press"));
         talk(3);
         assertTrue(shows("发送了一段语音"));
+        assertTrue(shows("4s")); // the length the player reads from the file, plus one
         assertEquals("[voice:" + ME + "@vendor.example:]", server.messages(WATCH).toString());
         server.replyOnce("file/upload", 500, "");
         talk(3);
