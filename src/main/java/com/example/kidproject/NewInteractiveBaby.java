@@ -449,7 +449,11 @@ public class NewInteractiveBaby extends FragmentActivity {
 		filter.addAction("refresh_or_stop_record");
 		filter.addAction("action_msm_send");
 		filter.addAction("action_msm_delivered");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 
 		currentDeviceId = DemoApplication.getInstance().deviceId;
 		if (isGetData) {

@@ -453,7 +453,11 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		filter.addAction("refresh_or_stop_record");
 		filter.addAction("action_msm_delivered");
 		filter.addAction("stop_record_progress");
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 	}
 
 	@Override
