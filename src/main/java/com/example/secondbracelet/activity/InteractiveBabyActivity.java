@@ -1014,10 +1014,10 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		if (mediaRecorder != null) {
 			try {
 				mediaRecorder.stop();
-				mediaRecorder.release();
 			} catch (Exception e) {
 				// 录音可能收到两次stop,忽略异常
 			}
+			mediaRecorder.release();
 			mediaRecorder = null;
 		}
 

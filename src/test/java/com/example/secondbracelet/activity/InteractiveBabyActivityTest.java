@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -33,9 +34,12 @@ import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The chat tab (tab 1 of MainPage) with the watch. */
 public class InteractiveBabyActivityTest extends AppTest {
@@ -302,6 +306,16 @@ public class InteractiveBabyActivityTest extends AppTest {
         assertEquals("录音时间到", toast());
         assertEquals(1, count());
         assertEquals(1, server.messages(WATCH).size());
+    }
+
+    @Test
+    public void aTalkLetGoAtOnceStillReleasesTheMicrophone() {
+        openChat(WATCH);
+        phone.tap("imageRecord");
+        touch(MotionEvent.ACTION_DOWN, 100);
+        MediaRecorder mic = ReflectionHelpers.getField(chat, "mediaRecorder");
+        touch(MotionEvent.ACTION_UP, 100); // nothing recorded: stop() throws
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(mic)).getState());
     }
 
     @Test
