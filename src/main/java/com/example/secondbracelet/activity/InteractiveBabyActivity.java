@@ -970,6 +970,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 			return s;
 		else {
 			int duration = mp.getDuration() / 1000;// 录音时长, 单位s
+			mp.release();
 			s = String.valueOf(duration + 1);
 		}
 		return s;

@@ -30,7 +30,9 @@ import com.example.kidproject.R;
 import com.example.kidproject.testing.AppTest;
 import com.fenleto.SMS_RandLActivityTest;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -316,6 +318,18 @@ public class InteractiveBabyActivityTest extends AppTest {
         MediaRecorder mic = ReflectionHelpers.getField(chat, "mediaRecorder");
         touch(MotionEvent.ACTION_UP, 100); // nothing recorded: stop() throws
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(mic)).getState());
+    }
+
+    @Test
+    public void measuringATalksLengthReleasesThePlayer() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        openChat(WATCH);
+        phone.tap("imageRecord");
+        talk(3);
+        assertTrue(shows("4s"));
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
     }
 
     @Test
