@@ -475,6 +475,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 			// 切换了手表
 			currentDeviceId = getDeviceId;
 			edit_input.getText().clear();
+			edit_input.removeTextChangedListener(mTextWatcher);
 			// 手表支持语音时才会显示录音,否则不可以录音
 			int support = DemoApplication.getInstance().getDeviceSupport(currentDeviceId);
 
@@ -826,6 +827,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 					mediaRecTest.stop();
 				} catch (Exception e) {
 				}
+				mediaRecTest.release();
 				File file = new File(testPath);
 				file.deleteOnExit();
 			} catch (Exception e) {
