@@ -112,7 +112,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 
 			String action = intent.getAction();
 			if ("refresh_or_stop_record".equals(action)) {
-				if (isGetData) {
+				if (!isGetData) {
 					if (cursor != null) {
 						cursor.close();
 					}
@@ -140,8 +140,8 @@ public class NewInteractiveBaby extends FragmentActivity {
 								updateToDatabase(message.get(pos).getNativeTime(),getString(R.string.send_success),"");
 							}else {
 								writeToDatabase(0, msg, getString(R.string.send_success), null, -1, DemoApplication.getInstance().deviceId, "", "", getCurrentTimeInMillis());
+								message.get(pos).setNativeTime(getCurrentTimeInMillis());
 							}
-							message.get(pos).setNativeTime(getCurrentTimeInMillis());
 							Log.wtf("sms_state", "**发送成功");
 						} else {
 							message.get(pos).feedback=getString(R.string.had_reached);
@@ -649,6 +649,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 			jsonObject = new JSONObject(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return "0";
 		}
 
 		return String.valueOf(jsonObject.optInt("tk"));
@@ -924,6 +925,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 			protected void onPostExecute(String result) {
 				if ("ok".equals(result)) {
 					cursor.close();
+					cursor = null;
 					message.clear();
 					mAdapter.notifyDataSetChanged();
 				}else if ("false".equals(result)) {
@@ -991,7 +993,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		int tempArrayLength = jsonArray.length();
+		int tempArrayLength = jsonArray == null ? 0 : jsonArray.length();
 		for (int i = 0; i < tempArrayLength; i++) {
 			String callback = jsonArray.optJSONObject(i).optString("cb");
 			String cmd = callback.split(":")[1];
@@ -1285,8 +1287,12 @@ public class NewInteractiveBaby extends FragmentActivity {
 		}
 
 		@Override
-		protected CSSResult<Integer, String> doInBackground(String... params) {
+		protected void onPreExecute() {
 			isUpload = true;
+		}
+
+		@Override
+		protected CSSResult<Integer, String> doInBackground(String... params) {
 			CSSResult<Integer, String> cssResult = HttpUtils
 					.newInstance(NewInteractiveBaby.this).babyInteraction(
 							DemoApplication.getInstance().deviceId, text);
@@ -1303,9 +1309,9 @@ public class NewInteractiveBaby extends FragmentActivity {
 							getString(R.string.send_success), null, -1,
 							DemoApplication.getInstance().deviceId, getToken(cssResult.getResp()), "", getCurrentTimeInMillis());
 					message.get(pos).setToken(getToken(cssResult.getResp()));
+					message.get(pos)
+							.setNativeTime(getCurrentTimeInMillis());
 				}
-				message.get(pos)
-						.setNativeTime(getCurrentTimeInMillis());
 			} else {
 				message.get(pos).feedback = getString(R.string.send_failed);
 				if (isReSend) {
@@ -1425,7 +1431,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 			}
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
