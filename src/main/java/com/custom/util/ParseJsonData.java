@@ -39,21 +39,20 @@ public class ParseJsonData {
 		try {
 			if (result != null) {
 
-				// These are declared outside the loop, so an item without "gps" is stored with the
-				// previous item's coordinates, address, range and gps array.
-				double longitude = 0;
-				double latitude = 0;
 				long timeStamp = 0;
 				String dateRecord = "";
-				String addr = "";
-				int range = -1;
-				JSONArray jsonArray_gps = null;
 
 				JSONArray jsonArray = new JSONArray(result);
 				for (int i = 0; i < jsonArray.length(); i++) {
 
-					// These are reset for each item, so an item without "rec" is stored with a
-					// null file and receipt and a len of -1.
+					// These are reset for each item, so an item without "gps" is stored with no
+					// position and gps array, and one without "rec" with a null file and receipt
+					// and a len of -1.
+					double longitude = 0;
+					double latitude = 0;
+					String addr = "";
+					int range = -1;
+					JSONArray jsonArray_gps = null;
 					String audioFile = null;
 					String receipt = null;
 					int len = -1;
@@ -162,7 +161,7 @@ public class ParseJsonData {
 
 					logInfo.add(monitorLogInfo);
 
-					String gpsArray = jsonArray_gps.toString();
+					String gpsArray = jsonArray_gps == null ? null : jsonArray_gps.toString();
 
 					if (!isMessageCenter) {
 						RemoteMonitorMessage message = new RemoteMonitorMessage.Builder(

@@ -101,6 +101,29 @@ public class TakeCareDailyTest extends AppTest {
     }
 
     @Test
+    public void logsWithoutAPositionAreShownWithoutOne() throws Exception {
+        SMS_RandLActivityTest.logIn(phone, server);
+        long ts = System.currentTimeMillis() / 1000;
+        String gps = "\"gps\":[{\"longitude\":116.4,\"latitude\":39.9,\"timestamp\":" + ts
+                + ",\"range\":20,\"addr\":\"学校\"}]";
+        server.replyOnce("logs", 200, "[" + log(93, ts, "通知三", "") + "," + log(92, ts, "通知二", gps)
+                + "," + log(91, ts, "通知一", "") + "]");
+        phone.tap("消息中心");
+        awaitRows(4);
+        ListView list = (ListView) phone.find("lv_logs");
+        assertEquals(4, list.getAdapter().getCount());
+        for (int i = 1; i < 4; i++) { // only 通知二 has a place to look at
+            MonitorLogInfo info = (MonitorLogInfo) list.getAdapter().getItem(i);
+            assertEquals(info.getT(), info.getT().equals("通知二"), info.getGpsList() != null);
+        }
+    }
+
+    private static String log(int id, long ts, String t, String p) {
+        return "{\"id\":" + id + ",\"ts\":" + ts + ",\"t\":\"" + t + "\",\"c\":\"" + t
+                + "\",\"tk\":0,\"p\":{" + p + "}}";
+    }
+
+    @Test
     public void editModeDeletesTheChosenEntriesHereAndOnTheServer() throws Exception {
         SMS_RandLActivityTest.logIn(phone, server);
         server.watchEvent(WATCH, "notice", "通知一", "第一条");
