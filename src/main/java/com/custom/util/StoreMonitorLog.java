@@ -38,11 +38,10 @@ public class StoreMonitorLog {
 		}
 
 		// Entries are stored only for a start, an emergency, or a pending refresh. The refresh
-		// flag is cleared before storing, so one refresh request leads to one store.
+		// flag is cleared once an entry is stored, so one refresh request leads to one store.
 		if (isstart || isEmergency || PublicMember.needToRefreshDB) {
 			Log.e("storeLocationDataToRemoteMonitor ", isstart + " "
 					+ timestamp + PublicMember.needToRefreshDB);
-			PublicMember.needToRefreshDB = false;
 			// 如果条目不存在于数据库中，则插入一条数据
 			switch (cmd_type) {
 			case NORMAL_LOC:
@@ -55,7 +54,7 @@ public class StoreMonitorLog {
 							addr, jsonArray, receipt, "主动录音");
 				} else {
 					// A recording event other than a manifest stores nothing and leaves
-					// refreshRemoteMonitor unset.
+					// both flags as they are.
 					return;
 				}
 				break;
@@ -66,6 +65,7 @@ public class StoreMonitorLog {
 			default:
 				break;
 			}
+			PublicMember.needToRefreshDB = false;
 			PublicMember.refreshRemoteMonitor = true;
 		}
 	}
@@ -87,9 +87,9 @@ public class StoreMonitorLog {
 				.title(title)
 				.build();
 
-		// Inserts when no row exists for this token; otherwise it overwrites every row with the
-		// same token.
-		if (checkLocalData(context, server_token)) {
+		// Inserts when no row exists for this device and token; otherwise it overwrites every row
+		// with the same token.
+		if (checkLocalData(context, devid, server_token)) {
 			rmm.insert();
 		} else {
 			rmm.update("tk=?", new String[] { String.valueOf(server_token) });
@@ -97,16 +97,15 @@ public class StoreMonitorLog {
 	}
 
 	/**
-	 * Returns true when an insert is needed. The lookup uses the application's device id, not the
-	 * devid passed to storeToDB.
+	 * Returns true when an insert is needed.
 	 */
-	private boolean checkLocalData(Context context, int tk) {
+	private boolean checkLocalData(Context context, String did, int tk) {
 		boolean insert;
 		String sql = "select * from remote_monitor_msg_table where did = ? and tk=?";
 		SQLiteDBHelper helper = SQLiteDBHelper.getInstance(context);
 
 		Cursor cur = helper.rawQuery(sql, new String[] {
-				DemoApplication.getInstance().deviceId, String.valueOf(tk) });
+				did, String.valueOf(tk) });
 
 		if (cur.getCount() > 0) {
 			insert = false;
