@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import com.example.push.DemoApplication;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -15,7 +17,7 @@ import java.util.List;
  *
  */
 public class AppsListManager {
-	private Context context;
+	private Context context = DemoApplication.getInstance();
 	private static AppsListManager manager;
 
 	/**

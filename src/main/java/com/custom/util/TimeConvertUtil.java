@@ -12,9 +12,12 @@ public class TimeConvertUtil {
 	public ArrayList<Integer> getDiffTime(ArrayList<Long> timelist){
 		Calendar cal=Calendar.getInstance();
 		ArrayList<Integer> daylist=new ArrayList<Integer>();
+		if(timelist.isEmpty()){
+			return daylist;
+		}
 		for(int i=0;i<timelist.size();i++){
 			cal.setTimeInMillis(timelist.get(i));
-			daylist.add(cal.get(Calendar.DAY_OF_MONTH));
+			daylist.add(cal.get(Calendar.YEAR)*1000+cal.get(Calendar.DAY_OF_YEAR));
 
 		}
 		ArrayList<Integer> templist=new ArrayList<Integer>();		            
@@ -47,8 +50,7 @@ public class TimeConvertUtil {
 		StringBuffer sb=new StringBuffer();
 		Calendar cal=Calendar.getInstance();
 		cal.setTimeInMillis(time);		   
-		// Minutes are not zero-padded, so 9:05 becomes "9:5".
-		sb.append(cal.get(Calendar.HOUR_OF_DAY)).append(":").append(cal.get(Calendar.MINUTE));
+		sb.append(cal.get(Calendar.HOUR_OF_DAY)).append(":").append(String.format("%02d", cal.get(Calendar.MINUTE)));
 		return sb.toString();
 	}
 	
@@ -60,8 +62,7 @@ public class TimeConvertUtil {
 		StringBuffer sb=new StringBuffer();
 		Calendar cal=Calendar.getInstance();
 		cal.setTimeInMillis(time);
-		// Calendar.MONTH is zero-based, so 5 January gives "0-5".
-		sb.append(cal.get(Calendar.MONTH)).append("-").append(cal.get(Calendar.DAY_OF_MONTH));
+		sb.append(cal.get(Calendar.MONTH)+1).append("-").append(cal.get(Calendar.DAY_OF_MONTH));
 		return sb.toString();
 	}
 	
