@@ -103,9 +103,11 @@ public class AudioUtils {
 				length = data.length;
 				fos.write(data, 0, length);
 				fos.flush();
+				downsuc = true;
 				Log.e("", "filecreated " + length);
 				Log.e("", "filecreated " + length);
 			} catch (IOException e) {
+				downsuc = false;
 				e.printStackTrace();
 			}
 		} finally {
@@ -117,8 +119,6 @@ public class AudioUtils {
 				}
 			}
 		}
-		// Set once any save attempt returns and never reset to false.
-		downsuc = true;
 	}
 
 }

@@ -64,7 +64,12 @@ public class EventHandlingPoolUtils {
 		mEnventHandleQueue = new LinkedBlockingQueue<Runnable>();
 		mAudioQueue = new LinkedBlockingQueue<Runnable>();
 		KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-		mPhotoCache = new LruCache<String, byte[]>(IMAGE_CACHE_SIZE);
+		mPhotoCache = new LruCache<String, byte[]>(IMAGE_CACHE_SIZE) {
+			@Override
+			protected int sizeOf(String key, byte[] value) {
+				return value.length / 1024;
+			}
+		};
 		// Core and maximum are both 2 with an unbounded queue: at most two tasks run at once, the
 		// rest wait and none is rejected. Keep-alive applies only above the core count, so it
 		// never fires here.

@@ -54,9 +54,12 @@ public class SurfaceControl {
 
 						FileOutputStream fos = new FileOutputStream(filepath);
 						if (null != fos) {
-							bmp.compress(Bitmap.CompressFormat.PNG, 50, fos);
-							fos.flush();
-							fos.close();
+							try {
+								bmp.compress(Bitmap.CompressFormat.PNG, 50, fos);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

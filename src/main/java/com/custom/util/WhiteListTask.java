@@ -55,8 +55,8 @@ public class WhiteListTask extends AsyncTask<String, Void, CSSResult<Integer, St
 						msg.what = ORDER_FAILER;
 						break;
 					}
-					// If the JSON is unparsable, "op" is missing, or op has another value, what
-					// stays at 0 from Message.obtain and that message is still sent.
+					// If the JSON is unparsable, "op" is missing, or op has another value, it fails.
+					msg.what = ORDER_FAILER;
 					try {
 						JSONObject json = new JSONObject(result.getResp());
 						if(json.getString("op").equals("update_zone")){
