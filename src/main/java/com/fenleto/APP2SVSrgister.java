@@ -85,7 +85,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPost() {
-			String s = "account=" + user+"@vendor.example";
+			String s = "account=" + RegisterInteface.encode(user+"@vendor.example");
 			return s;
 		}
 
@@ -172,7 +172,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPostUPN() {
-			String s = "account=" + user+"@vendor.example"+"&pwd="+psw+"&val="+num;
+			String s = "account=" + RegisterInteface.encode(user+"@vendor.example")+"&pwd="+RegisterInteface.encode(psw)+"&val="+RegisterInteface.encode(num);
 			return s;
 		}
 
@@ -343,7 +343,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPost() {
-			String s = "account=" + user+"@vendor.example";
+			String s = "account=" + RegisterInteface.encode(user+"@vendor.example");
 			return s;
 		}
 
@@ -428,7 +428,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPost() {
-			String s = "account=" + user+"@vendor.example";
+			String s = "account=" + RegisterInteface.encode(user+"@vendor.example");
 			return s;
 		}
 

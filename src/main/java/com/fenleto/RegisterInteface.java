@@ -32,7 +32,7 @@ public class RegisterInteface {
 		return bytes;
 	}
 
-	private static String encode(String value) {
+	static String encode(String value) {
 		try {
 			return URLEncoder.encode(value == null ? "" : value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

@@ -146,11 +146,11 @@ public class SMS_RandLActivityTest extends AppTest {
         phone.tap("btn_get_code");
         phone.waitSeconds(1);
         phone.type("et_code", server.lastSmsCode());
-        phone.type("et_password", "newpass");
+        phone.type("et_password", "new&pass+1");
         phone.tap("btn_submit");
         phone.waitSeconds(1);
         assertEquals(text(R.string.randl_reset_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("newpass", server.password(PHONE));
+        assertEquals("new&pass+1", server.password(PHONE));
         assertEquals(text(R.string.randl_title_login), ((TextView) phone.find("tv_randl_title")).getText().toString());
     }
 
