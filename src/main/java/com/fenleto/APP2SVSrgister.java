@@ -112,8 +112,8 @@ public class APP2SVSrgister {
 				outputStream = httpURLConnection.getOutputStream();
 				outputStream.write(getPost().getBytes());
 				outputStream.close();
-				inputStream = httpURLConnection.getInputStream();
 				response = httpURLConnection.getResponseCode();
+				inputStream = httpURLConnection.getInputStream();
 				Log.e("response", "response:" + response);
 				StringBuffer stringBuffer = new StringBuffer();
 				byte[] buffer = new byte[4096];
@@ -198,8 +198,8 @@ public class APP2SVSrgister {
 				outputStream = httpURLConnection.getOutputStream();
 				outputStream.write(getPostUPN().getBytes());
 				outputStream.close();
-				inputStream = httpURLConnection.getInputStream();
 				response = httpURLConnection.getResponseCode();
+				inputStream = httpURLConnection.getInputStream();
 				Log.e("response", "response:" + response);
 				StringBuffer stringBuffer = new StringBuffer();
 				byte[] buffer = new byte[4096];
@@ -289,8 +289,8 @@ public class APP2SVSrgister {
 						).toCharArray()
 				));
 				outputStream.close();
-				inputStream = httpURLConnection.getInputStream();
 				response = httpURLConnection.getResponseCode();
+				inputStream = httpURLConnection.getInputStream();
 				Log.e("response", "response:" + response);
 				StringBuffer stringBuffer = new StringBuffer();
 				byte[] buffer = new byte[4096];
@@ -372,9 +372,9 @@ public class APP2SVSrgister {
 				outputStream = httpURLConnection.getOutputStream();
 				outputStream.write(getPost().getBytes());
 				outputStream.close();
-				inputStream = httpURLConnection.getInputStream();
 				Log.e("response", "response:");
 				response = httpURLConnection.getResponseCode();
+				inputStream = httpURLConnection.getInputStream();
 				Log.e("response", "response:" + response);
 				StringBuffer stringBuffer = new StringBuffer();
 				byte[] buffer = new byte[4096];
@@ -460,8 +460,8 @@ public class APP2SVSrgister {
 					outputStream.write(getPost().getBytes());
 					outputStream.close();
 
-					inputStream = httpURLConnection.getInputStream();
 					response = httpURLConnection.getResponseCode();
+					inputStream = httpURLConnection.getInputStream();
 					StringBuffer stringBuffer = new StringBuffer();
 					byte[] buffer = new byte[4096];
 					int len = -1;
