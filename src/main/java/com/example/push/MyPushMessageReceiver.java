@@ -48,6 +48,7 @@ import com.zendatro.requestParam.FileEnum;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,7 +149,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 					if (msg.arg2 == 3) {
 						des = "SOS录音成功";
 						fn = (String) msg.obj;
-						if (fn != null && !"".equals(fn)) {
+						if (!"".equals(fn) || fn != null) {
 							// obj is the file name, the letter "b", then a boolean. For example
 							// "x.amrbtrue" gives fn "x.amr" and the "download succeeded" text. If
 							// the name itself contains a "b", the split yields more than two
@@ -166,7 +167,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 					} else if (msg.arg2 == 2) {
 						des = "录音成功";
 						fn = (String) msg.obj;
-						if (fn != null && !"".equals(fn)) {
+						if (!"".equals(fn) || fn != null) {
 							String[] split = fn.split("b");
 							if (split.length == 2) {
 								fn = split[0];
@@ -759,13 +760,17 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 
 	}
 
-	// True when the top activity of the most recent task belongs to this package. The code assumes
-	// getRunningTasks returns at least one task.
+	// True when the top activity of the most recent task belongs to this package. With no task of
+	// this process, the app is in the background.
 	private boolean isRunningForeground(Context context) {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// get the info from the currently running task
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty()) {
+			return false;
+		}
+		ComponentName cn = tasks.get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
 		boolean z = false;
 		if (!TextUtils.isEmpty(currentPackageName)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,7 @@ import com.fenleto.SMS_RandLActivityTest;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -125,6 +127,18 @@ public class MyPushMessageReceiverTest extends AppTest {
         phone.waitSeconds(1);
         assertEquals(1, main.getTabHost().getCurrentTab());
         assertEquals(1, MainPage.currentTab);
+    }
+
+    @Test
+    public void anAlertWhenTheAppHasNoTaskIsNotified() {
+        MainPage main = SMS_RandLActivityTest.logIn(phone, server);
+        main.finish();
+        phone.settle();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.emptyList()); // the activities are closed: the app has no task
+        server.watchAlert(WATCH, "low_bat", "电量低");
+        phone.push(server.lastPush());
+        assertEquals("低电量提醒|电量低", notification(20));
     }
 
     /** A push about the watch as the server words it, for a result the test sets up on the server itself. */
