@@ -149,7 +149,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 					if (msg.arg2 == 3) {
 						des = "SOS录音成功";
 						fn = (String) msg.obj;
-						if (!"".equals(fn) || fn != null) {
+						if (fn != null && !"".equals(fn)) {
 							// obj is the file name, the letter "b", then a boolean. For example
 							// "x.amrbtrue" gives fn "x.amr" and the "download succeeded" text. If
 							// the name itself contains a "b", the split yields more than two
@@ -167,7 +167,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 					} else if (msg.arg2 == 2) {
 						des = "录音成功";
 						fn = (String) msg.obj;
-						if (!"".equals(fn) || fn != null) {
+						if (fn != null && !"".equals(fn)) {
 							String[] split = fn.split("b");
 							if (split.length == 2) {
 								fn = split[0];
@@ -841,7 +841,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 		if (bean != null) {
 			resultIntent.putExtra("bean", bean);
 		}
-		if (!"".equals(fn) || fn != null) {
+		if (fn != null && !"".equals(fn)) {
 			resultIntent.putExtra("fn", fn);
 		}
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
