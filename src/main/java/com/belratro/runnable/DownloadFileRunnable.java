@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Downloads one shared file into prifixPath + fn and posts LOAD_RESULT with arg1 1 (saved) or 2
- * (empty or rejected) and arg2 = push flag.
+ * (empty, rejected or not written) and arg2 = push flag.
  */
 public class DownloadFileRunnable implements Runnable {
 	
@@ -54,9 +54,8 @@ public class DownloadFileRunnable implements Runnable {
 		 // setParams and setPrifixPath must be called before run. A null prefix yields "null" +
 		 // fn.
 		 String path=prifixPath+downloadParam.fn;
-		 if(bytes!=null&&isInsidePrefixFolder(path)){
+		 if(bytes!=null&&isInsidePrefixFolder(path)&&saveFile(path, bytes)){
 			 Log.e("DownloadFileRunnable","file yes");
-			 saveFile(path, bytes);
 			 msg.obj=downloadParam.fn+"is download "+downsuc;
 			 msg.arg1=1;
 			 
@@ -100,7 +99,7 @@ public class DownloadFileRunnable implements Runnable {
 			return false;
 		}
 	}
-	public void saveFile(String path ,byte[] b){
+	public boolean saveFile(String path ,byte[] b){
 		FileOutputStream mFileOutputStream = null;
 		try {
 				File file=new File(path);
@@ -118,6 +117,7 @@ public class DownloadFileRunnable implements Runnable {
 				Log.e("saveFile","filecreated "+count);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} finally {
 				try {
 					if(mFileOutputStream!=null){
@@ -127,8 +127,8 @@ public class DownloadFileRunnable implements Runnable {
 					e.printStackTrace();
 			}
 		}
-		// Reached even when the write threw, because the IOException is caught above.
 		downsuc=true;
+		return true;
 	}
 
 

@@ -141,6 +141,19 @@ public class MyPushMessageReceiverTest extends AppTest {
         assertEquals("低电量提醒|电量低", notification(20));
     }
 
+    @Test
+    public void aRecordingThatCannotBeWrittenIsNotifiedAsFailed() throws Exception {
+        SMS_RandLActivityTest.logIn(phone, server);
+        phone.tap("监听");
+        phone.home();
+        int recorded = server.watchRecords(WATCH, 3);
+        assertTrue(new File(ConstantParams.recordPath + "rec_" + recorded + ".wav").mkdirs()); // a folder is in its way
+        phone.push(server.lastPush());
+        await(() -> notification(1) != null);
+        assertEquals("录音消息|录音失败", notification(1));
+        assertNull(notification(2));
+    }
+
     /** A push about the watch as the server words it, for a result the test sets up on the server itself. */
     private void push(String cb) {
         phone.push("{\"title\":\"\",\"description\":\"\",\"id\":\"" + WATCH + "\",\"cb\":\"" + cb + "\",\"f\":\"" + WATCH + "\"}");
