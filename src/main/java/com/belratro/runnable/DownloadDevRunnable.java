@@ -65,7 +65,8 @@ public class DownloadDevRunnable implements Runnable {
 		// fields from local data.
 		String resp=file;;
 		CSSResult<Integer,byte[]> result=null;
-		if(isDoneServer()){
+		boolean doneServer=isDoneServer();
+		if(doneServer){
 			try {
 				result = HttpUtils.newInstance(context).syncFromServer(
 						deviceid, deviceid, file.getBytes("UTF-8"),1);
@@ -99,9 +100,7 @@ public class DownloadDevRunnable implements Runnable {
 		
 		showlog("DownloadDevRunnable ",insert+"   "+httpdevicename+" Dev "+dev.toString());
 		
-		// Evaluated again after the flag may have been set above, so it can differ from the first
-		// check.
-		if(isDoneServer()){
+		if(doneServer){
 			if(insert){
 				dev.insert();
 			}else{

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.TextView;
+import com.belratro.db.SQLiteDBHelper;
 import com.example.kidproject.testing.AppTest;
 import com.example.kidproject.testing.Phone;
 import com.example.stubserver.StubServer;
 import com.fenleto.SMS_RandLActivityTest;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MoreSettingTest extends AppTest {
@@ -89,5 +92,17 @@ public class MoreSettingTest extends AppTest {
         assertEquals("宝贝跑步", text("titlebar_title"));
         phone.tap("titlebar_back");
         assertTrue(phone.top() instanceof MainPage);
+    }
+
+    @Test
+    public void watchInfoFetchedByTheTabAfterTheFirstFetchFailedIsKept() {
+        server.replyOnce("file/sync_from", 503, ""); // the fetch at log-in fails
+        openMore(phone, server);
+        phone.waitSeconds(1);
+        Cursor c = SQLiteDBHelper.getInstance(RuntimeEnvironment.getApplication())
+                .rawQuery("select qr_code from device_table where devID = ?", new String[] {WATCH});
+        assertTrue(c.moveToFirst());
+        assertEquals("QR" + WATCH, c.getString(0));
+        c.close();
     }
 }
