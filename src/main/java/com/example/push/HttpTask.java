@@ -76,6 +76,7 @@ class HttpTask extends AsyncTask<Void, Void, String> implements GeocodeSearch.On
 				switch (flag) {
 				case 0:
 					cmd_type = CMD_TYPE.EMERGENCY_LOC;
+					isEmergency = true;
 					getLoc(gpsLocResult);
 					break;
 				case 1:
