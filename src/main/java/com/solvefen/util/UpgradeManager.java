@@ -47,8 +47,8 @@ public final class UpgradeManager {
     private static WeakReference<Context> ctxtRef;
 
     /**
-     * Blocks a second version check while one runs. It is cleared only in
-     * UpgradeTask.onPostExecute.
+     * Blocks a second version check while one runs. It is cleared in UpgradeTask.onPostExecute and
+     * in cancelUpdate.
      */
     private static boolean excuting = false;
 
@@ -89,6 +89,7 @@ public final class UpgradeManager {
      * Stops only the version check; a DownloadTask that has already started keeps running.
      */
     public static void cancelUpdate() {
+        excuting = false;
         mNotifiMgr = null;
         upgradeTask.cancel(true);
         upgradeTask = null;
@@ -381,7 +382,7 @@ public final class UpgradeManager {
                     .setContent(views).setSmallIcon(R.drawable.ic_launcher)
                     .setTicker("升级").setWhen(System.currentTimeMillis())
                     .setContentIntent(pi).build();
-            if (mNotifiMgr.get() != null) {
+            if (mNotifiMgr != null && mNotifiMgr.get() != null) {
                 mNotifiMgr.get().notify(ID_NOTIFY, build);
             }
         }
@@ -396,7 +397,7 @@ public final class UpgradeManager {
         Log.e("下载进度", "下载文件长度" + progress);
         Log.e("下载进度", "总长度" + max);
         views.setTextViewText(R.id.textView1, progress * 100 / max + "%");
-        if (mNotifiMgr.get() != null) {
+        if (mNotifiMgr != null && mNotifiMgr.get() != null) {
             mNotifiMgr.get().notify(ID_NOTIFY, build);
         }
     }
@@ -417,7 +418,7 @@ public final class UpgradeManager {
         if (ctxtRef.get() != null) {
             pi = PendingIntent.getActivity(ctxtRef.get(), 0, intent, 0);
             build.contentIntent = pi;
-            if (mNotifiMgr.get() != null) {
+            if (mNotifiMgr != null && mNotifiMgr.get() != null) {
                 mNotifiMgr.get().notify(ID_NOTIFY, build);
             }
         }
