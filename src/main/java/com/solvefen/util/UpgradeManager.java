@@ -77,8 +77,8 @@ public final class UpgradeManager {
                         Context.NOTIFICATION_SERVICE));
         if (!excuting) {
             excuting = true;
-            // The local version string is compared with compareTo, character by character: "1.2"
-            // sorts below "1.3".
+            // The local version is compared with the server's part by part, as numbers: "1.9"
+            // sorts below "1.10".
             ver = context.getResources().getString(R.string.versioncode);
             upgradeTask = new UpgradeTask(handler);
             upgradeTask.execute(url);
@@ -96,6 +96,26 @@ public final class UpgradeManager {
     }
 
     private UpgradeManager() {
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, a missing part counting as 0; versions
+     * with a part that is not a number are compared as strings.
+     */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0,
+                        i < y.length ? Integer.parseInt(y[i]) : 0);
+                if (d != 0) {
+                    return d;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
 
     /**
@@ -128,7 +148,7 @@ public final class UpgradeManager {
                     final int type = jsonObj.optInt("type");
                     Log.e("apkurl", "" + apkurl);
                     Log.e("feature", "" + feature);
-                    if (ver.compareTo(newVersion) < 0) {
+                    if (compareVersions(ver, newVersion) < 0) {
 
 
                         if (handler != null) {
@@ -171,7 +191,7 @@ public final class UpgradeManager {
                                         });
                             }
                         }
-                    } else if (ver.equals(newVersion)) {
+                    } else if (compareVersions(ver, newVersion) == 0) {
                         if (handler != null) {
                             handler.sendEmptyMessage(1);
                         } else {
