@@ -214,7 +214,7 @@ public final class UpgradeManager {
 
                         if (handler != null) {
                             handler.sendEmptyMessage(1);
-                        } else {
+                        } else if (ctxtRef.get() != null) {
                             final AlertDialog_Message adMsg = new AlertDialog_Message(
                                     ctxtRef.get());
                             adMsg.setTitle("提示");
@@ -294,7 +294,7 @@ public final class UpgradeManager {
                     while (-1 != (len = is.read(buffer))) {
                         fos.write(buffer, 0, len);
                         progress += len;
-                        int pro = progress * 100 / filelen;
+                        int pro = (int) (progress * 100L / filelen);
                         // report progress roughly every 7 percent
                         if (pro > 7 * num) {
                             // num counts published updates. The thresholds are 0, 7, 14 … 98, so a
@@ -416,7 +416,7 @@ public final class UpgradeManager {
         views.setProgressBar(R.id.progressBar1, max, progress, false);
         Log.e("下载进度", "下载文件长度" + progress);
         Log.e("下载进度", "总长度" + max);
-        views.setTextViewText(R.id.textView1, progress * 100 / max + "%");
+        views.setTextViewText(R.id.textView1, progress * 100L / max + "%");
         if (mNotifiMgr != null && mNotifiMgr.get() != null) {
             mNotifiMgr.get().notify(ID_NOTIFY, build);
         }
