@@ -59,7 +59,7 @@ public class WelcomeActivity extends Activity {
 	public static boolean isWelcomAtyFinished = false;
 
 	/**
-	 * Stays true until checkHostports returns; a message with what 2 leaves only after that.
+	 * Stays true until checkHostports returns; a message with what 2 leaves only after it succeeded.
 	 */
 	boolean checkingHost = true;
 	boolean stopThere = false;
@@ -76,9 +76,9 @@ public class WelcomeActivity extends Activity {
 				stopThere = upgradeHolds = true;
 			else if(msg.what == 2){
 				upgradeHolds = false;
-				if (!checkingHost)
+				if (checkExpireTime)
 					leaveWelcomeAct();
-				else
+				else if (checkingHost)
 					ToastUtil.show(getApplicationContext(), "正在检测网络状况， 请稍后");
 			}
 		};

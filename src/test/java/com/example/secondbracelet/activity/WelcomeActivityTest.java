@@ -62,4 +62,15 @@ public class WelcomeActivityTest extends AppTest {
         phone.waitSeconds(1);
         assertTrue(phone.top() instanceof SpanlishActivity);
     }
+
+    @Test
+    public void declinedVersionLeavesNotWhenNoHostAnswered() {
+        server.setUpdateVersion("1.1");
+        server.failRequests(20); // every host fails; the version check is elsewhere
+        phone.launch();
+        phone.waitSeconds(3);
+        phone.tap("取消");
+        phone.waitSeconds(1);
+        assertTrue(phone.top() instanceof WelcomeActivity);
+    }
 }
