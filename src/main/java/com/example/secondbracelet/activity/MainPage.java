@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -226,7 +227,12 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 		filter.addAction("takecaredaily");
 		filter.addAction("tab.change");
 		filter.addAction("message_center");
-		registerReceiver(receiver, filter);
+		// Only the app itself may send these actions.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
@@ -297,6 +303,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 						Intent intent2 = new Intent();
 						intent2.setAction("com.constant");
 						intent2.putExtra("bean", locBean);
+						intent2.setPackage(getPackageName());
 						sendBroadcast(intent2);
 					}
 				}
