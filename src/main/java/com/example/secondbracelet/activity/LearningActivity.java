@@ -37,8 +37,8 @@ public class LearningActivity extends FragmentActivity implements View.OnClickLi
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		learninglFragment = new LearninglFragment();
-		// The fragment is added on every onCreate, into fl_fragment.
-		ft.add(R.id.fl_fragment, learninglFragment);
+		// Put into fl_fragment on every onCreate, in place of one restored there.
+		ft.replace(R.id.fl_fragment, learninglFragment);
 		ft.commit();
 	}
 

@@ -35,8 +35,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	private TranslateAnimation ta;
 	private boolean needAnim;
 	/**
-	 * Count from the last getItemCount call; setList reads it before the new list has been
-	 * counted.
+	 * Count from the last getItemCount call.
 	 */
 	private int listSize;	
 	private SharedPreferences sp;
@@ -89,8 +88,8 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	
 	public void setList(ArrayList<LearningBean> beanList, boolean rangeChanged){
 		this.list = beanList;
-		if (rangeChanged) {
-			// Example: old list of 10, new list of 12, only positions 0 to 9 are refreshed.
+		// A list of another size is refreshed whole.
+		if (rangeChanged && beanList.size() == listSize) {
 			notifyItemRangeChanged(0, listSize);
 		}else{
 			notifyDataSetChanged();
@@ -208,7 +207,9 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 		            @Override
 		            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		                super.onLoadingComplete(imageUri, view, loadedImage);
-		                vh.ivLearnImage.setImageBitmap(loadedImage);
+		                // The row may show another word by now.
+		                if (vh.getLayoutPosition() == position)
+		                	vh.ivLearnImage.setImageBitmap(loadedImage);
 		                // Later binds of this position reuse the bitmap without loading again.
 		                bmMap.put(position, loadedImage);
 		            }
@@ -218,6 +219,9 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 			}
 			// Hidden as soon as the file exists, even while the load is still pending.
 			vh.pbImgLoading.setVisibility(View.GONE);
+		}else{
+			vh.ivLearnImage.setImageDrawable(null);
+			vh.pbImgLoading.setVisibility(View.VISIBLE);
 		}
 	}
 

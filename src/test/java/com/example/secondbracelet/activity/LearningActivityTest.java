@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -191,6 +192,25 @@ public class LearningActivityTest extends AppTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("refresh_or_stop_record"));
         phone.settle();
         assertFalse(animating((ImageView) row(2, R.id.iv_read_record)));
+    }
+
+    @Test
+    public void aRowWhoseThumbnailIsMissingShowsNoOtherPicture() {
+        openWords(phone, server, WATCH);
+        downloaded();
+        new File(ConstantParams.WORDS_IMAGE_PATH + "word_juice_thumb.png").delete(); // its download failed
+        row(5, R.id.iv_learn_image); // the rows scrolled past are reused below
+        assertEquals(null, ((ImageView) row(9, R.id.iv_learn_image)).getDrawable());
+    }
+
+    @Test
+    public void aRecreatedScreenHoldsOneListAndPushesFromIt() {
+        openWords(phone, server, WATCH);
+        phone.top().recreate();
+        phone.settle();
+        assertEquals(1, ((ViewGroup) phone.find("fl_fragment")).getChildCount());
+        phone.tap("推送");
+        assertTrue(phone.find("cb_allChoice").isShown());
     }
 
     @Test
