@@ -24,6 +24,7 @@ import com.example.secondbracelet.fragment.BaseViewHolder;
 import com.zendatro.oauth.MiscUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -172,12 +173,11 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
             }
         }
 
-        // A missing first or second bean leaves a null in its slot, which remove(null) takes out.
-        // remove deletes only the first null it finds.
+        // A missing first or second bean leaves a null in its slot, which removeAll takes out.
         mList.add(0, firBean);
         mList.add(1, secBean);
         mList.addAll(2, member);
-        mList.remove(null);
+        mList.removeAll(Collections.singleton(null));
 
         // Rows from this index on are custom entries, so mList.size() - unWhiteSize is the custom
         // count. onClick caps that count at 4.
@@ -318,7 +318,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
                     ToastUtil.show(getBaseContext(), "输入包含非法字符,请重新输入");
                 } else if (inserName.length() == 0) {
                     ToastUtil.show(getBaseContext(), "名字不能为空");
-                } else if (inserNum.length() >= 9) {
+                } else if (inserNum.length() >= 9 && inserNum.length() <= 12) {
 
                     int size = mList.size();
                     MemberBean memberBean;
@@ -396,7 +396,8 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
 
     /**
      * Only editable rows can be deleted. A row still in the queue (added or edited this session)
-     * is just taken out of it; any other row is queued with action 1.
+     * is just taken out of it; any other row, or a renamed one whose account is on the watch, is
+     * queued with action 1.
      */
     @Override
     public void onItemLongClick(View view, final int position) {
@@ -415,9 +416,10 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
             deleteDialog.setPositiveButton(R.string.delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (syncList.contains(bean)) {
+                    if (syncList.contains(bean) && !memberMap.containsKey(bean.getAccount())) {
                         syncList.remove(bean);
                     } else {
+                        syncList.remove(bean);
                         bean.setAction(1);
                         syncList.add(bean);
                     }

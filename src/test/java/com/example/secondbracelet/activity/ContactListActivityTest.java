@@ -71,6 +71,19 @@ public class ContactListActivityTest extends AppTest {
     }
 
     @Test
+    public void aRenamedContactDeletedBeforeSyncLeavesTheWatch() {
+        openContacts();
+        add("奶奶", "13700000000");
+        sync();
+        phone.tap("编辑");
+        enter("姥姥", "13700000000", "修改");
+        phone.hold("姥姥");
+        phone.tap("删除");
+        sync();
+        assertTrue(server.contacts(WATCH).isEmpty());
+    }
+
+    @Test
     public void aContactNeedsAFreeNameAndNumberAndTheListHoldsFour() {
         openContacts();
         sync();
