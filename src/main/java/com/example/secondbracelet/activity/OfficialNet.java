@@ -36,6 +36,7 @@ public class OfficialNet extends Activity {
 	 */
 	private String[] proText = {"努力加载中", "努力加载中.", "努力加载中..", "努力加载中..."};
 	protected int index;
+	private int loops;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -134,9 +135,9 @@ public class OfficialNet extends Activity {
 			}else{	
 				finish();
 			}
+			return true;
 		}
-		// Every key press is consumed here, not only back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -144,6 +145,8 @@ public class OfficialNet extends Activity {
 		stopProText();
 		// true also removes the cache files on disk.
 		webview.clearCache(true);
+		mHandler.removeCallbacksAndMessages(null);
+		webview.destroy();
 		super.onDestroy();
 	}
 	
@@ -180,14 +183,16 @@ public class OfficialNet extends Activity {
 		}
 		
 		/**
-		 * Each call posts a new loop every 300 ms. The loop stops itself once isLoading is false.
+		 * Each call posts a new loop every 300 ms. The loop stops itself once isLoading is false or a
+		 * later call has started another.
 		 */
 		private void startProText(){
 			isLoading = true;
+			final int loop = ++loops;
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(isLoading){
+					if(isLoading && loop == loops){
 						tvPro.setText(proText[index % 4]);
 						index ++;
 						mHandler.postDelayed(this, 300);
