@@ -105,7 +105,8 @@ public class MoreSetting extends Activity implements OnClickListener{
 			switch (msg.what) {
 			case 5: // 设备信息加载完成
 				Device dev = (Device)msg.obj;
-				DemoApplication.getInstance().simCode = dev.getSimCode();
+				if (dev != null)
+					DemoApplication.getInstance().simCode = dev.getSimCode();
 				dowloadHeadIcon(dev);
 				break;
 			case 6: // 头像加载完成
@@ -354,7 +355,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 			}
 			break;
 		default:
-			b = super.onKeyUp(keyCode, event);
+			b = super.onKeyDown(keyCode, event);
 			break;
 		}
 		return b;
