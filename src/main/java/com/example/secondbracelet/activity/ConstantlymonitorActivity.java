@@ -2573,6 +2573,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                     }else{
                         animation_play_UL();
                         isEmergency = true;
+                        countEmergentcy = 0;
                         handler.postDelayed(getEmergency, 21000);
                         handler.postDelayed(stopEmergentcyAnimation, 63000);
                     }
