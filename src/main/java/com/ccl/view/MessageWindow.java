@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.os.Build;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -203,7 +204,11 @@ public class MessageWindow {
 		tvTitle.setText(title);
 		tvTime.setText(time);
 		tvContent.setText(content);
-		context.getApplicationContext().registerReceiver(closeReceiver, new IntentFilter("window_close"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.getApplicationContext().registerReceiver(closeReceiver, new IntentFilter("window_close"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.getApplicationContext().registerReceiver(closeReceiver, new IntentFilter("window_close"));
+		}
 		dialog.show();
 	}
 

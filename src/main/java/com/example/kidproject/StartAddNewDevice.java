@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -63,7 +64,11 @@ public class StartAddNewDevice extends Activity implements OnClickListener {
 		findViewById(R.id.adddev_back).setOnClickListener(this);
 		findViewById(R.id.adddev_add).setOnClickListener(this);
 		mProgressDialog = new ProgressDialog(this);
-		registerReceiver(bindReceiver, new IntentFilter(BIND_SUCCESS));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(bindReceiver, new IntentFilter(BIND_SUCCESS), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(bindReceiver, new IntentFilter(BIND_SUCCESS));
+		}
 	}
 
 	@Override

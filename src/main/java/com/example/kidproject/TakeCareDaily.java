@@ -12,6 +12,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -184,7 +185,11 @@ public class TakeCareDaily extends Activity {
 		filter.addAction("refreshNewMessage");
 		filter.addAction("cancel.edit");
 		filter.addAction("refresh_or_stop_record");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 
 		// 第一次打开时MainPage的刷新广播先于本界面发出，这里先与服务器同步一次
 		loadedDeviceId = DemoApplication.getInstance().deviceId;

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -842,7 +843,11 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         filter.addAction("action_msm_send");
         filter.addAction("refresh_or_stop_record");
         // Registered on the application context; onDestroy must unregister on the same context.
-        getApplicationContext().registerReceiver(ReflashUI, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getApplicationContext().registerReceiver(ReflashUI, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(ReflashUI, filter);
+        }
 
         isStop = false;
         initTitleBar();

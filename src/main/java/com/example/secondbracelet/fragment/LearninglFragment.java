@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -65,7 +66,11 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 			beanList=new ArrayList<LearningBean>();
 			IntentFilter filter=new IntentFilter();
 			filter.addAction("refresh_or_stop_record");
-			getActivity().registerReceiver(mReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getActivity().registerReceiver(mReceiver, filter);
+			}
 			return layout;
 	}
 
