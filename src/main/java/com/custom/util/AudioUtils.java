@@ -33,6 +33,7 @@ public class AudioUtils {
 	public void MediaplayerRelease() {
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
@@ -64,7 +65,7 @@ public class AudioUtils {
 
 	public static MediaPlayer mediaplayer() {
 		if (mediaPlayer == null) {
-			newIntance();
+			mediaPlayer = new MediaPlayer();
 			return mediaPlayer;
 		} else {
 			return mediaPlayer;

@@ -38,6 +38,7 @@ public class SurfaceControl {
 					mScreenWidth, mScreenHeight - mStatusBarHeight, null, true);
 			// Each call overwrites the same screen.png on a background thread. PNG is lossless, so
 			// the quality value 50 has no effect.
+			final Bitmap shot = bmp;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -55,7 +56,7 @@ public class SurfaceControl {
 						FileOutputStream fos = new FileOutputStream(filepath);
 						if (null != fos) {
 							try {
-								bmp.compress(Bitmap.CompressFormat.PNG, 50, fos);
+								shot.compress(Bitmap.CompressFormat.PNG, 50, fos);
 								fos.flush();
 							} finally {
 								fos.close();

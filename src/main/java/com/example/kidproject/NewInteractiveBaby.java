@@ -924,7 +924,9 @@ public class NewInteractiveBaby extends FragmentActivity {
 			@Override
 			protected void onPostExecute(String result) {
 				if ("ok".equals(result)) {
-					cursor.close();
+					if (cursor != null) {
+						cursor.close();
+					}
 					cursor = null;
 					message.clear();
 					mAdapter.notifyDataSetChanged();

@@ -416,7 +416,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
             deleteDialog.setPositiveButton(R.string.delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (syncList.contains(bean) && !memberMap.containsKey(bean.getAccount())) {
+                    if (syncList.contains(bean) && (memberMap == null || !memberMap.containsKey(bean.getAccount()))) {
                         syncList.remove(bean);
                     } else {
                         syncList.remove(bean);
@@ -469,7 +469,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
         if (status == 200) {
             int size = syncList.size();
             MemberBean memberBean;
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; memberMap != null && i < size; i++) {
                 memberBean = syncList.get(i);
                 if (memberBean.getAction() == 1) {
                     memberMap.remove(syncList.get(i).getAccount());

@@ -242,6 +242,9 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 			case RECORD_STOP:
 				Log.wtf("record_stop", "RECORD_STOP3");
 				stopAudion();
+				if (isGiveUp && canrecord) {
+					new File(record_name).delete();
+				}
 				if (animaDrawble != null) {
 					animaDrawble.stop();
 				}

@@ -84,6 +84,23 @@ public class ContactListActivityTest extends AppTest {
     }
 
     @Test
+    public void withoutAFetchedListContactsAreStillAddedDeletedAndSynced() {
+        server.replyOnce("members", 503, "{}"); // the map's fetch at log-in fails
+        MoreSettingTest.openMore(phone, server);
+        server.replyOnce("members", 503, "{}");
+        phone.tap("手表通讯录");
+        phone.waitSeconds(1);
+        assertEquals("列表获取失败", ShadowToast.getTextOfLatestToast());
+        add("奶奶", "13700000000");
+        phone.hold("奶奶");
+        phone.tap("删除");
+        assertFalse(shows("奶奶"));
+        add("爷爷", "13700000001");
+        sync();
+        assertEquals(Collections.singletonMap("13700000001", "爷爷"), server.contacts(WATCH));
+    }
+
+    @Test
     public void aContactNeedsAFreeNameAndNumberAndTheListHoldsFour() {
         openContacts();
         sync();
