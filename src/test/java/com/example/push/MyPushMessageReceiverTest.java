@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 import com.belratro.db.SQLiteDBHelper;
@@ -203,10 +204,11 @@ public class MyPushMessageReceiverTest extends AppTest {
         phone.tap("ll_window_record");
         assertEquals(DataSource.toDataSource(ConstantParams.recordPath + "hello_" + tk + ".wav"),
                 shadowOf(AudioUtils.mediaplayer()).getDataSource());
-        assertTrue(AudioUtils.mediaplayer().isPlaying());
+        MediaPlayer player = AudioUtils.mediaplayer();
+        assertTrue(player.isPlaying());
         assertNull(phone.find("停止播放")); // the log tab was told (refresh_or_stop_record)
         phone.tap("关闭");
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(AudioUtils.mediaplayer()).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(dot(main, 1)); // heard: the chat tab's dot goes
 
         push("1:hello_record:" + tk);
