@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -52,6 +53,7 @@ import android.widget.TextView;
 
 import com.belratro.db.TimeLineDBManager;
 import com.belratro.runnable.DownLoadFnRTask;
+import com.belratro.runnable.DownLoadMultiFilesRunnable;
 import com.belratro.runnable.SendMsgTask;
 import com.belratro.runnable.UploadFileRunnable;
 import com.ccl.view.MySwipeRefreshLayout;
@@ -78,7 +80,7 @@ import java.util.regex.Pattern;
  * 亲子互动
  */
 @SuppressLint({ "HandlerLeak", "ClickableViewAccessibility", "Recycle" })
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class InteractiveBabyActivity extends FragmentActivity implements SwipeRefreshLayout.OnRefreshListener,
 		OnClickListener, InteractiveAdapter.OnGetRecyclerPosition {
 	public static boolean needReFresh = false; // 重新刷新列表标识
@@ -163,10 +165,10 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 			int size = beanList.size();
 			switch (msg.what) {
 
-			case -10: // 时间轨迹定时刷新
+			case InteractiveAdapter.RESTART_LOOP: // 时间轨迹定时刷新
 				looping();
 				break;
-			case -11: // 录音上传任务开始异步执行
+			case InteractiveAdapter.RESEND_MSG_RECORD: // 录音上传任务开始异步执行
 				TimeLineBean beanRecord = beanList.get(msg.arg1);
 				UploadFileRunnable audioRunnable = new UploadFileRunnable(InteractiveBabyActivity.this
 						.getBaseContext(), mHandler);
@@ -177,7 +179,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				audioRunnable.setBean(beanRecord, msg.arg1);
 				EventHandlingPoolUtils.newInstance().execute(audioRunnable);
 				break;
-			case -12: // 重新发送文本消息
+			case InteractiveAdapter.RESEND_MSG_TEXT: // 重新发送文本消息
 				int position = msg.arg1;
 				TimeLineBean beanText = beanList.get(position);
 
@@ -193,14 +195,14 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 					sendMsgTask.execute();
 				}
 				break;
-			case 40:
+			case UploadFileRunnable.UPLOAD_FAILER:
 				// 录音上传状态回调
 				mAdapter.notifyItemChangeState(msg.arg1);
 				break;
-			case 41:
+			case UploadFileRunnable.UPLOAD_SUCCESS:
 				mAdapter.notifyItemChangeState(msg.arg1);
 				break;
-			case -200:
+			case TimeLineDBManager.DB_CLEAN_SUCCESS:
 				// 清除列表消息
 				currentListSize = 0;
 				beanList.clear();
@@ -208,13 +210,13 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 
 				dismissProgressDialog();
 				break;
-			case 43:
+			case TimeLineDbTask.DB_EMPTY:
 				if (mSwipeRefreshLayout.isRefreshing()) {
 					mSwipeRefreshLayout.setRefreshing(false);
 				}
 				ToastUtil.show(getBaseContext(), "已经没有历史记录了");
 				break;
-			case 44: // 数据库数据获取完毕回调.
+			case TimeLineDbTask.DB_FINISH_LOAD: // 数据库数据获取完毕回调.
 				if (mSwipeRefreshLayout.isRefreshing()) {
 					mSwipeRefreshLayout.setRefreshing(false);
 				}
@@ -278,14 +280,14 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 					}
 				}
 				break;
-			case 900:
+			case SendMsgTask.SEND_FAILER:
 				// 消息状态变化回调
 				mAdapter.notifyItemChangeState(msg.arg1);
 				break;
-			case 901:
+			case SendMsgTask.SEND_SUCCESS:
 				mAdapter.notifyItemChangeState(msg.arg1);
 				break;
-			case 11:
+			case TimeLineServerTask.LIST_EXIST:
 				// 数据库读取数据完毕
 				dismissProgressDialog();
 				if (mSwipeRefreshLayout.isRefreshing()) {
@@ -308,7 +310,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				}
 
 				break;
-			case 10: // 服务器请求完毕
+			case TimeLineServerTask.LIST_EMPTY: // 服务器请求完毕
 				dismissProgressDialog();
 				if (mSwipeRefreshLayout.isRefreshing()) {
 					if (isRefreshServer) {
@@ -324,7 +326,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 					}
 				}
 				break;
-			case 12: // 最新消息的进度条标识自动取消
+			case TimeLineServerTask.LIST_CHANGE_PRO: // 最新消息的进度条标识自动取消
 				if (!isChangeProRunning) {
 					isChangeProRunning = true;
 					mHandler.postDelayed(new Runnable() {
@@ -353,17 +355,17 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 					}, 60000);
 				}
 				break;
-			case -201:
+			case TimeLineDBManager.DB_CLEAN_FAILERD:
 				// 清除列表消息失败
 				dismissProgressDialog();
 				ToastUtil.show(getBaseContext(), "数据清除失败,请重试");
 				break;
-			case -100:
+			case PAGECHANG:
 				isGiveUp = true;
 				canrecord = false;
 
 				break;
-			case 70:
+			case DownLoadMultiFilesRunnable.DOWNLOAD_EMPTY:
 				Log.e("DownLoadMultiFilesRunnable", "批量下载为空");
 				ToastUtil.show(getBaseContext(), "录音文件获取失败");
 				if (size > 0) {
@@ -377,7 +379,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				}
 				mAdapter.setList(beanList);
 				break;
-			case 71: // 录音文件获取完毕,补全录音时长
+			case DownLoadMultiFilesRunnable.DOWNLOAD_FINISH: // 录音文件获取完毕,补全录音时长
 				for (int i = 0; i < size; i++) {
 					TimeLineBean bean1 = beanList.get(i);
 					String cmd = bean1.getCmd();
@@ -418,7 +420,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_interactive_baby);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			canUseNewApi = true;
 		} else {
 			canUseNewApi = false;
@@ -482,7 +484,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 			// 手表支持语音时才会显示录音,否则不可以录音
 			int support = DemoApplication.getInstance().getDeviceSupport(currentDeviceId);
 
-			if (support == 3 || support == 2) {
+			if (support == PidJudgeUtils.SUPPORT_ALL || support == PidJudgeUtils.SUPPORT_ENGLISH_VOICE) {
 				textLimit = 32;
 				edit_input.addTextChangedListener(mTextWatcher);
 			} else {
@@ -809,7 +811,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		String testPath = ConstantParams.recordPath + "audiotest";
 		int permission = getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO,
 				"com.example.kidproject");
-		if (-1 == permission) {
+		if (PackageManager.PERMISSION_DENIED == permission) {
 			hasRecordPerm = false;
 		} else {
 			hasRecordPerm = true;
@@ -1311,7 +1313,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				break;
 			case R.id.imageRecord:
 				int deviceSupport = DemoApplication.getInstance().getDeviceSupport(currentDeviceId);
-				if ((deviceSupport == 2 || deviceSupport == 3)) {
+				if ((deviceSupport == PidJudgeUtils.SUPPORT_ENGLISH_VOICE || deviceSupport == PidJudgeUtils.SUPPORT_ALL)) {
 					if (!btn_press.isShown() && edit_input.isShown()) {
 						// 显示录音界面
 						if (showExPress) {
@@ -1562,13 +1564,13 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 	public static void showInstalledAppDetails(Context context, String packageName) {
 		Intent intent = new Intent();
 		final int apiLevel = Build.VERSION.SDK_INT;
-		if (apiLevel >= 9) { // ApiLevel 9以上，使用SDK提供的接口
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // ApiLevel 9以上，使用SDK提供的接口
 			intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts(SCHEME, packageName, null);
 			intent.setData(uri);
 		} else { // ApiLevel 9以下，使用非公开的接口
 			// ApiLevel 8和更低版本中，InstalledAppDetails使用的APP_PKG_NAME不同。
-			final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+			final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
 			intent.putExtra(appPkgName, packageName);

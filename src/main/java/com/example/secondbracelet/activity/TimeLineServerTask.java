@@ -242,7 +242,7 @@ public class TimeLineServerTask extends AsyncTask<Void, Void, CSSResult<Integer,
 										}
 										// Sent once all tokens are processed, before any download
 										// starts.
-										mHandler.sendEmptyMessage(71);//获取录音文件ref  fn 成功
+										mHandler.sendEmptyMessage(DownLoadMultiFilesRunnable.DOWNLOAD_FINISH);//获取录音文件ref  fn 成功
 										mHandler.sendEmptyMessage(LIST_CHANGE_PRO);
 
 										//开启线程下载录音文件
