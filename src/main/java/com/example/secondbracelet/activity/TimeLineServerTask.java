@@ -117,7 +117,7 @@ public class TimeLineServerTask extends AsyncTask<Void, Void, CSSResult<Integer,
 
 			if (length != 0) {
 				StringBuffer str = new StringBuffer();
-				int temp = 0;
+				int newCount = 0;
 				for (int i = 0; i < length; i++) {
 					JSONObject jb1 = ja.getJSONObject(i);
 
@@ -146,7 +146,7 @@ public class TimeLineServerTask extends AsyncTask<Void, Void, CSSResult<Integer,
 						InteractiveBabyActivity.savePushTk(mContext, deviceId,token);// 保存消息token
 
 						// Counts every new message, not only audio ones.
-						temp++;
+						newCount++;
 						// Audio messages get a fixed label instead of their text and keep a
 						// progress state until file info arrives. Their tokens are joined as
 						// "t1,t2,".
@@ -164,7 +164,7 @@ public class TimeLineServerTask extends AsyncTask<Void, Void, CSSResult<Integer,
 					}
 				}
 
-				if (temp != 0) {
+				if (newCount != 0) {
 					String tokens = str.toString();
 					final int bufferLenth = tokens.length();
 					/**
@@ -323,19 +323,6 @@ public class TimeLineServerTask extends AsyncTask<Void, Void, CSSResult<Integer,
 		// commit writes synchronously, so getStart in the next task sees the new offset.
 		editor.commit();
 	}
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 	/**
 	 * 根据cmd内容转换文本
