@@ -115,8 +115,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 		}
 		// The holder looks up only the views for its own side, so bind code must touch side-only
 		// views inside the matching branch.
-		InteractiveViewHolder viewHolder = new InteractiveViewHolder(view, viewType, null, null);
-		return viewHolder;
+		return new InteractiveViewHolder(view, viewType, null, null);
 	}
 
 	@Override
@@ -162,18 +161,17 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 					// Resend clears the failed flag, shows the progress bar, then asks the handler
 					// to resend with arg1 = position. Voice uses RESEND_MSG_RECORD and everything
 					// else uses RESEND_MSG_TEXT. mHandler must be set.
-					final int failerPos = position;
 					vh.ibResend.setVisibility(View.VISIBLE);
 					vh.ibResend.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							TimeLineBean lineBean = mList.get(failerPos);
+							TimeLineBean lineBean = mList.get(position);
 							lineBean.setSendFailer(false);
 							lineBean.setNeedProgress(true);
-							notifyItemChanged(failerPos);
+							notifyItemChanged(position);
 							Message msg = new Message();
-							msg.arg1 = failerPos;
+							msg.arg1 = position;
 							if ("voice".equals(cmd)) {
 								msg.what = RESEND_MSG_RECORD;
 							} else {
@@ -378,12 +376,11 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 	 * @param position
 	 */
 	private void deleItme(LinearLayout msgLayout, final int position) {
-		final int intemPos = position;
 		msgLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
 			public boolean onLongClick(View v) {
-				showMessageDialog(intemPos);
+				showMessageDialog(position);
 				// Returning false leaves the long press unconsumed, so the view's click listener
 				// can still fire when the finger lifts.
 				return false;
@@ -392,7 +389,6 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 	}
 
 	private void showMessageDialog(final int position) {
-		final int deletePos = position;
 		final AlertDialog_Message dialog = new AlertDialog_Message(mContext);
 		dialog.setTitle(mContext.getString(R.string.comment));
 		dialog.setMessage(mContext.getString(R.string.comment_detail));
@@ -403,7 +399,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 				if (isPlaying) {
 					releaseRecord(true, true);
 				}
-				TimeLineBean lineBean = mList.get(deletePos);
+				TimeLineBean lineBean = mList.get(position);
 				// The item is removed by object and the whole list is refreshed. The database row
 				// is deleted afterwards.
 				mList.remove(lineBean);
