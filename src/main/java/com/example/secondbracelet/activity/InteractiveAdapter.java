@@ -85,7 +85,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 		return listSize;
 	}
 
-	private TimeLineBean getitem(int position) {
+	private TimeLineBean getItem(int position) {
 		TimeLineBean bean = null;
 		if (mList != null && mList.size() != 0) {
 			bean = mList.get(position);
@@ -95,7 +95,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 
 	@Override
 	public int getItemViewType(int position) {
-		TimeLineBean bean = getitem(position);
+		TimeLineBean bean = getItem(position);
 		String by = bean.getBy();
 		int type = LEFT_SIDE;
 		// getBy() must not be null here, because equals is called on it.
@@ -326,7 +326,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 		}
 
 		// Every row, text or audio, gets the long-press delete dialog.
-		deleItme(vh.llMsg, position);
+		deleteItem(vh.llMsg, position);
 
 	}
 
@@ -375,7 +375,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 	 * @param msgLayout
 	 * @param position
 	 */
-	private void deleItme(LinearLayout msgLayout, final int position) {
+	private void deleteItem(LinearLayout msgLayout, final int position) {
 		msgLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
@@ -481,11 +481,11 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 		notifyDataSetChanged();
 	}
 
-	public void setcurrentPosition(int position) {
+	public void shiftPlayingPosition(int offset) {
 		// This shifts the playing position by an offset, e.g. 5 + 3 gives 8 after three rows are
 		// inserted above it. It stays -1 when nothing plays.
 		if (currentPlayingPosition != -1) {
-			currentPlayingPosition = currentPlayingPosition + position;
+			currentPlayingPosition = currentPlayingPosition + offset;
 		}
 	}
 

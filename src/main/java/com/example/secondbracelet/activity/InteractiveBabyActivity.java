@@ -220,7 +220,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				if (mSwipeRefreshLayout.isRefreshing()) {
 					mSwipeRefreshLayout.setRefreshing(false);
 				}
-				mAdapter.setcurrentPosition(msg.arg1);
+				mAdapter.shiftPlayingPosition(msg.arg1);
 				mAdapter.setList(beanList);
 
 				boolean isScrollButtom = (Boolean) msg.obj;
