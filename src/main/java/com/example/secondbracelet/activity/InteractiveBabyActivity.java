@@ -96,7 +96,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 
 	private File dir; // 录音的文件夹
 	protected boolean isChangeProRunning; // 是否正在刷新录音界面进度条相关标识
-	private boolean IstartRecord; // 是否开始录音相关标识
+	private boolean isRecording; // 是否开始录音相关标识
 	private static boolean isGiveUp;
 	// =====================输入框，发送按钮
 	private InputMethodManager imm;
@@ -252,18 +252,18 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				}
 				break;
 			case RECORD_SHOW:
-				boolean canShOW = true;
+				boolean canShow = true;
 				if (record_name == null) {
-					canShOW = false;
+					canShow = false;
 				} else {
 					long fileSizes = getFileSizes(new File(record_name));
 					if (fileSizes <= 100) {
-						canShOW = false;
+						canShow = false;
 					}
 				}
 
 				if (canrecord) {
-					if (canShOW) {
+					if (canShow) {
 						showRecordList();
 					} else {
 						final AlertDialog_Message dialog_Message = new AlertDialog_Message(
@@ -470,15 +470,15 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		super.onResume();
 		btn_press.setClickable(true);
 		isActivityPause = false; // activity是否暂停
-		String getDeviceId = DemoApplication.getInstance().deviceId;
+		String deviceId = DemoApplication.getInstance().deviceId;
 
-		if (currentDeviceId.equals(getDeviceId)) {
+		if (currentDeviceId.equals(deviceId)) {
 			needReadDb = false;
 		} else {
 			showProgress = true;
 			needReadDb = true;
 			// 切换了手表
-			currentDeviceId = getDeviceId;
+			currentDeviceId = deviceId;
 			edit_input.getText().clear();
 			edit_input.removeTextChangedListener(mTextWatcher);
 			// 手表支持语音时才会显示录音,否则不可以录音
@@ -909,7 +909,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		if (isGiveUp) {
 			dir.deleteOnExit();
 		} else {
-			if (IstartRecord) {
+			if (isRecording) {
 				mHandler.sendEmptyMessage(RECORD_SHOW);
 			}
 
@@ -1069,8 +1069,8 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				}
 				// 判断当前录音是否开启
 
-				if (!IstartRecord) {
-					IstartRecord = true;
+				if (!isRecording) {
+					isRecording = true;
 					isGiveUp = false;
 					if (canUseNewApi) {
 						// 高版本调用
@@ -1086,7 +1086,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				isTouch = false;
-				if (IstartRecord) {
+				if (isRecording) {
 					// 当前有录音执行,我要关闭,并完成页面UPDATE
 					// 限制最短录音
 					if (Math.round(event.getEventTime() - mFlagTime) < 2000) {
@@ -1097,16 +1097,16 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 					// 关闭timeDwon组件,关闭录音功能
 					timedown.stop();
 					record_stop();
-					IstartRecord = false;
+					isRecording = false;
 				}
 
 			}
-			if (IstartRecord) {
+			if (isRecording) {
 				// 根据手指滑动判断是否放弃录音
 				if (canUseNewApi) {
-					record_Timer(event.getAxisValue(MotionEvent.AXIS_Y));
+					record_slide(event.getAxisValue(MotionEvent.AXIS_Y));
 				} else {
-					record_Timer(event.getY());
+					record_slide(event.getY());
 				}
 			}
 			return false;
@@ -1118,7 +1118,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 	 * 
 	 * @param y
 	 */
-	private void record_Timer(float y) {
+	private void record_slide(float y) {
 		float offset = y - mFlagAxi;
 		mFlagAxi = y;
 		if (offset <= -10) {
@@ -1623,7 +1623,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 					timedown.stop();
 					isGiveUp = false;
 					record_stop();
-					IstartRecord = false;
+					isRecording = false;
 				} else {
 					timeLeftInS--;
 				}
