@@ -139,8 +139,8 @@ public class NewInteractiveBaby extends FragmentActivity {
 							if (isResend) {
 								updateToDatabase(message.get(pos).getNativeTime(),getString(R.string.send_success),"");
 							}else {
-								writeToDatabase(0, msg, getString(R.string.send_success), null, -1, DemoApplication.getInstance().deviceId, "", "", getCurrentTimeInMillis());
-								message.get(pos).setNativeTime(getCurrentTimeInMillis());
+								writeToDatabase(0, msg, getString(R.string.send_success), null, -1, DemoApplication.getInstance().deviceId, "", "", getCurrentTimeInSeconds());
+								message.get(pos).setNativeTime(getCurrentTimeInSeconds());
 							}
 							Log.wtf("sms_state", "**发送成功");
 						} else {
@@ -287,7 +287,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 					Log.e("当前输入", c[i]+" ");
 				}
 
-				if (isIllegal(str)) {
+				if (isLengthLegal(str)) {
 					if (isCharIllegal(str)) {
 						ToastUtil.show(NewInteractiveBaby.this,"包含不合法字符!请检查之后再发送");
 						return;
@@ -301,7 +301,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 								@Override
 								public void onClick(View v) {
 									message.add(new Bean_InteractiveMesage(null,mEt_input.getText(), -1,
-											getResources().getString(R.string.sending_message_), 0, null, getCurrentTimeInMillis(), 0, null,null));
+											getResources().getString(R.string.sending_message_), 0, null, getCurrentTimeInSeconds(), 0, null,null));
 									mAdapter.notifyDataSetChanged();
 									mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 									currentMessagePos = message.size() - 1;
@@ -320,7 +320,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 							});
 						}else {
 							message.add(new Bean_InteractiveMesage(null,mEt_input.getText(), -1,
-									getResources().getString(R.string.sending_message_), 0, null, getCurrentTimeInMillis(), 0, null,null));
+									getResources().getString(R.string.sending_message_), 0, null, getCurrentTimeInSeconds(), 0, null,null));
 							mAdapter.notifyDataSetChanged();
 							mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 							currentMessagePos = message.size() - 1;
@@ -639,7 +639,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 
 	}
 
-	private boolean isIllegal(String str) {
+	private boolean isLengthLegal(String str) {
 		return (str.trim().length()<19 && !str.trim().equals("")) ? true : false;
 	}
 
@@ -656,7 +656,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 	}
 
 	// 当前时间（秒）
-	private long getCurrentTimeInMillis() {
+	private long getCurrentTimeInSeconds() {
 		Calendar cal = Calendar.getInstance();
 		long time = cal.getTimeInMillis() / 1000;
 		return time;
@@ -843,7 +843,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 		BabyInteraction data = new BabyInteraction(getApplicationContext());
 		data.setFeedback(feedback);
 		data.setToken(token);
-		data.setDateTime(getCurrentTimeInMillis());
+		data.setDateTime(getCurrentTimeInSeconds());
 		String whereClause = "nativeTime=? and did=?";
 		String[] whereArgs = new String[] {String.valueOf(dateTime),DemoApplication.getInstance().deviceId};
 
@@ -1020,13 +1020,13 @@ public class NewInteractiveBaby extends FragmentActivity {
 	}
 
 	private void doDownloadRecord(String cmd, String tk, boolean isAutoRefresh) {
-		CSSResult<Integer, String> cssResult_Error = HttpUtils
+		CSSResult<Integer, String> cssResult = HttpUtils
 				.newInstance(getApplicationContext()).getAudioResource(
 						DemoApplication.getInstance().deviceId, tk, true);
-		if (cssResult_Error.getStatus().intValue() == 200) {
+		if (cssResult.getStatus().intValue() == 200) {
 			try {
 				JSONObject jsonObject = new JSONObject(
-						cssResult_Error.getResp());
+						cssResult.getResp());
 				String fn = jsonObject.getString("fn");
 				String r = jsonObject.getString("r");
 				String len = jsonObject.getString("len");
@@ -1282,8 +1282,8 @@ public class NewInteractiveBaby extends FragmentActivity {
 		boolean isReSend;
 		int pos;
 
-		public UpdateMessage(String dict, boolean isReSend, int pos) {
-			this.text = dict;
+		public UpdateMessage(String text, boolean isReSend, int pos) {
+			this.text = text;
 			this.isReSend = isReSend;
 			this.pos = pos;
 		}
@@ -1309,10 +1309,10 @@ public class NewInteractiveBaby extends FragmentActivity {
 				} else {
 					writeToDatabase(0, text,
 							getString(R.string.send_success), null, -1,
-							DemoApplication.getInstance().deviceId, getToken(cssResult.getResp()), "", getCurrentTimeInMillis());
+							DemoApplication.getInstance().deviceId, getToken(cssResult.getResp()), "", getCurrentTimeInSeconds());
 					message.get(pos).setToken(getToken(cssResult.getResp()));
 					message.get(pos)
-							.setNativeTime(getCurrentTimeInMillis());
+							.setNativeTime(getCurrentTimeInSeconds());
 				}
 			} else {
 				message.get(pos).feedback = getString(R.string.send_failed);
