@@ -737,8 +737,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 						msgDia.dismiss();
 					}
 				});	
-				String text = getString(R.string.cancel);
-				msgDia.setNegativeButton(text, new OnClickListener() {
+				msgDia.setNegativeButton(getString(R.string.cancel), new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1103,9 +1102,8 @@ public class NewInteractiveBaby extends FragmentActivity {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			
-			final int tempPosition=position;
 			View view;
-			if (message.get(tempPosition).getUrl() == null) {
+			if (message.get(position).getUrl() == null) {
 				view = getLayoutInflater().inflate(
 						R.layout.item_right_new_interactive_baby, null);
 				String day = ConvertUtil.convertToDate(message.get(
@@ -1135,14 +1133,14 @@ public class NewInteractiveBaby extends FragmentActivity {
 
 					@Override
 					public void onClick(View arg0) {
-						reSend(tempPosition);
+						reSend(position);
 					}
 				});
 
-				if(message.get(tempPosition).message == null){
-					message_.setText(message.get(tempPosition).readFromDatabase);
+				if(message.get(position).message == null){
+					message_.setText(message.get(position).readFromDatabase);
 				}else {
-					message_.setText(message.get(tempPosition).message);
+					message_.setText(message.get(position).message);
 				}
 				time.setText(ConvertUtil.convertToTime(message.get(
 						position).nativeTime));
@@ -1203,8 +1201,6 @@ public class NewInteractiveBaby extends FragmentActivity {
 						position).nativeTime));
 				ImageView iv_record = (ImageView) view
 						.findViewById(R.id.iv_record);
-				final AnimationDrawable drawable = (AnimationDrawable) iv_record
-						.getDrawable();
 				AnimationDrawable ad;
 				if (position == currentPlaying) {
 					ad = (AnimationDrawable) iv_record.getDrawable();
@@ -1220,7 +1216,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 					@Override
 					public void onClick(View v) {
 						if (currentPlaying != -1) {
-							if (currentPlaying == tempPosition) {
+							if (currentPlaying == position) {
 								stopRecord();
 								currentAnimation.stop();
 								currentAnimation.selectDrawable(2);
@@ -1232,14 +1228,14 @@ public class NewInteractiveBaby extends FragmentActivity {
 								currentAnimation.selectDrawable(2);
 							}
 						}
-						if (message.get(tempPosition).getIsRead() == 0) {
-							message.get(tempPosition).setIsRead(1);
+						if (message.get(position).getIsRead() == 0) {
+							message.get(position).setIsRead(1);
 							Runnable runnable = new Runnable() {
 
 								@Override
 								public void run() {
 									updateDatabase(message.get(
-											tempPosition).getToken());
+											position).getToken());
 								}
 							};
 							EventHandlingPoolUtils.newInstance().execute(
@@ -1252,7 +1248,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 						if (file.exists()) {
 							playRecord(path);
 							playingDrawable.start();
-							currentPlaying = tempPosition;
+							currentPlaying = position;
 							currentAnimation = playingDrawable;
 						} else {
 							ToastUtil.show(NewInteractiveBaby.this,"找不到该录音文件，可能已被删除");
@@ -1260,8 +1256,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 					}
 				});
 
-				DisplayMetrics dm = new DisplayMetrics();
-				dm = getResources().getDisplayMetrics();
+				DisplayMetrics dm = getResources().getDisplayMetrics();
 				ViewGroup.LayoutParams lp = ll.getLayoutParams();
 				int len = message.get(position).len;
 				if (len < 6)
@@ -1359,8 +1354,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 			if (!isRefresh) {
 				getCursor();
 			}
-			ArrayList<Bean_InteractiveMesage> moreData = getMoreData(isRefresh, limit, offset);
-			return moreData;
+			return getMoreData(isRefresh, limit, offset);
 		}
 
 		@Override
@@ -1475,7 +1469,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 		String currentSimCode=DemoApplication.getInstance().simCode;
 		Bundle bundle = new Bundle();
 		//标记此条短信来自NewInteractiveBaby页面
-		bundle.putString("tag", "newinteractive");
+		bundle.putString("tag", SMS_TAG);
 		bundle.putBoolean("resend", isReSend);
 		bundle.putString("msg", msg);
 		bundle.putInt("pos", pos);
