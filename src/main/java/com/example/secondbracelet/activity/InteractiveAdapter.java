@@ -248,7 +248,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 			if (by.equals(adminAccount)) {
 				vh.ivRecord.setVisibility(View.GONE);
 			} else {
-				vh.llLayoutReord.setVisibility(View.GONE);
+				vh.llLayoutRecord.setVisibility(View.GONE);
 			}
 			vh.tvLen.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			vh.tvLen.setText("");
@@ -265,7 +265,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 			if (by.equals(adminAccount)) {
 				vh.ivRecord.setVisibility(View.VISIBLE);
 			} else {
-				vh.llLayoutReord.setVisibility(View.VISIBLE);
+				vh.llLayoutRecord.setVisibility(View.VISIBLE);
 			}
 			vh.tvLen.setVisibility(View.VISIBLE);
 

@@ -22,7 +22,7 @@ public class InteractiveViewHolder extends BaseViewHolder {
 	public TextView tvMsg;
 	public ImageView ivRecord;
 	public TextView tvLen, tvReload;
-	public LinearLayout llLayoutReord;
+	public LinearLayout llLayoutRecord;
 	public ProgressBar progress;
 	public TextView tvSos, tvIsRead;
 	public ImageButton ibResend;
@@ -39,11 +39,11 @@ public class InteractiveViewHolder extends BaseViewHolder {
 		tvReload = (TextView) v.findViewById(R.id.tv_reload);
 		progress = (ProgressBar) v.findViewById(R.id.progress);
 
-		// tvSos and llLayoutReord exist only in the left layout; they stay null in right-side
+		// tvSos and llLayoutRecord exist only in the left layout; they stay null in right-side
 		// holders.
 		if (viewType == InteractiveAdapter.LEFT_SIDE) {
 			tvSos = (TextView) v.findViewById(R.id.tv_sos);
-			llLayoutReord = (LinearLayout) v.findViewById(R.id.ll_layout_record);
+			llLayoutRecord = (LinearLayout) v.findViewById(R.id.ll_layout_record);
 		}
 
 		// ibResend and tvIsRead exist only in the right layout; they stay null in left-side
