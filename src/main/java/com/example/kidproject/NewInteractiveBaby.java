@@ -92,7 +92,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 	private AutoCompleteTextView mEt_input;
 	private Fragment emotion;
 	private Button mSend;// 绑定的按钮控件
-	private ImageView btnBind;// 控制表情的显示
+	private ImageView btnEmotion;// 控制表情的显示
 	private boolean isUpload = false;
 	private ImageView cleanmsg;
 	private boolean isVoice;
@@ -280,7 +280,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 						mEt_input.getApplicationWindowToken(),
 						0);
 				getSupportFragmentManager().beginTransaction().hide(emotion).commit();
-				btnBind.setImageResource(R.drawable.icon_emotion_normal);
+				btnEmotion.setImageResource(R.drawable.icon_emotion_normal);
 				final String str = mEt_input.getText().toString();
 				char[] c=str.toCharArray();
 				for (int i = 0; i < c.length; i++) {
@@ -352,12 +352,12 @@ public class NewInteractiveBaby extends FragmentActivity {
 			if (isEmotionShow) {
 				getSupportFragmentManager().beginTransaction().hide(emotion)
 						.commit();
-				btnBind.setImageResource(R.drawable.icon_emotion_normal);
+				btnEmotion.setImageResource(R.drawable.icon_emotion_normal);
 				isEmotionShow = false;
 			} else {
 				getSupportFragmentManager().beginTransaction().show(emotion)
 						.commit();
-				btnBind.setImageResource(R.drawable.icon_emotion_pressed);
+				btnEmotion.setImageResource(R.drawable.icon_emotion_pressed);
 				isEmotionShow = true;
 			}
 
@@ -373,7 +373,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 		@Override
 		public void onClick(View arg0) {
 			isEmotionShow = false;
-			btnBind.setImageResource(R.drawable.icon_emotion_normal);
+			btnEmotion.setImageResource(R.drawable.icon_emotion_normal);
 			getSupportFragmentManager().beginTransaction().hide(emotion)
 					.commit();
 		}
@@ -620,7 +620,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 		mListView = (ListView) findViewById(R.id.listView1);
 		mEt_input = (AutoCompleteTextView) findViewById(R.id.editText1);
 		mSend = (Button) findViewById(R.id.rl_send);
-		btnBind = (ImageView) findViewById(R.id.rl_show_normal_message);
+		btnEmotion = (ImageView) findViewById(R.id.rl_show_normal_message);
 		emotion = getSupportFragmentManager().findFragmentById(
 				R.id.fragment2);
 		getSupportFragmentManager().beginTransaction().hide(emotion).commit();
@@ -630,7 +630,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 		imm = (InputMethodManager) getApplicationContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		mSend.setOnClickListener(mSendMessage);
-		btnBind.setOnClickListener(mShowEmotion);
+		btnEmotion.setOnClickListener(mShowEmotion);
 		filePath = SDcardTools.getSDPath() + "/" + "BangBangAudio";
 		dir = new File(filePath);
 		if (!dir.exists()) {
