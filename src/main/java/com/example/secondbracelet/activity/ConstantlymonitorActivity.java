@@ -340,7 +340,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             switch (msg.what) {
             // Message 5 carries a Device in obj and a dataLocal flag. Message 6 carries a Bitmap
             // under "image". Messages 8 and 60 end an audio download, with arg1 1 on success.
-            case 5:
+            case DownloadDevRunnable.DOWNLOAD_DEV_INFO:
                 boolean dataLocal = msg.getData().getBoolean("dataLocal");
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
@@ -407,7 +407,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
                 break;
             case 8:
-            case 60:
+            case DownloadFileRunnable.LOAD_RESULT:
                 // 语音接收完毕,可以播放或者停止动画
                 isRecord = false;
                 if (msg.arg1 == 1) {
@@ -728,7 +728,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                         adapterKidsSpinner.notifyDataSetChanged();
                     }
                 } else if (code == 401) {
-                    Toast.makeText(getBaseContext(), "用户名或密码出错！", 1).show();
+                    Toast.makeText(getBaseContext(), "用户名或密码出错！", Toast.LENGTH_LONG).show();
                 } else {
                     showFailDialog();
                 }
