@@ -611,7 +611,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
                 String deviceId = jsonObject.getString("id");// id
                 // "p" equal to 1 marks this account as admin for that device.
-                FilePreferenceStoreUtil.getInstance(getBaseContext()).setIsAdmin(deviceId, isprimary == 1 ? true : false);
+                FilePreferenceStoreUtil.getInstance(getBaseContext()).setIsAdmin(deviceId, isprimary == 1);
 
                 findDevSuccess = isDeviceInList(findDevSuccess, deviceid, deviceId);
                 stillThere = isLastDevInList(device_id, stillThere, deviceId);
@@ -1754,9 +1754,6 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                     }
                     markers.get(markers.size() - 2).setIcon(BitmapDescriptorFactory.fromResource(db));
                 }
-
-            } else {
-                MarkerBean bean = markersMap.get(markers.get(markers.size() - 1));
             }
         } else {
             if (markers.size() < 1) {
@@ -2406,8 +2403,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         String username = sp.getString("UserI", null);
         SharedPreferences share = getSharedPreferences("drawline", Context.MODE_PRIVATE);
         // Per-user switch, key "<user>line", on by default.
-        boolean boolean1 = share.getBoolean(username + "line", true);
-        return boolean1;
+        return share.getBoolean(username + "line", true);
     }
 
     private void initTimerToGetGps() {
@@ -2616,8 +2612,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
         @Override
         protected CSSResult<Integer, String> doInBackground(String... params) {
-            CSSResult<Integer, String> tkSN = HttpUtils.newInstance(ConstantlymonitorActivity.this).getSmsTk(dev, true);
-            return tkSN;
+            return HttpUtils.newInstance(ConstantlymonitorActivity.this).getSmsTk(dev, true);
         }
 
         @Override
