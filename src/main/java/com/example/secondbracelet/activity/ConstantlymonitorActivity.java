@@ -769,21 +769,21 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     // location, 2 record, 3 urgent location, 4 gps_loc, 5 record_manifest. Keys 4 and 5 get no
     // success toast, and key 5 no failure toast either.
     private boolean toast2user(final CSSResult<Integer, String> result, final String s, final int key) {
-        boolean z;
+        boolean failed;
         if (result.getStatus() != 200) {
             if (result.getStatus() == 401) {
-                z = true;
+                failed = true;
             } else {
                 httpRequestFail(s, key);
-                z = true;
+                failed = true;
             }
         } else {
             if (key != 4 && key != 5) {
                 httpReqSuccess(key);
             }
-            z = false;
+            failed = false;
         }
-        return z;
+        return failed;
 
     }
 
@@ -1955,7 +1955,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean z;
+        boolean handled;
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
 
@@ -1965,16 +1965,16 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             if (secondTime - firstTime > 2000) {
                 ToastUtil.show(this, getString(R.string.press_again_to_quit_app));
                 firstTime = secondTime;
-                z = true;
+                handled = true;
                 break;
             } else {
                 DemoApplication.getInstance().finishActivities();
             }
         default:
-            z = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
             break;
         }
-        return z;
+        return handled;
     }
 
     private GeocodeSearch geocoderSearch = null;
