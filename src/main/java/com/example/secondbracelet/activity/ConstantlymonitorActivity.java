@@ -133,7 +133,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     private ArrayList<LatLng> latLngs;
     private HashMap<Marker, MarkerBean> markersMap;
     private Circle myCircle;
-    private Polyline addPolyline;
+    private Polyline lastPolyline;
     private View layout_children_info;
     private TextView spin_children;
     private ImageView babyinfo;
@@ -206,10 +206,10 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                 if (toast2user(result, getString(R.string.get_rec_fail), 5)) {
                     // A failed manifest only ends the recording once at least 10 polls have gone
                     // out; earlier failures wait for the next poll.
-                    if (getAudio >= 10) {
+                    if (audioPolls >= 10) {
                         recFail();
                         stopRecDrawableAnimation();
-                        getAudio = 0;
+                        audioPolls = 0;
                         handler.removeCallbacks(getAudioRunnable);
                         isRecord = false;
                         isstart = false;
@@ -291,7 +291,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                     if (!isEmergency) {
                         animation_stop_NL();
                     }
-                    handler.removeCallbacks(runnable);
+                    handler.removeCallbacks(locTimeoutRunnable);
                     parsLocation(result);
                     autoGetGps = false;
                 }
@@ -417,14 +417,14 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                     // After fn is copied into the shown bean, the field is reset to "no", the
                     // marker for no pending file.
                     fn = "no";
-                    getAudio = 0;
+                    audioPolls = 0;
                     str_record = getString(R.string.rec_success);
                     isstart = false;
                     handler.removeCallbacks(getAudioRunnable);
                 } else {
-                    if (getAudio >= 10) {
+                    if (audioPolls >= 10) {
                         isstart = false;
-                        getAudio = 0;
+                        audioPolls = 0;
                         handler.removeCallbacks(getAudioRunnable);
                     }
                     str_record = getString(R.string.rec_fail);
@@ -836,7 +836,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         markersMap = new HashMap<Marker, MarkerBean>();
         DemoApplication.getInstance().activities.add(this);
 
-        shareOfLine = getShareOfLine();
+        showTrack = getShowTrack();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.constant");
@@ -844,9 +844,9 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         filter.addAction("refresh_or_stop_record");
         // Registered on the application context; onDestroy must unregister on the same context.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getApplicationContext().registerReceiver(ReflashUI, filter, Context.RECEIVER_NOT_EXPORTED);
+            getApplicationContext().registerReceiver(refreshUiReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getApplicationContext().registerReceiver(ReflashUI, filter);
+            getApplicationContext().registerReceiver(refreshUiReceiver, filter);
         }
 
         isStop = false;
@@ -1053,7 +1053,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         handler.removeCallbacks(progressRunn);
         super.onResume();
         mapView.onResume();
-        shareOfLine = getShareOfLine();
+        showTrack = getShowTrack();
         // After the activity was stopped, open info windows are closed on return.
         if (isStop) {
             List<Marker> mapScreenMarkers = aMap.getMapScreenMarkers();
@@ -1238,7 +1238,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
         cancelTimer();// 取消定时器
         setFirstLoc();// 保存最后显示位置
-        getApplicationContext().unregisterReceiver(ReflashUI);
+        getApplicationContext().unregisterReceiver(refreshUiReceiver);
         handler.removeCallbacksAndMessages(null);
         // Clears the download flags so the next start fetches heads and device info again.
         DemoApplication.getInstance().headImgDownloadFlag.clear();
@@ -1553,7 +1553,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             animation_play_NL();
             // Normal fix: re-request at 25 s, give up at 60 s.
             handler.postDelayed(getLocRunnable, 25000);
-            handler.postDelayed(runnable, 60000);
+            handler.postDelayed(locTimeoutRunnable, 60000);
             isstart = true;
             break;
         case R.id.n_r:
@@ -1981,7 +1981,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     private Marker myMarker = null;
     private long firstTime = 0;
 
-    BroadcastReceiver ReflashUI = new BroadcastReceiver() {
+    BroadcastReceiver refreshUiReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2109,7 +2109,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         }
     };
     private AMapOptions aOptions;
-    private boolean shareOfLine;
+    private boolean showTrack;
     private ArrayList<Polyline> lineList;
     private Handler mHandler = new Handler();
     private boolean startTimer = true;
@@ -2294,19 +2294,19 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     }
 
     private void initAnimatin_UL() {
-        pB3 = findViewById(R.id.progressBar3);
+        ul_progressbar = findViewById(R.id.progressBar3);
         image_fastlocation = (ImageView) findViewById(R.id.image_fastlocation);
     }
 
     private void animation_play_UL() {
         image_fastlocation.setVisibility(View.GONE);
-        pB3.setVisibility(View.VISIBLE);
+        ul_progressbar.setVisibility(View.VISIBLE);
         sendShieldingEditCode();
     }
 
     private void animation_stop_UL() {
         image_fastlocation.setVisibility(View.VISIBLE);
-        pB3.setVisibility(View.GONE);
+        ul_progressbar.setVisibility(View.GONE);
         sendRestoreEditCode();
     }
 
@@ -2328,7 +2328,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     }
 
     private ImageView image_fastlocation;
-    private View pB3;
+    private View ul_progressbar;
     protected AlertDialog_No_device alertDialog_No_device;
     private boolean locGetSuccess;
     private String fn;
@@ -2372,7 +2372,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     private HashMap<String, ArrayList<LatLng>> locMap = new HashMap<String, ArrayList<LatLng>>();
 
     private void drawLine() {
-        if (shareOfLine) {
+        if (showTrack) {
             // A line needs at least 3 points. Every call adds a new polyline with the whole track,
             // kept in lineList so all can be removed together.
             if (latLngs.size() > 2) {
@@ -2381,10 +2381,10 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                 }
                 CameraUpdate changeLatLng = CameraUpdateFactory.newLatLngZoom(latLngs.get(latLngs.size() - 1), 18);
                 aMap.animateCamera(changeLatLng);
-                addPolyline = aMap.addPolyline(new PolylineOptions().visible(true).geodesic(true).addAll(latLngs)
+                lastPolyline = aMap.addPolyline(new PolylineOptions().visible(true).geodesic(true).addAll(latLngs)
                         .color(getWalkColor()).width(getBuslineWidth()));
 
-                lineList.add(addPolyline);
+                lineList.add(lastPolyline);
             }
         }
     }
@@ -2397,7 +2397,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         return 10;
     }
 
-    private boolean getShareOfLine() {
+    private boolean getShowTrack() {
         SharedConfig sharedConfig = new SharedConfig(this);
         SharedPreferences sp = sharedConfig.GetConfig();
         String username = sp.getString("UserI", null);
@@ -2509,11 +2509,11 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             isstart = false;
 
             image_fastlocation.setVisibility(View.VISIBLE);
-            pB3.setVisibility(View.GONE);
+            ul_progressbar.setVisibility(View.GONE);
 
         }
     };
-    private int getAudio = 0;
+    private int audioPolls = 0;
 
     private Runnable getAudioRunnable = new Runnable() {
 
@@ -2523,11 +2523,11 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                     server_token + "", false);
             // Polls every 10 s from the first run and stops once the counter reaches 11. From
             // record start that is 11 requests, at 40, 50 … 140 s. The counter is then reset to 0.
-            getAudio++;
-            if (getAudio < 11) {
+            audioPolls++;
+            if (audioPolls < 11) {
                 handler.postDelayed(this, 10000);
             } else {
-                getAudio = 0;
+                audioPolls = 0;
             }
         }
     };
@@ -2570,7 +2570,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                         stopGetGpsAgain = false;
                         animation_play_NL();
                         handler.postDelayed(getLocRunnable, 25000);
-                        handler.postDelayed(runnable, 60000);
+                        handler.postDelayed(locTimeoutRunnable, 60000);
                     }else{
                         animation_play_UL();
                         isEmergency = true;
@@ -2660,7 +2660,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
     // Timeout for a normal location command: 60 s after the request it stops the spinner, frees
     // the command lock and shows a failure toast.
-    private Runnable runnable = new Runnable() {
+    private Runnable locTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             animation_stop_NL();
