@@ -2246,7 +2246,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         } else {
             ani_record.start();
         }
-        sendShieldingEditCode();
+        setShieldingOn();
     }
 
     private AnimationDrawable ani_record;
@@ -2262,7 +2262,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         // The shielding flag is restored only after a finished recording; a failed start leaves it
         // as is.
         if (finishRecord) {
-            sendRestoreEditCode();
+            setShieldingOff();
             finishRecord = false;
         }
 
@@ -2277,7 +2277,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     private void animation_play_NL() {
         image_location.setVisibility(View.GONE);
         nl_progressbar.setVisibility(View.VISIBLE);
-        sendShieldingEditCode();
+        setShieldingOn();
     }
 
     // Posts to the UI thread, so it can be called from any thread.
@@ -2288,7 +2288,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             public void run() {
                 image_location.setVisibility(View.VISIBLE);
                 nl_progressbar.setVisibility(View.GONE);
-                sendRestoreEditCode();
+                setShieldingOff();
             }
         });
     }
@@ -2301,16 +2301,16 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     private void animation_play_UL() {
         image_fastlocation.setVisibility(View.GONE);
         ul_progressbar.setVisibility(View.VISIBLE);
-        sendShieldingEditCode();
+        setShieldingOn();
     }
 
     private void animation_stop_UL() {
         image_fastlocation.setVisibility(View.VISIBLE);
         ul_progressbar.setVisibility(View.GONE);
-        sendRestoreEditCode();
+        setShieldingOff();
     }
 
-    private void sendShieldingEditCode() {
+    private void setShieldingOn() {
 
         SharedPreferences shared = new SharedConfig(this).GetConfig();
         SharedPreferences.Editor edit = shared.edit();
@@ -2320,7 +2320,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
     }
 
-    private void sendRestoreEditCode() {
+    private void setShieldingOff() {
         SharedPreferences shared = new SharedConfig(this).GetConfig();
         SharedPreferences.Editor edit = shared.edit();
         edit.putBoolean("shielding", false);
