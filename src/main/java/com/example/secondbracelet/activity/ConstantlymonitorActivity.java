@@ -1388,27 +1388,27 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
      * 监听点击infowindow窗口事件回调
      */
     @Override
-    public void onInfoWindowClick(Marker arg0) {
-        stopMediaPlayer(arg0);
-        arg0.hideInfoWindow();
+    public void onInfoWindowClick(Marker marker) {
+        stopMediaPlayer(marker);
+        marker.hideInfoWindow();
     }
 
     /**
      * 监听点击marker事件回调
      */
     @Override
-    public boolean onMarkerClick(Marker arg0) {
+    public boolean onMarkerClick(Marker marker) {
         // Returning true marks the click as handled by this listener.
         if (aMap != null) {
-            jumpPoint(arg0);
+            jumpPoint(marker);
             
             if (myMarker != null && myMarker.isInfoWindowShown()) {
                 stopMediaPlayer(myMarker);
             }
             
-            if(!arg0.isInfoWindowShown()){
-                stopMediaPlayer(arg0);
-                myMarker = arg0;
+            if(!marker.isInfoWindowShown()){
+                stopMediaPlayer(marker);
+                myMarker = marker;
                 myMarker.showInfoWindow();
             }
          
@@ -1729,13 +1729,13 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             }
         }
         locMap.put(deviceid, latLngs);
-        Marker maker = addMarkersToMap(mybean);
+        Marker newMarker = addMarkersToMap(mybean);
         // The new marker is appended and becomes myMarker only when it differs from the last
         // stored marker. An empty list takes it unconditionally below.
         if (markers.size() >= 1) {
-            if (!markers.get(markers.size() - 1).equals(maker)) {
-                markers.add(maker);
-                myMarker = maker;
+            if (!markers.get(markers.size() - 1).equals(newMarker)) {
+                markers.add(newMarker);
+                myMarker = newMarker;
 
                 // Only the newest marker keeps the large source icon. The one before it is
                 // switched to the small dot for its source: other_1 for 1, the pink dot for 4,
@@ -1757,8 +1757,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             }
         } else {
             if (markers.size() < 1) {
-                markers.add(maker);
-                myMarker = maker;
+                markers.add(newMarker);
+                myMarker = newMarker;
             }
         }
         markerMap.put(deviceid, markers);
@@ -2208,11 +2208,11 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     }
 
     private void switchImage(int position, String deviceid) {
-        HashMap<String, Boolean> dowloadFlag = DemoApplication.getInstance().headImgDownloadFlag;
+        HashMap<String, Boolean> downloadFlag = DemoApplication.getInstance().headImgDownloadFlag;
         downloadImageRunnable = new DownloadImageRunnable(getBaseContext(), handler, deviceid);
         // The cached head image is used once this device's image has been downloaded.
-        if (dowloadFlag.containsKey(deviceid)) {
-            if (dowloadFlag.get(deviceid)) {
+        if (downloadFlag.containsKey(deviceid)) {
+            if (downloadFlag.get(deviceid)) {
                 downloadImageRunnable.setLocalData(true);
             }
         }
@@ -2462,12 +2462,12 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         SharedPreferences sp = sharedConfig.GetConfig();
         String username = sp.getString("UserI", null);
         SharedPreferences share = getSharedPreferences(username + "firstLoc", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit2 = share.edit();
+        SharedPreferences.Editor edit = share.edit();
         // Saves the last track point for the next start; nothing is written without a track.
         if (latLngs != null && latLngs.size() >= 1) {
             String lng_str = latLngs.get(latLngs.size() - 1).latitude + "," + latLngs.get(latLngs.size() - 1).longitude;
-            edit2.putString("loc", lng_str);
-            edit2.commit();
+            edit.putString("loc", lng_str);
+            edit.commit();
         }
     }
 
@@ -2631,11 +2631,11 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                         // SMS body is "<type>:<type>:<tk_sn>", e.g. "normal_loc:normal_loc:"
                         // followed by the token. The bundle tag lets the receiver match the send
                         // result.
-                        String token = locationType+":" + locationType + ":" + tk_sn;
+                        String smsBody = locationType+":" + locationType + ":" + tk_sn;
                         Bundle bundle = new Bundle();
                         bundle.putString("tag", SMS_TAG);
                         bundle.putString("msg", "location");
-                        PidJudgeUtils.sendMsmToWatch(ConstantlymonitorActivity.this,simCode,token,bundle);
+                        PidJudgeUtils.sendMsmToWatch(ConstantlymonitorActivity.this,simCode,smsBody,bundle);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
