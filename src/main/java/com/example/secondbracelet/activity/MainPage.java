@@ -171,9 +171,9 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 				if (!InteractiveBabyActivity.isTouch) {
 					View view = indicator.get(2);
 					Intent intent = new Intent();
-					ImageView tv = (ImageView) view.findViewById(R.id.imageView2);
-					if (tv.getVisibility() == View.VISIBLE) {
-						tv.setVisibility(View.GONE);
+					ImageView redDot = (ImageView) view.findViewById(R.id.imageView2);
+					if (redDot.getVisibility() == View.VISIBLE) {
+						redDot.setVisibility(View.GONE);
 						intent.setAction("refreshNewMessage");
 						intent.putExtra("refresh", "getFromService");
 						sendBroadcast(intent);
@@ -192,15 +192,15 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 			public void onClick(View v) {
 				if (!InteractiveBabyActivity.isTouch) {
 					View view = indicator.get(1);
-					ImageView tv = (ImageView) view.findViewById(R.id.imageView2);
+					ImageView redDot = (ImageView) view.findViewById(R.id.imageView2);
 					Intent intent = new Intent();
 					intent.setAction("com.NewInteractiveBaby.getFromDatabase");
 					intent.putExtra("from", "mainPage");
-					if (tv.getVisibility() == View.VISIBLE) {
+					if (redDot.getVisibility() == View.VISIBLE) {
 						if ("ShowPoint".equals(intent.getStringExtra("NewInteractiveBaby"))) {
-							tv.setVisibility(View.GONE);
+							redDot.setVisibility(View.GONE);
 						} else {
-							tv.setVisibility(View.GONE);
+							redDot.setVisibility(View.GONE);
 							intent.putExtra("how", "onRefresh");
 						}
 					} else {
@@ -252,8 +252,8 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 			}
 			if ("ShowPoint".equals(intent.getStringExtra("NewInteractiveBaby"))) {
 				View view = indicator.get(1);
-				ImageView tv = (ImageView) view.findViewById(R.id.imageView2);
-				tv.setVisibility(View.VISIBLE);
+				ImageView redDot = (ImageView) view.findViewById(R.id.imageView2);
+				redDot.setVisibility(View.VISIBLE);
 			} else {
 				String startToActivity = intent.getStringExtra("to");
 				String how = intent.getStringExtra("how");
@@ -267,8 +267,8 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 				if ("messageCenter".equals(startToActivity)) {
 					if ("showPoint".equals(how)) {
 						View view = indicator.get(2);
-						ImageView tv = (ImageView) view.findViewById(R.id.imageView2);
-						tv.setVisibility(View.VISIBLE);
+						ImageView redDot = (ImageView) view.findViewById(R.id.imageView2);
+						redDot.setVisibility(View.VISIBLE);
 					} else if ("startActivity".equals(how)) {
 						Log.e("\u5f53\u524dtab", "tab");
 						tabHost.setCurrentTab(2);
@@ -278,10 +278,10 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 					if ("showPoint".equals(how)) {
 						Log.e("", "showPoint");
 						View view = indicator.get(1);
-						ImageView tv = (ImageView) view.findViewById(R.id.imageView2);
-						tv.setVisibility(View.VISIBLE);
+						ImageView redDot = (ImageView) view.findViewById(R.id.imageView2);
+						redDot.setVisibility(View.VISIBLE);
 						if (type.equals("record")) {
-							showMessageWindow(intent, tv);
+							showMessageWindow(intent, redDot);
 						}
 						setVoiceVibrator(this);
 					} else if ("startActivity".equals(how)) {
