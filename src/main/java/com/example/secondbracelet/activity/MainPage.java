@@ -49,7 +49,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 	public static int currentTab = 0;
 	private int clickCount = 1;
 	private ConstantlymonitorActivity currentActivity = null;
-	private View view = null;
+	private View commandBar = null;
 	private HashMap<String, Integer> tabNamesMap = new HashMap<>();
 	boolean isEdit;
 	private String tabName;
@@ -138,26 +138,26 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 						if (currentActivity == null) {
 							currentActivity = (ConstantlymonitorActivity) getCurrentActivity();
 						}
-						if (view == null) {
-							view = currentActivity.findViewById(R.id.co);
+						if (commandBar == null) {
+							commandBar = currentActivity.findViewById(R.id.co);
 						}
 						// Repeated clicks on the first tab toggle the panel open and closed
 						if (clickCount % 2 == 0) {
 							Log.e("1", "1");
 							Animation anim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.close_lrl);
-							view.setAnimation(anim);
+							commandBar.setAnimation(anim);
 							anim.start();
-							view.setVisibility(View.GONE);
+							commandBar.setVisibility(View.GONE);
 						}
 						if (clickCount % 2 != 0 && clickCount != 1) {
 							Log.e("2", "2");
 							Animation anim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.ope_lrl);
-							view.setAnimation(anim);
+							commandBar.setAnimation(anim);
 							anim.start();
-							view.setVisibility(View.VISIBLE);
+							commandBar.setVisibility(View.VISIBLE);
 						}
 						if (clickCount == 1) {
-							view.setVisibility(View.VISIBLE);
+							commandBar.setVisibility(View.VISIBLE);
 						}
 						tabHost.setCurrentTab(0);
 						currentTab = 0;
@@ -386,14 +386,14 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 		tabNamesMap.put("tab" + getString(R.string.more), 3);
 	}
 
-	private void addTab(String labelId, int drawableId, Class<?> c) {
+	private void addTab(String label, int drawableId, Class<?> c) {
 		Intent intent = new Intent(this, c);
-		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
 
 		View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tabindicator, getTabWidget(), false);
 		ImageView icon = (ImageView) tabIndicator.findViewById(R.id.imageView1);
 		TextView title = (TextView) tabIndicator.findViewById(R.id.textView1);
-		title.setText(labelId + "");
+		title.setText(label);
 		icon.setImageResource(drawableId);
 		spec.setIndicator(tabIndicator);
 		spec.setContent(intent);
@@ -407,12 +407,12 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 		Log.e("mainpage", "onResume");
 		SharedConfig sc = new SharedConfig(this);
 		SharedPreferences sp_user = sc.GetConfig();
-		String usernames = sp_user.getString("UserI", null);
-		SharedPreferences sp = getSharedPreferences(usernames + "system_setting", Context.MODE_PRIVATE);
+		String username = sp_user.getString("UserI", null);
+		SharedPreferences sp = getSharedPreferences(username + "system_setting", Context.MODE_PRIVATE);
 		isVibrate = sp.getBoolean("vibrate", true);
 		isVoice = sp.getBoolean("voice", true);
 		DemoApplication instance = DemoApplication.getInstance();
-		String deviceid = FilePreferenceStoreUtil.getInstance(this).getCurrentDeviceId(usernames);
+		String deviceid = FilePreferenceStoreUtil.getInstance(this).getCurrentDeviceId(username);
 		instance.deviceId = deviceid;
 		instance.simCode = FilePreferenceStoreUtil.getInstance(this).getCurrentDeviceSimCode(deviceid);
 	}
