@@ -651,7 +651,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     }
 
     private boolean isLastDevInList(String device_id, boolean stillThere, String device) {
-        return device_id.equals("") || device_id.equals(device) ? true : stillThere;
+        return device_id.equals("") || device_id.equals(device) || stillThere;
     }
 
     private boolean isDeviceInList(boolean findDevSuccess, String deviceid, String device) {
