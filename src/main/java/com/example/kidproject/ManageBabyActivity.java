@@ -89,7 +89,7 @@ public class ManageBabyActivity extends Activity implements OnItemClickListener,
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5:
+			case DownloadDevRunnable.DOWNLOAD_DEV_INFO:
 				Device dev = (Device) msg.obj;
 				DemoApplication.getInstance().setNameOfkid(dev.getDevice_id(), dev.getNameOfKid());
 				simCodes.put(dev.getDevice_id(), dev.getSimCode());

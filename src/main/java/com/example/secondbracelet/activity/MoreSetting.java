@@ -103,13 +103,13 @@ public class MoreSetting extends Activity implements OnClickListener{
 		// in the data bundle.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5: // 设备信息加载完成
+			case DownloadDevRunnable.DOWNLOAD_DEV_INFO: // 设备信息加载完成
 				Device dev = (Device)msg.obj;
 				if (dev != null)
 					DemoApplication.getInstance().simCode = dev.getSimCode();
 				dowloadHeadIcon(dev);
 				break;
-			case 6: // 头像加载完成
+			case ConstantParams.DOWNLOAD_IMG_HANDLER: // 头像加载完成
 				Bundle data = msg.getData();
 				Bitmap bitmapSource = data.getParcelable("image");
 				// No image received: show the default head and leave the current bitmap field

@@ -56,7 +56,7 @@ public class WordsActivity extends FragmentActivity implements ViewPager.OnPageC
 			switch (msg.what) {
 			// Sent via mHandler, which getData hands to the download runnable; every page reloads
 			// its image. The cast holds because getData adds only WordsFragment.
-			case 71:
+			case DownLoadMultiFilesRunnable.DOWNLOAD_FINISH:
 
 				for (int i = 0; i < fragmentList.size(); i++) {
 					WordsFragment fragment = (WordsFragment) fragmentList.get(i);

@@ -258,7 +258,7 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 			{
 			// Clear the previous group's bitmaps, show the new list, fetch missing files, then
 			// save the ids so readIds can reload this group next time.
-			case 200://请求服务器获取单词列表成功
+			case LearningNetTask.STATE_OK://请求服务器获取单词列表成功
 				//开始批量下载数据
 				dismissProgressDialog();
 				mAdapter.cleanBimapMap();
@@ -267,19 +267,19 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 				saveWordIds();
 				break;
 			// No saveWordIds here, since these ids were just read from storage.
-			case 11:
+			case LearningDbTask.DB_FINISH_LOAD:
 				//查询数据库成功，交给Adapter填充数据
 				mAdapter.setList(beanList,false);
 				downLoadMultiFiles();
 				break;
-			case 10:
+			case LearningDbTask.DB_EMPTY:
 				//在这里请求服务器，获取单词列表
 				showProgressDialog("获取单词列表...");
 				// The server result returns to this same handler.
 				LearningNetTask mTask=new LearningNetTask(getActivity(),beanList,mHandler);
 				mTask.execute();
 				break;
-			case 71:
+			case DownLoadMultiFilesRunnable.DOWNLOAD_FINISH:
 				mAdapter.notifyDataSetChanged();
 				break;
 			case PushWordsTask.PUSH_FAILER:
@@ -304,7 +304,7 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 					}
 				}
 				break;
-			case 50:
+			case LearningNetTask.STATE_FAILER:
 				ToastUtil.show(getActivity(), "无法获取单词列表，请重试");
 				dismissProgressDialog();
 				break;
