@@ -40,12 +40,12 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	private int listSize;	
 	private SharedPreferences sp;
 	/**
-	 * Thumbnails are keyed by adapter position, not by word id; cleanBimapMap empties it.
+	 * Thumbnails are keyed by adapter position, not by word id; cleanBitmapMap empties it.
 	 */
 	private HashMap<Integer, Bitmap> bmMap = new HashMap<Integer, Bitmap>();
 	private LearninglFragment fragment;
 	/**
-	 einen Listener des Artikels Klick
+	 * Receives clicks on the rows.
 	 */
 	private BaseViewHolder.RecyclerItemClickListener mItemClickListener;
 	/**
@@ -147,10 +147,10 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 		// The row matching currentPlayingPosition gets the animated icon; every other row gets the
 		// still frame.
 		if (currentPlayingPosition==position) {
-			AnimationDrawable animRcord = 
+			AnimationDrawable animRecord = 
 					(AnimationDrawable) mContext.getResources().getDrawable(R.drawable.anim_record_play);
-			vh.ivRecord.setImageDrawable(animRcord);
-			animRcord.start();
+			vh.ivRecord.setImageDrawable(animRecord);
+			animRecord.start();
 		}else{
 			vh.ivRecord.setImageResource(R.drawable.record_play_3);
 		}
@@ -198,8 +198,8 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	}
 	
 	//显示图片
-	private void doShowImage(final LearningViewHolder vh, final int position , String thnmb_fn) {
-		File file = new File(ConstantParams.WORDS_IMAGE_PATH + thnmb_fn);
+	private void doShowImage(final LearningViewHolder vh, final int position , String thumbFn) {
+		File file = new File(ConstantParams.WORDS_IMAGE_PATH + thumbFn);
 		if ( file.exists() ) {
 			Bitmap bitmap = bmMap.get(position);
 			if (bitmap==null) {
@@ -280,8 +280,8 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	
 	
 	/**
-	 * Registriert den Listener für Klicks auf Einträge
-	 * @param listener Klick-Listener
+	 * Sets the listener for clicks on the rows.
+	 * @param listener the click listener
 	 */
 	public void setOnItemClickListener(BaseViewHolder.RecyclerItemClickListener listener){
 		this.mItemClickListener = listener;
@@ -290,7 +290,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 	/**
 	 *  清除map
 	 */
-	public void cleanBimapMap(){
+	public void cleanBitmapMap(){
 		bmMap.clear();
 	}
 	

@@ -261,7 +261,7 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 			case LearningNetTask.STATE_OK://请求服务器获取单词列表成功
 				//开始批量下载数据
 				dismissProgressDialog();
-				mAdapter.cleanBimapMap();
+				mAdapter.cleanBitmapMap();
 				mAdapter.setList(beanList,false);
 				downLoadMultiFiles();
 				saveWordIds();
@@ -351,16 +351,16 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 	
 	public void showEdit()
 	{
-		hideAlphaAnim(tvFollow);
-		showAlphaAnim(cbAllChoice);
-		hideAlphaAnim(tvChangeGroup);
+		hideScaleAnim(tvFollow);
+		showScaleAnim(cbAllChoice);
+		hideScaleAnim(tvChangeGroup);
 		mAdapter.editStatus(true);
 	}
 	public void hideEdit()
 	{
-		showAlphaAnim(tvFollow);
-		hideAlphaAnim(cbAllChoice);
-		showAlphaAnim(tvChangeGroup);
+		showScaleAnim(tvFollow);
+		hideScaleAnim(cbAllChoice);
+		showScaleAnim(tvChangeGroup);
 		mAdapter.editStatus(false);
 		int size=beanList.size();
 		for(int i=0;i<size;i++)
@@ -376,12 +376,12 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 		cbAllChoice.setChecked(false);
 	}
 	@Override
-	public void onItemClick(View view, int postion) {
+	public void onItemClick(View view, int position) {
 		 if(!mAdapter.isEdit()) 
 		 {
 			 mAdapter.stopPlaying(true);
 			 Intent intent=new Intent(getActivity(), WordsActivity.class);
-			 intent.putExtra("position",postion);
+			 intent.putExtra("position",position);
 			 getActivity().startActivity(intent);
 		 }
 	}
@@ -410,7 +410,7 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 	{
 		cbAllChoice.setChecked(isAllChoice);
 	}
-	private void showAlphaAnim(View view)
+	private void showScaleAnim(View view)
 	{
 		// Grows from 0 to full size around the view centre over 300 ms.
 		ScaleAnimation sa=new ScaleAnimation(0, 1,0, 1,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
@@ -418,7 +418,7 @@ public class LearninglFragment extends Fragment implements View.OnClickListener,
 		view.startAnimation(sa);
 		view.setVisibility(View.VISIBLE);
 	}
-	private void hideAlphaAnim(View view)
+	private void hideScaleAnim(View view)
 	{
 		ScaleAnimation sa=new ScaleAnimation(1,0,1,0,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 		sa.setDuration(300);
