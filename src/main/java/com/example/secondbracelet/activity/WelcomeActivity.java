@@ -40,7 +40,7 @@ public class WelcomeActivity extends Activity {
 	private View view;
 	private Context context;
 	private Animation animation;
-	private WeakReference<Context> bcontxt;
+	private WeakReference<Context> baseContext;
 	private NetManager netManager;
 	private boolean checkExpireTime;
 
@@ -49,12 +49,12 @@ public class WelcomeActivity extends Activity {
 
 	private SharedPreferences shared;
 
-	private String value;
+	private String account;
 
 	protected Process process;
 
 	// 是否登录了的标志
-	private boolean logoin =false;
+	private boolean loggedIn =false;
 
 	public static boolean isWelcomAtyFinished = false;
 
@@ -93,25 +93,25 @@ public class WelcomeActivity extends Activity {
 		context = this;
 		shared = new SharedConfig(context).GetConfig();
 		netManager = new NetManager(context);
-		getHost$Ports();
+		checkHostPorts();
 		// 欢迎页面启动后跳转到不同的页面判断
 		into();
 
 		// 进行更新判断
-		updateMYAPP();
+		updateMyApp();
 		
 	}
 
-	private void getHost$Ports() {
+	private void checkHostPorts() {
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				bcontxt = new WeakReference<Context>(getBaseContext()); 
+				baseContext = new WeakReference<Context>(getBaseContext()); 
 				// Set before the check so the end of the animation cannot leave first.
 				stopThere = true;
-				if(bcontxt.get()!=null){
-					checkExpireTime = CSSApi.checkHostports(bcontxt.get());
+				if(baseContext.get()!=null){
+					checkExpireTime = CSSApi.checkHostports(baseContext.get());
 					checkingHost =false;
 					// Skips the UI update once onDestroy has run.
 					if(!isWelcomAtyFinished){
@@ -125,8 +125,8 @@ public class WelcomeActivity extends Activity {
 									// Cleared so that an animation ending later can leave, unless a newer version holds the splash.
 									stopThere = upgradeHolds;
 								} else {
-									if(bcontxt.get() != null)
-										Toast.makeText(bcontxt.get(), "网络出错， 请检查您的网络", Toast.LENGTH_SHORT).show();
+									if(baseContext.get() != null)
+										Toast.makeText(baseContext.get(), "网络出错， 请检查您的网络", Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -157,7 +157,7 @@ public class WelcomeActivity extends Activity {
 		ToastUtil.cancelToast();
 	}
 
-	private void updateMYAPP() {
+	private void updateMyApp() {
 		if (isFinishing())
 			return;
 		UpgradeManager.autoUpgrade(this, UpdateStr.start().uri, handler);
@@ -168,16 +168,16 @@ public class WelcomeActivity extends Activity {
 		// 判断是否第一次
 		first = shared.getBoolean("First", true);
 		// 判断是否登录
-		value = shared.getString("UserI", null);
-		Log.e("WelcomeActivity", "value:" + value);
-		// 当value不为空的时候判断他是在那个账号下进行登录的
-		if(value!=null){
+		account = shared.getString("UserI", null);
+		Log.e("WelcomeActivity", "value:" + account);
+		// 当account不为空的时候判断他是在那个账号下进行登录的
+		if(account!=null){
 			// The login flag is stored per account under the account name followed by "logoin".
-			logoin = shared.getBoolean(value+"logoin", false);	
+			loggedIn = shared.getBoolean(account+"logoin", false);	
 		}else {
-			logoin = false;
+			loggedIn = false;
 		}
-		Log.e("WelcomeActivity", "logoin:" + logoin);
+		Log.e("WelcomeActivity", "logoin:" + loggedIn);
 		// 开始加载动画
 		animation = AnimationUtils.loadAnimation(this, R.anim.alpha);
 		animation.setAnimationListener(new Animation.AnimationListener() {
@@ -213,25 +213,25 @@ public class WelcomeActivity extends Activity {
 					// 第一次进行的操作，这个时候要去判断程序引导页
 					intent = new Intent(WelcomeActivity.this,SpanlishActivity.class);
 				}else {
-					if (logoin) {
-						value = shared.getString("UserI", null);
+					if (loggedIn) {
+						account = shared.getString("UserI", null);
 						// 判断账号
-						if (value == null) {
+						if (account == null) {
 							// 没登陆过账号 ，跳转短信验证页面
 							intent = new Intent(WelcomeActivity.this,SMS_RandLActivity.class);
-							intent.putExtra("user", value);
+							intent.putExtra("user", account);
 						} else {
 							// 获取是哪个用户名在登陆
 							SharedPreferences keyexist = getSharedPreferences("key", Activity.MODE_PRIVATE);
-							boolean ex = keyexist.getBoolean(value + "key", false);
+							boolean ex = keyexist.getBoolean(account + "key", false);
 							if (ex) {
 								intent = new Intent(WelcomeActivity.this,LokerActivity.class);
-								intent.putExtra("user", value);
+								intent.putExtra("user", account);
 							} else {
 
 								// 否则到主界面
 								intent = new Intent(WelcomeActivity.this,MainPage.class);
-								intent.putExtra("user", value);
+								intent.putExtra("user", account);
 							}
 						}
 					} else {
