@@ -208,11 +208,11 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
      */
     private void initTitleBar() {
 
-        TextView titler = (TextView) findViewById(R.id.titlebar_title);
+        TextView tvTitle = (TextView) findViewById(R.id.titlebar_title);
         findViewById(R.id.titlebar_back).setOnClickListener(this);
         findViewById(R.id.titlebar_add).setOnClickListener(this);
 
-        titler.setText("手表通讯录");
+        tvTitle.setText("手表通讯录");
     }
 
     @Override
@@ -222,7 +222,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
                 // Leaving with queued changes asks first, the same check the back key makes in
                 // onKeyDown.
                 if (syncList.size() != 0) {
-                    showExistDialog();
+                    showExitDialog();
                 } else {
                     finish();
                 }
@@ -357,9 +357,9 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
                         // If name and number are unchanged, nothing is queued. A name-only change
                         // replaces the row locally but queues no delete, since the account stays
                         // the same.
-                        boolean equals = bean.getAccount().equals(inserNum);
-                        boolean equals1 = bean.getRelation().equals(inserName);
-                        if (equals && equals1) {
+                        boolean sameAccount = bean.getAccount().equals(inserNum);
+                        boolean sameRelation = bean.getRelation().equals(inserName);
+                        if (sameAccount && sameRelation) {
                             dialog.dismiss();
                             return;
                         }
@@ -454,7 +454,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
         // With unsynced changes, super is skipped, so the back key shows the prompt instead of
         // closing the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && syncList.size() != 0) {
-            showExistDialog();
+            showExitDialog();
             onKeyDown = false;
         } else {
             onKeyDown = super.onKeyDown(keyCode, event);
@@ -491,7 +491,7 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
      * The negative button leaves without syncing. The positive button syncs and keeps the activity
      * open, since finish is not called on that path.
      */
-    private void showExistDialog() {
+    private void showExitDialog() {
         final AlertDialog_Message dialog = new AlertDialog_Message(this);
         dialog.setTitle(R.string.hint);
         dialog.setMessage("通讯录列表已改变，仍然不同步退出吗？");

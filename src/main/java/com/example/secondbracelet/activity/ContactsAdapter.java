@@ -91,7 +91,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsViewHolder> {
                 contactsViewHolder.tvGroup.setText("自定义通讯录" + "(" + (mList.size() - unWhiteSize) + "/4)");
             }
             contactsViewHolder.tvEdit.setVisibility(View.VISIBLE);
-            doEdite(position, contactsViewHolder.tvEdit);
+            doEdit(position, contactsViewHolder.tvEdit);
             contactsViewHolder.layoutItem.setBackgroundResource(R.drawable.bg_item_1);
 
         } else {
@@ -110,7 +110,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsViewHolder> {
      * The listener captures the bound position. setList calls notifyDataSetChanged, which rebinds
      * rows so the position stays current.
      */
-    private void doEdite(final int position, TextView tvEdit) {
+    private void doEdit(final int position, TextView tvEdit) {
         tvEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

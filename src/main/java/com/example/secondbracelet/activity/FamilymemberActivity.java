@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A grid of family member names plus one trailing add slot. MenbersName is filled with the
+ * A grid of family member names plus one trailing add slot. memberNames is filled with the
  * current watch's guardian members from GetMemberTask.
  */
 public class FamilymemberActivity extends Activity {
@@ -29,7 +29,7 @@ public class FamilymemberActivity extends Activity {
 	private GridView gridView;
 	private MyAdapter adapter;
 	private ArrayList<String> familyList;
-	private ArrayList<String> MenbersName=new ArrayList<String>();
+	private ArrayList<String> memberNames=new ArrayList<String>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,7 +47,7 @@ public class FamilymemberActivity extends Activity {
 			public void getMember(int status, String pid, String currentAccount, HashMap<String, MemberBean> memberHashMap) {
 				if (status == 200) {
 					for (MemberBean bean : memberHashMap.values()) {
-						if (!bean.isCanEdit()) MenbersName.add(bean.getRelation());
+						if (!bean.isCanEdit()) memberNames.add(bean.getRelation());
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -60,7 +60,7 @@ public class FamilymemberActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				MenbersName.size();
+				memberNames.size();
 			}
 		});
 	}
@@ -69,14 +69,14 @@ public class FamilymemberActivity extends Activity {
 	 * 初始化标题栏
 	 */
 	private void initTitleBar() {
-		TextView titlebar_title = (TextView) findViewById(R.id.titlebar_title);
+		TextView tvTitle = (TextView) findViewById(R.id.titlebar_title);
 		ImageView back = (ImageView) findViewById(R.id.titlebar_back);
 		TextView edit = (TextView) findViewById(R.id.titlebar_edit);
 		// The back arrow is hidden, so leaving relies on the system back key or the Slidr swipe
 		// attached in onCreate.
 		back.setVisibility(View.INVISIBLE);
 		edit.setVisibility(View.VISIBLE);
-		titlebar_title.setText("家庭成员");
+		tvTitle.setText("家庭成员");
 		edit.setText("邀请");
 		edit.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -90,7 +90,7 @@ public class FamilymemberActivity extends Activity {
 		@Override
 		public int getCount() {
 			// The count is names plus one, so an empty list still shows one item.
-			return MenbersName.size()+1;
+			return memberNames.size()+1;
 		}
 
 		@Override
@@ -107,9 +107,9 @@ public class FamilymemberActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view=LayoutInflater.from(getBaseContext()).inflate(R.layout.familymember_gridview_item, null);
 			TextView tv_familymemberdetail=(TextView) view.findViewById(R.id.tv_familymemberdetail);
-			if (position<MenbersName.size()) tv_familymemberdetail.setText(MenbersName.get(position));
+			if (position<memberNames.size()) tv_familymemberdetail.setText(memberNames.get(position));
 			// the extra last item is the "add member" slot
-			if (position>=MenbersName.size()) {
+			if (position>=memberNames.size()) {
 				tv_familymemberdetail.setText("添加成员");
 			}
 			return view;

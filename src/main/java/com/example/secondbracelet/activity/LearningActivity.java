@@ -47,10 +47,10 @@ public class LearningActivity extends FragmentActivity implements View.OnClickLi
 	 */
 	private void initTitleBar() {
 		tvCancel = (TextView) findViewById(R.id.titlebar_cancel);
-		TextView tvTtile = (TextView) findViewById(R.id.titlebar_title);
+		TextView tvTitle = (TextView) findViewById(R.id.titlebar_title);
 		tvPush = (TextView) findViewById(R.id.titlebar_push);
 		ivBack = (ImageView) findViewById(R.id.titlebar_back);
-		tvTtile.setText("亲子英语");
+		tvTitle.setText("亲子英语");
 		ivBack.setImageResource(R.drawable.icon_back);
 
 		ivBack.setOnClickListener(this);

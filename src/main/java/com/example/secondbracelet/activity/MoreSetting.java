@@ -107,7 +107,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 				Device dev = (Device)msg.obj;
 				if (dev != null)
 					DemoApplication.getInstance().simCode = dev.getSimCode();
-				dowloadHeadIcon(dev);
+				downloadHeadIcon(dev);
 				break;
 			case ConstantParams.DOWNLOAD_IMG_HANDLER: // 头像加载完成
 				Bundle data = msg.getData();
@@ -184,7 +184,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 	 * A null device resets grade, birthday and head to their defaults. Otherwise the head download
 	 * is started only after the texts are set.
 	 */
-	private void dowloadHeadIcon(Device dev){
+	private void downloadHeadIcon(Device dev){
 		if(dev !=  null){
 			if(dev.getGrade() != null){
 				tvGrade.setText(getString(R.string.baby_title_manage_baby)+dev.getGrade());
@@ -237,10 +237,10 @@ public class MoreSetting extends Activity implements OnClickListener{
 		case R.id.tv_card:
 			// Launches another app by explicit component. If it is not installed, startActivity
 			// throws and the download prompt is shown instead.
-			ComponentName componetName = new ComponentName("zendatro.com.cn", "zendatro.com.cn.UnityPlayerNativeActivity");
+			ComponentName componentName = new ComponentName("zendatro.com.cn", "zendatro.com.cn.UnityPlayerNativeActivity");
 			try {
 			    Intent intent = new Intent(); 
-		        intent.setComponent(componetName);
+		        intent.setComponent(componentName);
 				startActivity(intent);
 			} catch (Exception e) {
 				showDownloadDialog();
@@ -256,7 +256,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 			openActivity(SystemSetting.class);
 			break;
 		case R.id.tv_update:
-			updateMYAPP();
+			updateMyApp();
 			break;
 		case R.id.tv_about_us:
 			openActivity(AboutUsActivity.class);
@@ -299,7 +299,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 	/**
 	 * 更新
 	 */
-	private void updateMYAPP() {
+	private void updateMyApp() {
 		// Skip the toast and upgrade check while this activity is closing.
 		if (!isFinishing()) {
 			ToastUtil.show(this, "后台检测中");
@@ -329,11 +329,11 @@ public class MoreSetting extends Activity implements OnClickListener{
 		if(resultCode == 100){
 			isOnActivityResult = true;
 			String grade = data.getStringExtra("grade");
-			String birthdy = data.getStringExtra("birthday");
+			String birthday = data.getStringExtra("birthday");
 			
 			setHeadIcon(currentPid);
 			tvGrade.setText(getString(R.string.baby_title_manage_baby)+grade);
-			tvBirthday.setText(getString(R.string.birth_title_manage_baby)+birthdy);
+			tvBirthday.setText(getString(R.string.birth_title_manage_baby)+birthday);
 		}
 	}
 	
