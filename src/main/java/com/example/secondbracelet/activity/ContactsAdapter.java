@@ -126,8 +126,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsViewHolder> {
         Context context = viewGroup.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.item_contact, viewGroup, false);
         // The click listener is null; only long clicks reach the activity.
-        ContactsViewHolder viewHolder = new ContactsViewHolder(view, null, mClickLongListener);
-        return viewHolder;
+        return new ContactsViewHolder(view, null, mClickLongListener);
 
     }
 

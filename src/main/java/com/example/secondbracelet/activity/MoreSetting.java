@@ -309,8 +309,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 	}
 	
 	private void openActivity(Class<?> cls){
-		Intent intent = new Intent(this, cls);
-		startActivity(intent);
+		startActivity(new Intent(this, cls));
 	}
 	
 	@Override

@@ -137,9 +137,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 		if (mContext == null) mContext = vg.getContext();
 		View view = LayoutInflater.from(mContext).
 				inflate(R.layout.item_learning,vg,false);
-		LearningViewHolder viewHolder = new LearningViewHolder(view, mItemClickListener, null);
-		
-		return viewHolder;
+		return new LearningViewHolder(view, mItemClickListener, null);
 	}
 
 	//播放录音

@@ -35,8 +35,7 @@ public class PushWordsTask extends AsyncTask<String,Void,CSSResult<Integer,Strin
 	protected CSSResult<Integer, String> doInBackground(String... params) {
 		// The ids come from setIds, not from execute's arguments, so setIds must be called before
 		// execute.
-		String range=ids;
-		return HttpUtils.newInstance(mContext).voc_study(deviceId, range);
+		return HttpUtils.newInstance(mContext).voc_study(deviceId, ids);
 	}
 	@Override
 	protected void onPostExecute(CSSResult<Integer, String> result) {
