@@ -14,7 +14,7 @@ import com.example.kidproject.ToastUtil;
  */
 public class LokerActivity extends Activity {
 
-	private LocusPassWordView mlpw;
+	private LocusPassWordView patternView;
 	private String user;
 
 	@Override
@@ -22,12 +22,12 @@ public class LokerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loker);
 		user = getIntent().getStringExtra("user");
-		mlpw = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
-		mlpw.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
+		patternView = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
+		patternView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
 
 			@Override
 			public void onComplete(String password) {
-				if (mlpw.verifyPassword(password, user)) {
+				if (patternView.verifyPassword(password, user)) {
 					Intent intent = new Intent(LokerActivity.this, MainPage.class);
 					intent.putExtra("user", user);
 					startActivity(intent);
@@ -35,7 +35,7 @@ public class LokerActivity extends Activity {
 					finish();
 				} else {
 					// 错误的图形保持红色，下次绘制时清除
-					mlpw.markError();
+					patternView.markError();
 					ToastUtil.show(LokerActivity.this, R.string.locker_wrong_pattern);
 				}
 			}

@@ -22,14 +22,14 @@ public class SettingLocker extends Fragment {
 	 * outcome of a confirmation resets it to 1.
 	 */
 	private int count=1;
-	private LocusPassWordView mlpw;
+	private LocusPassWordView patternView;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View loker=inflater.inflate(R.layout.layout_fragment_loker, null);
-		mlpw=(LocusPassWordView) loker.findViewById(R.id.mLocusPassWordView);
-		loker.findViewById(R.id.key_layout_point).setVisibility(View.GONE);
-		mlpw.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
+		View layout=inflater.inflate(R.layout.layout_fragment_loker, null);
+		patternView=(LocusPassWordView) layout.findViewById(R.id.mLocusPassWordView);
+		layout.findViewById(R.id.key_layout_point).setVisibility(View.GONE);
+		patternView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
 			
 			@Override
 			public void onComplete(String password) {
@@ -41,14 +41,14 @@ public class SettingLocker extends Fragment {
 				{
 					ToastUtil.show(getActivity(), "密码至少四个点");
 					count=1;
-					mlpw.clearPassword();
+					patternView.clearPassword();
 				}
 				// 第一次输入，记下图形并等待确认
 				else if(count%2!=0)
 				{
 					pw=password;
 					ToastUtil.show(getActivity(), "请再次确认您的图形");
-					mlpw.clearPassword();
+					patternView.clearPassword();
 					++count;
 				}
 				else
@@ -59,7 +59,7 @@ public class SettingLocker extends Fragment {
 						String username = new SharedConfig(getActivity())
 						.GetConfig().getString("UserI", null);
 						//储存密码设置转态
-						mlpw.resetPassWord(password,username);
+						patternView.resetPassWord(password,username);
 						SharedPreferences preferences=getActivity().getSharedPreferences("key",getActivity().MODE_PRIVATE);
 						SharedPreferences.Editor editor=preferences.edit();
 						// With no saved "UserI", username is null and the key becomes "nullkey".
@@ -71,13 +71,13 @@ public class SettingLocker extends Fragment {
 					{
 						count=1;
 						ToastUtil.show(getActivity(), "两次密码不同");
-						mlpw.clearPassword();
+						patternView.clearPassword();
 						pw="";
 					}
 				}
 			}
 		});
-		return loker;
+		return layout;
 	};
 	
 	
