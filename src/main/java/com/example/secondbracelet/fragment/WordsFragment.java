@@ -33,7 +33,7 @@ import java.io.File;
 public class WordsFragment extends Fragment implements View.OnClickListener {
     private LearningBean bean;
     private TextView tvWord, tvMean , tvSymbol;
-    private LinearLayout llImageLaout;
+    private LinearLayout llImageLayout;
     private ImageButton ibRecord;
     private ImageView wordImage;
     private AnimationDrawable mAnimRecord;
@@ -47,14 +47,14 @@ public class WordsFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_words, container, false) ;
-        llImageLaout = (LinearLayout) inflate.findViewById(R.id.ll_word_image);
+        llImageLayout = (LinearLayout) inflate.findViewById(R.id.ll_word_image);
         wordImage = new ImageView(getActivity()) ;
         tvWord = (TextView) inflate.findViewById(R.id.tv_word);
         tvMean = (TextView) inflate.findViewById(R.id.tv_mean);
         tvSymbol = (TextView) inflate.findViewById(R.id.tv_symbol);
         ibRecord = (ImageButton) inflate.findViewById(R.id.ib_word_record);
         ibRecord.setOnClickListener(this);
-        llImageLaout.setOnClickListener(this);
+        llImageLayout.setOnClickListener(this);
         showImage();
         return inflate ;
     }
@@ -77,7 +77,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener {
             tvWord.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    switch (i) {
+                    switch (animStep) {
                         case 0 :showScaleAnim(tvWord);
                             break;
                         case 1 : showScaleAnim(tvMean);
@@ -87,16 +87,16 @@ public class WordsFragment extends Fragment implements View.OnClickListener {
                         case 3 : showScaleAnim(ibRecord) ;
                             break;
                         default:
-                            i = 0 ;
+                            animStep = 0 ;
                             return;
                     }
-                    i++ ;
+                    animStep++ ;
                     tvWord.postDelayed(this, 200);
                 }
             }, 120);
         }
     }
-    int i = 0;
+    int animStep = 0;
 
     private void showScaleAnim(View view){
         ScaleAnimation sa = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -124,9 +124,9 @@ public class WordsFragment extends Fragment implements View.OnClickListener {
                         int height = (int) ((bmHeight / bmWidth) * width);
                         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
                         wordImage.setImageBitmap(image);
-                        llImageLaout.setGravity(Gravity.CENTER_HORIZONTAL);
-                        llImageLaout.removeAllViews();
-                        llImageLaout.addView(wordImage,params);
+                        llImageLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                        llImageLayout.removeAllViews();
+                        llImageLayout.addView(wordImage,params);
                     }
                 }
             });
