@@ -450,16 +450,16 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean onKeyDown;
+        boolean handled;
         // With unsynced changes, super is skipped, so the back key shows the prompt instead of
         // closing the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && syncList.size() != 0) {
             showExitDialog();
-            onKeyDown = false;
+            handled = false;
         } else {
-            onKeyDown = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return onKeyDown;
+        return handled;
     }
 
     //修改结果

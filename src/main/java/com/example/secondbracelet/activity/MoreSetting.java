@@ -338,7 +338,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			/** 连续两次按返回键退出程序 */
@@ -350,14 +350,14 @@ public class MoreSetting extends Activity implements OnClickListener{
 				firstTime = secondTime;
 			}else {
 				DemoApplication.getInstance().finishActivities();
-				b = super.onKeyUp(keyCode, event);
+				handled = super.onKeyUp(keyCode, event);
 			}
 			break;
 		default:
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 }

@@ -25,7 +25,7 @@ import com.r0adkll.slidr.Slidr;
  */
 public class OfficialNet extends Activity {
 	private WebView webview;
-	private String myurl = "http://www.vendor.example/";
+	private String homeUrl = "http://www.vendor.example/";
 	public String failingUrl;
 	private Handler mHandler;
 	private View llProgress;
@@ -61,7 +61,7 @@ public class OfficialNet extends Activity {
 		// With a wide viewport, the smallest initial scale shows the page zoomed fully out.
 		webview.setInitialScale(1);
 		webview.requestFocus();
-		webview.loadUrl(myurl);
+		webview.loadUrl(homeUrl);
 		webview.setWebViewClient(new MyClient());
 		ibtnRefresh.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -112,9 +112,9 @@ public class OfficialNet extends Activity {
 				// Navigate back inside the site unless the current page is one of the two home
 				// pages or the home URL failed to load. Otherwise close.
 				if(webview.getUrl() != null && 
-						!myurl.equals(failingUrl)&& 
-						!(myurl + "index.asp").equals(webview.getUrl()) &&
-						!(myurl + "chinese/index.asp").equals(webview.getUrl())){
+						!homeUrl.equals(failingUrl)&& 
+						!(homeUrl + "index.asp").equals(webview.getUrl()) &&
+						!(homeUrl + "chinese/index.asp").equals(webview.getUrl())){
 					webview.goBack();// 返回前一个页面
 				}else{
 					finish();
@@ -128,9 +128,9 @@ public class OfficialNet extends Activity {
 		Log.wtf("getWebUrl", webview.getUrl());
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			if(webview.getUrl() != null && 
-				!myurl.equals(failingUrl)&& 
-				!(myurl + "index.asp").equals(webview.getUrl()) &&
-				!(myurl + "chinese/index.asp").equals(webview.getUrl())){
+				!homeUrl.equals(failingUrl)&& 
+				!(homeUrl + "index.asp").equals(webview.getUrl()) &&
+				!(homeUrl + "chinese/index.asp").equals(webview.getUrl())){
 				webview.goBack();// 返回前一个页面
 			}else{	
 				finish();
