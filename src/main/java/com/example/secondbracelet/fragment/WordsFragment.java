@@ -46,17 +46,17 @@ public class WordsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_words, container, false) ;
-        llImageLayout = (LinearLayout) inflate.findViewById(R.id.ll_word_image);
+        View layout = inflater.inflate(R.layout.fragment_words, container, false) ;
+        llImageLayout = (LinearLayout) layout.findViewById(R.id.ll_word_image);
         wordImage = new ImageView(getActivity()) ;
-        tvWord = (TextView) inflate.findViewById(R.id.tv_word);
-        tvMean = (TextView) inflate.findViewById(R.id.tv_mean);
-        tvSymbol = (TextView) inflate.findViewById(R.id.tv_symbol);
-        ibRecord = (ImageButton) inflate.findViewById(R.id.ib_word_record);
+        tvWord = (TextView) layout.findViewById(R.id.tv_word);
+        tvMean = (TextView) layout.findViewById(R.id.tv_mean);
+        tvSymbol = (TextView) layout.findViewById(R.id.tv_symbol);
+        ibRecord = (ImageButton) layout.findViewById(R.id.ib_word_record);
         ibRecord.setOnClickListener(this);
         llImageLayout.setOnClickListener(this);
         showImage();
-        return inflate ;
+        return layout ;
     }
 
     @Override
