@@ -52,7 +52,7 @@ public final class UpgradeManager {
      */
     private static boolean excuting = false;
 
-    private static Notification build;
+    private static Notification notification;
 
     private static RemoteViews views;
 
@@ -398,12 +398,12 @@ public final class UpgradeManager {
         }
 
         if (ctxtRef.get() != null) {
-            build = new NotificationCompat.Builder(ctxtRef.get())
+            notification = new NotificationCompat.Builder(ctxtRef.get())
                     .setContent(views).setSmallIcon(R.drawable.ic_launcher)
                     .setTicker("升级").setWhen(System.currentTimeMillis())
                     .setContentIntent(pi).build();
             if (mNotifiMgr != null && mNotifiMgr.get() != null) {
-                mNotifiMgr.get().notify(ID_NOTIFY, build);
+                mNotifiMgr.get().notify(ID_NOTIFY, notification);
             }
         }
 
@@ -418,13 +418,13 @@ public final class UpgradeManager {
         Log.e("下载进度", "总长度" + max);
         views.setTextViewText(R.id.textView1, progress * 100L / max + "%");
         if (mNotifiMgr != null && mNotifiMgr.get() != null) {
-            mNotifiMgr.get().notify(ID_NOTIFY, build);
+            mNotifiMgr.get().notify(ID_NOTIFY, notification);
         }
     }
 
     /**
-     * Relies on views and build from showNotify. Re-posting under ID_NOTIFY replaces the progress
-     * display with the install prompt.
+     * Relies on views and notification from showNotify. Re-posting under ID_NOTIFY replaces the
+     * progress display with the install prompt.
      */
     private static void finishNotify() {
         views.setViewVisibility(R.id.progressBar1, View.INVISIBLE);
@@ -437,9 +437,9 @@ public final class UpgradeManager {
         PendingIntent pi = null;
         if (ctxtRef.get() != null) {
             pi = PendingIntent.getActivity(ctxtRef.get(), 0, intent, 0);
-            build.contentIntent = pi;
+            notification.contentIntent = pi;
             if (mNotifiMgr != null && mNotifiMgr.get() != null) {
-                mNotifiMgr.get().notify(ID_NOTIFY, build);
+                mNotifiMgr.get().notify(ID_NOTIFY, notification);
             }
         }
     }
