@@ -157,8 +157,8 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 							String[] split = fn.split("b");
 							if (split.length == 2) {
 								fn = split[0];
-								boolean gs = Boolean.parseBoolean(split[1]);
-								if (gs) {
+								boolean downloaded = Boolean.parseBoolean(split[1]);
+								if (downloaded) {
 									des = "SOS下载成功";
 								}
 							}
@@ -171,8 +171,8 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 							String[] split = fn.split("b");
 							if (split.length == 2) {
 								fn = split[0];
-								boolean gs = Boolean.parseBoolean(split[1]);
-								if (gs) {
+								boolean downloaded = Boolean.parseBoolean(split[1]);
+								if (downloaded) {
 									des = "录音下载成功";
 								}
 							}
@@ -186,7 +186,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 			default:
 				break;
 			}
-			initNotification1(context, bean, fn, des, title, notification);
+			initMonitorNotification(context, bean, fn, des, title, notification);
 		};
 
 	};
@@ -753,8 +753,8 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 
 	}
 
-	// Despite the name, this returns whole seconds since the epoch. For example, 1500 ms gives 1.
-	public long getCurrentTimeInMillis() {
+	// Returns whole seconds since the epoch. For example, 1500 ms gives 1.
+	public long getCurrentTimeInSeconds() {
 		Calendar cal = Calendar.getInstance();
 		return cal.getTimeInMillis() / 1000;
 
@@ -772,16 +772,16 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 		}
 		ComponentName cn = tasks.get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
-		boolean z = false;
+		boolean foreground = false;
 		if (!TextUtils.isEmpty(currentPackageName)
 				&& currentPackageName.equals(context.getPackageName())) {
 			Log.e("是否前台", "是");
-			z = true;
+			foreground = true;
 		} else {
 			Log.e("是否前台", "否");
-			z = false;
+			foreground = false;
 		}
-		return z;
+		return foreground;
 	}
 
 	private void initNotification(Context context, String title, String dec,
@@ -822,7 +822,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 		mNotifyMgr.notify(mNotificationId, notification);
 	}
 
-	private void initNotification1(Context context, LocBean bean, String fn,
+	private void initMonitorNotification(Context context, LocBean bean, String fn,
 			String des, String title, int mNotificationId) {
 		String username = new SharedConfig(context).GetConfig().getString(
 				"UserI", null);
@@ -966,8 +966,8 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 					pushMsgBuilder);
 			// Nothing is stored or broadcast unless the fetch returned 200 and the body parsed.
 			if (gpsLoc.getStatus() == 200 && msgCenterBuilder != null) {
-				PushMessage build = msgCenterBuilder.build();
-				long insertIndex = build.insert();
+				PushMessage pushMessage = msgCenterBuilder.build();
+				long insertIndex = pushMessage.insert();
 				Intent intent = new Intent();
 				// send reflects the foreground state captured when the alert arrived. It is
 				// combined with the selected-device check so that only the visible device's
