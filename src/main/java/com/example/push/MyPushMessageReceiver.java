@@ -26,6 +26,7 @@ import com.belratro.db.BabyInteraction;
 import com.belratro.db.PushMessage;
 import com.belratro.db.SQLiteDBHelper;
 import com.belratro.db.TimeLineDBManager;
+import com.belratro.runnable.DownloadFileRunnable;
 import com.custom.util.AudioUtils;
 import com.custom.util.ConstantParams;
 import com.custom.util.EventHandlingPoolUtils;
@@ -142,7 +143,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 
 				break;
 
-			case 60:
+			case DownloadFileRunnable.LOAD_RESULT:
 
 				title = "录音消息";
 				if (msg.arg1 == 1) {
@@ -489,8 +490,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 		}
 		// Returns the third cb field, as in "0:record:42" giving "42". Content that is not JSON
 		// leaves jsonObject null.
-		String token = jsonObject.optString("cb").split(":")[2];
-		return token;
+		return jsonObject.optString("cb").split(":")[2];
 	}
 
 	// 根据字符串得到状态
@@ -502,8 +502,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 			e1.printStackTrace();
 		}
 		// Returns the first cb field, which is the status.
-		String status = jsonObject.optString("cb").split(":")[0];
-		return status;
+		return jsonObject.optString("cb").split(":")[0];
 	}
 
 	// The database update runs on the event pool. The UI broadcast is posted through handler so
@@ -575,9 +574,8 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 	// 根据devId得到数据
 	private Cursor getDataAccordingToDeviceid(String deviceid) {
 		String sql = "select * from device_table where devID = ?";
-		Cursor cur = SQLiteDBHelper.getInstance(context).rawQuery(sql,
+		return SQLiteDBHelper.getInstance(context).rawQuery(sql,
 				new String[] { deviceid });
-		return cur;
 	}
 
 	// 下载SOS录音或者打招呼录音
@@ -798,8 +796,6 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
 				notifyID, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
-		// Sets an ID for the notification
-		int mNotificationId = notifyID;
 		// Gets an instance of the NotificationManager service
 		NotificationManager mNotifyMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -819,7 +815,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 			notification.icon = R.drawable.sos;
 		}
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;// 点击后自动清除通知
-		mNotifyMgr.notify(mNotificationId, notification);
+		mNotifyMgr.notify(notifyID, notification);
 	}
 
 	private void initMonitorNotification(Context context, LocBean bean, String fn,
