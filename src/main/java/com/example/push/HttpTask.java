@@ -102,11 +102,11 @@ class HttpTask extends AsyncTask<Void, Void, String> implements GeocodeSearch.On
 		return null;
 	}
 	
-	private void getAudio(CSSResult<Integer, String> gpsLocResult,int flag)
+	private void getAudio(CSSResult<Integer, String> audioResult,int flag)
 	{
 		Log.e("************* ","************* getAudio ************* " );
 		try {
-			JSONObject recordJObj = new JSONObject(gpsLocResult.getResp());
+			JSONObject recordJObj = new JSONObject(audioResult.getResp());
 			String fn = recordJObj.getString("fn");
 			String receipt = recordJObj.getString("r");
 			timestamp = recordJObj.optLong("ts");
@@ -155,11 +155,11 @@ class HttpTask extends AsyncTask<Void, Void, String> implements GeocodeSearch.On
 			range = dataJObj.optInt("range");
 			
 			//from == 1 表示原始坐标系，需要坐标系纠偏
-			GpsCorrect pcc=null;
+			GpsCorrect gpsCorrect=null;
 			// transform returns {latitude, longitude} in that order.
 			if(from == 1){
-				pcc=new GpsCorrect();
-				double[] temp=pcc.transform(latitude, longitude);
+				gpsCorrect=new GpsCorrect();
+				double[] temp=gpsCorrect.transform(latitude, longitude);
 				latitude=temp[0];
 				longitude=temp[1];
 			}
@@ -256,10 +256,9 @@ class HttpTask extends AsyncTask<Void, Void, String> implements GeocodeSearch.On
 	
 	private Cursor getDataAccordingToDeviceid(String deviceid)
 	{
-		Cursor cur = SQLiteDBHelper.getInstance(context)
+		return SQLiteDBHelper.getInstance(context)
 				.rawQuery("select * from device_table where devID = ?",
 						new String[] { deviceid });
-		return cur;
 	}
 	
 	
