@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class APP2SVSrgister {
-	private static APP2SVSrgister srgister = new APP2SVSrgister();
+	private static APP2SVSrgister instance = new APP2SVSrgister();
 	private static final String HTTP_PREFIX = "http://";
 	private static Context c;
 
@@ -31,7 +31,7 @@ public class APP2SVSrgister {
 
 	public static APP2SVSrgister newInstance(Context c) {
 		APP2SVSrgister.c = c.getApplicationContext();
-		return srgister;
+		return instance;
 	}
 
 	public IsRegisterTask isRegister(String user, Handler handler) {
@@ -64,9 +64,9 @@ public class APP2SVSrgister {
 
 	public ReLoseTask reLosePsw(String user, Handler handler) {
 		Log.e("user:"+user, "pwd_lost");
-		ReLoseTask reSetTask = new ReLoseTask(user, handler);
-		reSetTask.execute();
-		return reSetTask;
+		ReLoseTask reLoseTask = new ReLoseTask(user, handler);
+		reLoseTask.execute();
+		return reLoseTask;
 	}
 
 	public ReSetTask reSetPsw(String user, String psw, String num, Handler handler) {
@@ -85,8 +85,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPost() {
-			String s = "account=" + RegisterInteface.encode(user+"@vendor.example");
-			return s;
+			return "account=" + RegisterInteface.encode(user+"@vendor.example");
 		}
 
 		@Override
@@ -172,8 +171,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPostUPN() {
-			String s = "account=" + RegisterInteface.encode(user+"@vendor.example")+"&pwd="+RegisterInteface.encode(psw)+"&val="+RegisterInteface.encode(num);
-			return s;
+			return "account=" + RegisterInteface.encode(user+"@vendor.example")+"&pwd="+RegisterInteface.encode(psw)+"&val="+RegisterInteface.encode(num);
 		}
 
 		@Override
@@ -256,8 +254,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPostapv() {
-			String s = "account=" + user+"@vendor.example"+"&pwd="+psw+"&val="+numCode;
-			return s;
+			return "account=" + user+"@vendor.example"+"&pwd="+psw+"&val="+numCode;
 		}
 
 		@Override
@@ -343,8 +340,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPost() {
-			String s = "account=" + RegisterInteface.encode(user+"@vendor.example");
-			return s;
+			return "account=" + RegisterInteface.encode(user+"@vendor.example");
 		}
 
 		@Override
@@ -428,8 +424,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPost() {
-			String s = "account=" + RegisterInteface.encode(user+"@vendor.example");
-			return s;
+			return "account=" + RegisterInteface.encode(user+"@vendor.example");
 		}
 
 		@Override
