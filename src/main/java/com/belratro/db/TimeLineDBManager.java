@@ -77,24 +77,24 @@ public class TimeLineDBManager {
         int columnIndex_issend = mCursor.getColumnIndex(ISSEND);
         int columnIndex_isread = mCursor.getColumnIndex(ISREAD);
 
-        boolean columnIndex;
+        boolean hasRow;
         // listSize is how many rows the caller already holds, and pages are taken from the end
         // backwards. With 25 rows, listSize 0 reads rows 15-24, listSize 10 reads rows 5-14, and
         // listSize 20 reads the remaining rows 0-4.
-        int columnCount = mCursor.getCount();
+        int rowCount = mCursor.getCount();
         int count = 10; // 默认的一次查询的数量
         // When listSize is at or past the row count, count becomes zero or negative and the loop
         // below returns an empty list. An empty table gives an empty list too, because moveToFirst
         // returns false.
-        if ((columnCount - listSize) < count) {
-            count = columnCount - listSize;
-            columnIndex = mCursor.moveToFirst();
+        if ((rowCount - listSize) < count) {
+            count = rowCount - listSize;
+            hasRow = mCursor.moveToFirst();
         } else {
-            columnIndex = mCursor.moveToPosition(columnCount - listSize - count);
+            hasRow = mCursor.moveToPosition(rowCount - listSize - count);
         }
         int i = 0;
 
-        while (columnIndex) {
+        while (hasRow) {
             if (i >= count) { // 分页读取时，默认数量的限制
                 break;
             }
@@ -123,7 +123,7 @@ public class TimeLineDBManager {
             // ISSEND holds 1 for a failed send, not for a successful one.
             bean.setSendFailer(isSend == 1);
             list.add(bean);
-            columnIndex = mCursor.moveToNext();
+            hasRow = mCursor.moveToNext();
             i++;
         }
         mCursor.close();
