@@ -171,7 +171,7 @@ public class UserAccount {
     public String packAccountFile(){
         // LinkedHashMap keeps the keys in insertion order. The keys are the same names as the
         // columns packData writes.
-        LinkedHashMap<String,Object> jsonArrayObject = new LinkedHashMap<String,Object>();
+        LinkedHashMap<String,Object> accountFields = new LinkedHashMap<String,Object>();
         JSONArray jsonArray = null;
         if(devices!=null){
             try {
@@ -185,23 +185,23 @@ public class UserAccount {
 
         Log.e("jsonArray",""+jsonArray);
         if(accountname!=null)
-            jsonArrayObject.put("accID",accountname);
+            accountFields.put("accID",accountname);
         if(jsonArray!=null)
-            jsonArrayObject.put("devs",jsonArray);
+            accountFields.put("devs",jsonArray);
         if(graphic_password!=null)
-            jsonArrayObject.put("gpword", graphic_password);
+            accountFields.put("gpword", graphic_password);
         if(hasgraphiclock!=-1)
-            jsonArrayObject.put("switch_gclock", hasgraphiclock);
+            accountFields.put("switch_gclock", hasgraphiclock);
         if(ifrecievenotification!=-1)
-            jsonArrayObject.put("switch_notific", ifrecievenotification);
+            accountFields.put("switch_notific", ifrecievenotification);
         if(soundswitch!=-1)
-            jsonArrayObject.put("switch_sound", soundswitch);
+            accountFields.put("switch_sound", soundswitch);
         if(vibrateswitch!=-1)
-            jsonArrayObject.put("switch_vibrate", vibrateswitch);
+            accountFields.put("switch_vibrate", vibrateswitch);
 
         // 只输出字段名，不输出密码
-        Log.e("jsonArray",""+jsonArrayObject.keySet());
-        return ParseJsonData.makeJsonString(jsonArrayObject);
+        Log.e("jsonArray",""+accountFields.keySet());
+        return ParseJsonData.makeJsonString(accountFields);
     }
 
     /**
@@ -238,8 +238,8 @@ public class UserAccount {
             return this;
         }
 
-        public Builder graphic_password(String operation_password) {
-            graphic_password = operation_password;
+        public Builder graphic_password(String graphic_password) {
+            this.graphic_password = graphic_password;
             return this;
         }
 
