@@ -63,7 +63,7 @@ public class DownloadDevRunnable implements Runnable {
 		showlog(file,"dev sql select ");
 		// Defaults to the locally packed file, so a skipped or empty server reply still fills the
 		// fields from local data.
-		String resp=file;;
+		String resp=file;
 		CSSResult<Integer,byte[]> result=null;
 		boolean doneServer=isDoneServer();
 		if(doneServer){
@@ -71,15 +71,15 @@ public class DownloadDevRunnable implements Runnable {
 				result = HttpUtils.newInstance(context).syncFromServer(
 						deviceid, deviceid, file.getBytes("UTF-8"),1);
 				
-				byte [] byre=null;
+				byte [] bytes=null;
 				if(result!=null){
-					byre=result.getResp();
+					bytes=result.getResp();
 				}
-				if (byre!=null) {
+				if (bytes!=null) {
 					// Marks this device as downloaded, so a later run with dataLocal set skips the
 					// server.
 					DemoApplication.getInstance().infoDownloadFlag.put(deviceid, true);
-					 resp=new String(byre);
+					 resp=new String(bytes);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -248,8 +248,7 @@ public class DownloadDevRunnable implements Runnable {
 			try {
 				JSONObject jsonObj = new JSONObject(iotStr);
 				if (jsonObj.has("no")) {
-					String simCode = jsonObj.getString("no");
-					return simCode;
+					return jsonObj.getString("no");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

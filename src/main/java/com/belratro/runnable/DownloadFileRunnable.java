@@ -110,8 +110,7 @@ public class DownloadFileRunnable implements Runnable {
 					file.createNewFile();
 				}
 				mFileOutputStream = new FileOutputStream(file);
-				int count=0;
-				count= b.length;
+				int count= b.length;
 				mFileOutputStream.write(b, 0, count);
 				mFileOutputStream.flush();
 				Log.e("saveFile","filecreated "+count);

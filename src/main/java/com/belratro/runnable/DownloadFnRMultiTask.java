@@ -32,7 +32,7 @@ public class DownloadFnRMultiTask extends
 	private ArrayList<TimeLineBean> mAudioList;
 	private OnDownloadResult mDownloadResult;
 	private String mPid;
-	private ArrayList<TimeLineBean> noFnRlist=new ArrayList<TimeLineBean>();;
+	private ArrayList<TimeLineBean> noFnRlist=new ArrayList<TimeLineBean>();
 
 	//For single
 	public DownloadFnRMultiTask(Context context, TimeLineBean bean) {
@@ -61,9 +61,9 @@ public class DownloadFnRMultiTask extends
 			if(length==0){
 				return null;
 			}
-			String substring = multiTk.substring(0, length - 1);
+			String tokens = multiTk.substring(0, length - 1);
 			result = HttpUtils.newInstance(mContext).getRecordFileInfos(mPid,
-					substring);
+					tokens);
 		} else {
 			result = HttpUtils.newInstance(mContext).getRecordFileInfos(mPid,
 					mBean.getToken());

@@ -90,9 +90,9 @@ public class DownloadImageRunnable implements Runnable {
 						 // Later runs then take the local branch through dataLocal().
 						 DemoApplication.getInstance().headImgDownloadFlag.put(deviceId, true);
 						if(handler!=null){
-							Bitmap parseByteArray = EventHandlingPoolUtils.newInstance().parseByteArray(downloadFile);
+							Bitmap headImage = EventHandlingPoolUtils.newInstance().parseByteArray(downloadFile);
 							Bundle bundle=new Bundle();
-							bundle.putParcelable("image", parseByteArray);
+							bundle.putParcelable("image", headImage);
 							Message msg=new Message();
 							msg.what=6;
 							msg.setData(bundle);

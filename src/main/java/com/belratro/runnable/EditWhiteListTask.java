@@ -50,9 +50,8 @@ public class EditWhiteListTask extends
 	@Override
 	protected CSSResult<Integer, String> doInBackground(String... params) {
 		// setParams must run first, or null params are sent.
-		CSSResult<Integer, String> result = HttpUtils.newInstance(mContxt)
+		return HttpUtils.newInstance(mContxt)
 				.editWhiteListMulti(mPid, mMemberParams);
-		return result;
 	}
 
 	@Override
