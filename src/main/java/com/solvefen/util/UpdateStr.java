@@ -2,12 +2,12 @@ package com.solvefen.util;
 
 public class UpdateStr {
 	public String uri = "http://update.example/download/kp.txt";
-	private static UpdateStr str = null;
+	private static UpdateStr instance = null;
 	static {
-		str = new UpdateStr();
+		instance = new UpdateStr();
 	}
 	private UpdateStr(){}
-	public static UpdateStr start(){
-		return str;
+	public static UpdateStr getInstance(){
+		return instance;
 	}
 }

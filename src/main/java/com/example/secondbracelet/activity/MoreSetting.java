@@ -304,7 +304,7 @@ public class MoreSetting extends Activity implements OnClickListener{
 		if (!isFinishing()) {
 			ToastUtil.show(this, "后台检测中");
 			UpgradeManager.autoUpgrade(this,
-					UpdateStr.start().uri, null);
+					UpdateStr.getInstance().uri, null);
 		}
 	}
 	

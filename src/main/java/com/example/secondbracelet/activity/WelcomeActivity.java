@@ -160,7 +160,7 @@ public class WelcomeActivity extends Activity {
 	private void updateMyApp() {
 		if (isFinishing())
 			return;
-		UpgradeManager.autoUpgrade(this, UpdateStr.start().uri, handler);
+		UpgradeManager.autoUpgrade(this, UpdateStr.getInstance().uri, handler);
 	}
 
 	private void into() {
