@@ -170,7 +170,7 @@ public class DownloadDevRunnable implements Runnable {
 						}
 					}
 					// Stored even when it is still empty after the lookup.
-					FilePreferenceStoreUtil.getInstance(context).StoreDeviceSimCode(deviceid, simCode);
+					FilePreferenceStoreUtil.getInstance(context).storeDeviceSimCode(deviceid, simCode);
 				}
 				if(jsonObject.has("mtype"))
 				modetype=jsonObject.getInt("mtype");

@@ -78,7 +78,7 @@ public class MessageWindow {
 			public void onDismiss(DialogInterface d) {
 				// 关闭弹窗时停止它正在播放的录音
 				if (recordAnim != null && recordAnim == ivRecord.getDrawable()) {
-					AudioUtils.newIntance().MediaplayerRelease();
+					AudioUtils.newIntance().releaseMediaPlayer();
 					stopRecordAnim();
 				}
 				if (mapCreated) {
@@ -131,7 +131,7 @@ public class MessageWindow {
 			public void onClick(View v) {
 				// 再点一次停止播放
 				if (recordAnim != null && recordAnim == ivRecord.getDrawable()) {
-					AudioUtils.newIntance().MediaplayerRelease();
+					AudioUtils.newIntance().releaseMediaPlayer();
 					stopRecordAnim();
 					return;
 				}

@@ -30,7 +30,7 @@ public class AudioUtils {
 		return mAudioUtils;
 	}
 
-	public void MediaplayerRelease() {
+	public void releaseMediaPlayer() {
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;

@@ -98,7 +98,7 @@ public class FilePreferenceStoreUtil {
 		return getPreferences().getString("sim_code_" + deviceId, "");
 	}
 
-	public void StoreDeviceSimCode(String deviceId, String simCode) {
+	public void storeDeviceSimCode(String deviceId, String simCode) {
 		getPreferences().edit().putString("sim_code_" + deviceId, simCode).commit();
 	}
 

@@ -49,8 +49,8 @@ public class AlertDialog_AddPhoneNum {
 		tvPos = (TextView) window.findViewById(R.id.tv_pos);
 		tvNag = (TextView) window.findViewById(R.id.tv_nag);
 		// Both calls run in a row, so the number field is the last to request the keyboard.
-		ShowKeyboard(etName);
-		ShowKeyboard(etTelNum);
+		showKeyboard(etName);
+		showKeyboard(etTelNum);
 
 		// The name is capped at 5 characters and the number at 12.
 		setTextChange(etName, 5);
@@ -94,7 +94,7 @@ public class AlertDialog_AddPhoneNum {
 		});
 	}
 
-	public void ShowKeyboard(EditText et) {
+	public void showKeyboard(EditText et) {
 		InputMethodManager imm = (InputMethodManager) et.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// 接受软键盘输入的编辑文本或其它视图

@@ -102,7 +102,7 @@ public class AlertDialog_GroundName implements View.OnClickListener{
 	/**
 	 * Hides the keyboard only while the input method is active.
 	 */
-	public void HideKeyboard(View v) {
+	public void hideKeyboard(View v) {
 		InputMethodManager imm = (InputMethodManager) v.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive()) {
@@ -110,7 +110,7 @@ public class AlertDialog_GroundName implements View.OnClickListener{
 		}
 	}
 
-	public void ShowKeyboard(View v) {
+	public void showKeyboard(View v) {
 		InputMethodManager imm = (InputMethodManager) v.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// 接受软键盘输入的编辑文本或其它视图

@@ -175,7 +175,7 @@ public class ManageBabyActivity extends Activity implements OnItemClickListener,
 		DemoApplication.getInstance().deviceId = pid;
 		DemoApplication.getInstance().simCode = simCode;
 		FilePreferenceStoreUtil.getInstance(this).storeCurrentDeviceId(username, pid);
-		FilePreferenceStoreUtil.getInstance(this).StoreDeviceSimCode(pid, simCode);
+		FilePreferenceStoreUtil.getInstance(this).storeDeviceSimCode(pid, simCode);
 		ToastUtil.show(this, "当前宝贝：" + getBabyName(pid));
 		finish();
 	}

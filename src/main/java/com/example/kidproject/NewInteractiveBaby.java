@@ -471,7 +471,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 
 		if (isVibrate) {
 			long[] pattern = { 100, 200, 100, 200 }; // 停止 开启 停止 开启
-			VibratorUtil.Vibrate(this, pattern, false);
+			VibratorUtil.vibrate(this, pattern, false);
 		}
 	}
 
@@ -688,7 +688,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 	private void stopRecord() {
 
 		AudioUtils audio = AudioUtils.newIntance();
-		audio.MediaplayerRelease();
+		audio.releaseMediaPlayer();
 	}
 
 	// 播放录音

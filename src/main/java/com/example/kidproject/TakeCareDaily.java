@@ -335,7 +335,7 @@ public class TakeCareDaily extends Activity {
 	private void stopPlaying() {
 		if (playingItem != null) {
 			if (playingPlayer == AudioUtils.mediaplayer()) {
-				AudioUtils.newIntance().MediaplayerRelease();
+				AudioUtils.newIntance().releaseMediaPlayer();
 			}
 			playingItem = null;
 			playingPlayer = null;

@@ -376,7 +376,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 			VoiceUtil.voice(context);
 		}
 		if (isVibrate) {
-			VibratorUtil.Vibrate(context, new long[] { 100, 200, 100, 200 },
+			VibratorUtil.vibrate(context, new long[] { 100, 200, 100, 200 },
 					false);
 		}
 	}

@@ -2204,7 +2204,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
     private void switchIdSimCode(String deviceid, String simCode) {
         String username = FilePreferenceStoreUtil.getInstance(getBaseContext()).getUsername();
         FilePreferenceStoreUtil.getInstance(getBaseContext()).storeCurrentDeviceId(username, deviceid);
-        FilePreferenceStoreUtil.getInstance(getBaseContext()).StoreDeviceSimCode(deviceid, simCode);
+        FilePreferenceStoreUtil.getInstance(getBaseContext()).storeDeviceSimCode(deviceid, simCode);
     }
 
     private void switchImage(int position, String deviceid) {

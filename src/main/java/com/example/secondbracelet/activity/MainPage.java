@@ -312,7 +312,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 	}
 
 	private void showMessageWindow(Intent intent, ImageView imageView) {
-		AudioUtils.newIntance().MediaplayerRelease();
+		AudioUtils.newIntance().releaseMediaPlayer();
 		MessageWindow msgWindow = new MessageWindow(MainPage.this);
 		String content = "";
 		String time = "";
@@ -362,7 +362,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 		}
 		if (isVibrate) {
 			long[] pattern = { 100, 200, 100, 200 };
-			VibratorUtil.Vibrate(context, pattern, false);
+			VibratorUtil.vibrate(context, pattern, false);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 	protected void onDestroy() {
 		super.onDestroy();
 		sendBroadcast(new Intent("window_close"));
-		AudioUtils.newIntance().MediaplayerRelease();
+		AudioUtils.newIntance().releaseMediaPlayer();
 		unregisterReceiver(receiver);
 		ToastUtil.cancelToast();
 	}

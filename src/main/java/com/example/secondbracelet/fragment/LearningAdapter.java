@@ -308,7 +308,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 		// true.
 		if(currentPlayingPosition!=-1){
 			if (release) {
-				AudioUtils.newIntance().MediaplayerRelease();
+				AudioUtils.newIntance().releaseMediaPlayer();
 			}
 			int playingposition = currentPlayingPosition;
 			currentPlayingPosition = -1;
