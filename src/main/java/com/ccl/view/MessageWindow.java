@@ -78,7 +78,7 @@ public class MessageWindow {
 			public void onDismiss(DialogInterface d) {
 				// 关闭弹窗时停止它正在播放的录音
 				if (recordAnim != null && recordAnim == ivRecord.getDrawable()) {
-					AudioUtils.newIntance().releaseMediaPlayer();
+					AudioUtils.newInstance().releaseMediaPlayer();
 					stopRecordAnim();
 				}
 				if (mapCreated) {
@@ -131,7 +131,7 @@ public class MessageWindow {
 			public void onClick(View v) {
 				// 再点一次停止播放
 				if (recordAnim != null && recordAnim == ivRecord.getDrawable()) {
-					AudioUtils.newIntance().releaseMediaPlayer();
+					AudioUtils.newInstance().releaseMediaPlayer();
 					stopRecordAnim();
 					return;
 				}
@@ -142,7 +142,7 @@ public class MessageWindow {
 				}
 				stopRecordAnim();
 				context.sendBroadcast(new Intent("refresh_or_stop_record"));
-				AudioUtils.newIntance().playAudio(path);
+				AudioUtils.newInstance().playAudio(path);
 				recordAnim = (AnimationDrawable) ivRecord.getDrawable();
 				recordAnim.start();
 				AudioUtils.mediaplayer().setOnCompletionListener(new OnCompletionListener() {

@@ -22,7 +22,7 @@ public class AudioUtils {
 	/**
 	 * The first call also creates the shared player returned by mediaplayer().
 	 */
-	public static AudioUtils newIntance() {
+	public static AudioUtils newInstance() {
 		if (mAudioUtils == null) {
 			mAudioUtils = new AudioUtils();
 			mediaPlayer = new MediaPlayer();

@@ -21,7 +21,7 @@ public class ConvertUtil {
 	 */
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd");
 	private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH : mm");
-	private static SimpleDateFormat historyfomat = new SimpleDateFormat(
+	private static SimpleDateFormat historyFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss");
 	private static SimpleDateFormat serverDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd");
@@ -117,15 +117,15 @@ public class ConvertUtil {
 		return timeStr;
 	}
 
-	public static String converToTimeLineDate(long timestamp) {
+	public static String convertToTimeLineDate(long timestamp) {
 		String timeStr = timeLineFormat.format(timestamp * 1000L);
 		return timeStr;
 	}
 
 	/** 2015-02-02T16:09:15 */
-	public static String convertToServerT(long timstamp) {
+	public static String convertToServerT(long timestamp) {
 		// Unlike the methods above, this and the two below take milliseconds.
-		Date date = new Date(timstamp);
+		Date date = new Date(timestamp);
 		String dateStr = serverDateFormat.format(date);
 		String timeStr = serverTimeFormat.format(date);
 		return dateStr + "T" + timeStr;
@@ -137,7 +137,7 @@ public class ConvertUtil {
 	}
 
 	public static String convertToSvsHistory(long timestamp) {
-		String timeStr = historyfomat.format(new Date(timestamp));
+		String timeStr = historyFormat.format(new Date(timestamp));
 		return timeStr;
 	}
 

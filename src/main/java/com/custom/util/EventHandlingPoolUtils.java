@@ -35,7 +35,7 @@ public class EventHandlingPoolUtils {
 	/** 单例 */
 	private static EventHandlingPoolUtils imageHandlingUtils;
 
-	private final BlockingQueue<Runnable> mEnventHandleQueue;
+	private final BlockingQueue<Runnable> mEventHandleQueue;
 
 	private final BlockingQueue<Runnable> mAudioQueue;
 
@@ -43,7 +43,7 @@ public class EventHandlingPoolUtils {
 
 	/** 核心线程数与最大线程数均为2 */
 
-	private ThreadPoolExecutor theadPoolExcutor;
+	private ThreadPoolExecutor threadPoolExecutor;
 
 	/** 音频队列 */
 
@@ -61,7 +61,7 @@ public class EventHandlingPoolUtils {
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// 使用最大可用 内存值的1/8作为图片缓存
 		IMAGE_CACHE_SIZE = maxMemory / 8;
-		mEnventHandleQueue = new LinkedBlockingQueue<Runnable>();
+		mEventHandleQueue = new LinkedBlockingQueue<Runnable>();
 		mAudioQueue = new LinkedBlockingQueue<Runnable>();
 		KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
 		mPhotoCache = new LruCache<String, byte[]>(IMAGE_CACHE_SIZE) {
@@ -73,8 +73,8 @@ public class EventHandlingPoolUtils {
 		// Core and maximum are both 2 with an unbounded queue: at most two tasks run at once, the
 		// rest wait and none is rejected. Keep-alive applies only above the core count, so it
 		// never fires here.
-		theadPoolExcutor = new ThreadPoolExecutor(2, 2, KEEP_ALIVE_TIME,
-				KEEP_ALIVE_TIME_UNIT, mEnventHandleQueue);
+		threadPoolExecutor = new ThreadPoolExecutor(2, 2, KEEP_ALIVE_TIME,
+				KEEP_ALIVE_TIME_UNIT, mEventHandleQueue);
 	}
 
 	/**
@@ -272,13 +272,13 @@ public class EventHandlingPoolUtils {
 	}
 
 	public void execute(Runnable r) {
-		theadPoolExcutor.execute(r);
+		threadPoolExecutor.execute(r);
 	}
 
 	public void shutDown() {
 		// shutdownNow interrupts running tasks and drops queued ones; the instance keeps this
 		// executor, so later execute() calls are rejected.
-		theadPoolExcutor.shutdownNow();
+		threadPoolExecutor.shutdownNow();
 	}
 
 }

@@ -70,7 +70,7 @@ public class HttpUtils {
 		cssApi = null;
 	}
 
-	public boolean isCSSApiIsNull() {
+	public boolean isCSSApiNull() {
 		return cssApi == null;
 	}
 
@@ -335,7 +335,7 @@ public class HttpUtils {
 	}
 
 	/**
-	 * The watch's monitor log, newest first, in the shape ParseJsonData.praseLogs reads.
+	 * The watch's monitor log, newest first, in the shape ParseJsonData.parseLogs reads.
 	 */
 	public CSSResult<Integer, String> getLogs(String pid) {
 		return api("logs", params("pid", pid));

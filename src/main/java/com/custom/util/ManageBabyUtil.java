@@ -21,7 +21,7 @@ public class ManageBabyUtil {
 	/**
 	 * The instance is created on the first call, and later calls return the same object.
 	 */
-	public static ManageBabyUtil newIntance() {
+	public static ManageBabyUtil newInstance() {
 		if (manageBabyUtil == null) {
 			manageBabyUtil = new ManageBabyUtil();
 		}

@@ -33,7 +33,7 @@ public class ParseJsonData {
 	 * the previous item. Unless isMessageCenter is set, logs not yet stored are also written to
 	 * remote_monitor_msg_table.
 	 */
-	public void praseLogs(Context context, String result,
+	public void parseLogs(Context context, String result,
 			ArrayList<MonitorLogInfo> logInfo, boolean isMessageCenter) {
 
 		try {

@@ -128,7 +128,7 @@ public class PidJudgeUtils {
 	 * 0-9 and lowercase a-f are dropped. An empty result, or one too large for int, throws
 	 * NumberFormatException.
 	 */
-	public static int transforToken(String tk) {
+	public static int transformToken(String tk) {
 		char[] ca_tk = tk.toCharArray();
 		
 		int length = ca_tk.length;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * sent only for status 200 whose JSON op is "update_zone".
  */
 public class WhiteListTask extends AsyncTask<String, Void, CSSResult<Integer, String>> {
-	public static final int ORDER_FAILER = -2;
+	public static final int ORDER_FAILURE = -2;
 	public static final int ORDER_SUCCESS = 200;
 	
 	 private Context mContext;
@@ -42,7 +42,7 @@ public class WhiteListTask extends AsyncTask<String, Void, CSSResult<Integer, St
 		if (mHandler != null) {
 			Message msg = Message.obtain(mHandler);
 			if (result == null) {
-				msg.what = ORDER_FAILER;
+				msg.what = ORDER_FAILURE;
 				msg.sendToTarget();
 				return;
 			}
@@ -52,11 +52,11 @@ public class WhiteListTask extends AsyncTask<String, Void, CSSResult<Integer, St
 				case 200:
 					// An empty JSON object counts as failure.
 					if("{}".equals(result.getResp())){
-						msg.what = ORDER_FAILER;
+						msg.what = ORDER_FAILURE;
 						break;
 					}
 					// If the JSON is unparsable, "op" is missing, or op has another value, it fails.
-					msg.what = ORDER_FAILER;
+					msg.what = ORDER_FAILURE;
 					try {
 						JSONObject json = new JSONObject(result.getResp());
 						if(json.getString("op").equals("update_zone")){
@@ -68,7 +68,7 @@ public class WhiteListTask extends AsyncTask<String, Void, CSSResult<Integer, St
 					break;
 				default:
 					Log.e("White -- result.getStatus()", result.getStatus()+"");
-					msg.what = ORDER_FAILER;
+					msg.what = ORDER_FAILURE;
 					break;
 			}
 			msg.sendToTarget();

@@ -125,7 +125,7 @@ public class ManageBabyActivity extends Activity implements OnItemClickListener,
 
 	private void parseDevices() {
 		listDevid.clear();
-		ManageBabyUtil util = ManageBabyUtil.newIntance();
+		ManageBabyUtil util = ManageBabyUtil.newInstance();
 		try {
 			JSONArray jsonArr = new JSONArray(devices);
 			for (int i = 0; i < jsonArr.length(); i++) {
@@ -215,7 +215,7 @@ public class ManageBabyActivity extends Activity implements OnItemClickListener,
 			TextView tvRelation = (TextView) convertView.findViewById(R.id.tv_baby_relation);
 			TextView tvCurrent = (TextView) convertView.findViewById(R.id.tv_baby_current);
 			tvName.setText(getBabyName(pid));
-			String relation = ManageBabyUtil.newIntance().findRelationShip(devices, pid);
+			String relation = ManageBabyUtil.newInstance().findRelationShip(devices, pid);
 			tvRelation.setText(getString(R.string.more_my_relation) + (relation == null ? "" : relation));
 			tvCurrent.setVisibility(pid.equals(DemoApplication.getInstance().deviceId) ? View.VISIBLE : View.INVISIBLE);
 			return convertView;

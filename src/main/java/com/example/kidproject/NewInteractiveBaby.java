@@ -687,13 +687,13 @@ public class NewInteractiveBaby extends FragmentActivity {
 	// 停止录音
 	private void stopRecord() {
 
-		AudioUtils audio = AudioUtils.newIntance();
+		AudioUtils audio = AudioUtils.newInstance();
 		audio.releaseMediaPlayer();
 	}
 
 	// 播放录音
 	private void playRecord(String path) {
-		AudioUtils audio = AudioUtils.newIntance();
+		AudioUtils audio = AudioUtils.newInstance();
 
 		audio.playAudio(path);
 		Log.e("当前URL", path);
@@ -1040,7 +1040,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 						.newInstance(getApplicationContext())
 						.download(downloadParam);
 				if (downloadFile != null && isInAudioDir(ConstantParams.audioPath + fn)) {
-					AudioUtils.newIntance().downloadAudioFile(
+					AudioUtils.newInstance().downloadAudioFile(
 							ConstantParams.audioPath + fn, downloadFile);
 					writeToDatabase(ts, null, null, fn,
 							Integer.parseInt(len),

@@ -316,7 +316,7 @@ public class TakeCareDaily extends Activity {
 		}
 		MessageWindow.stopRecordAnim();
 		sendBroadcast(new Intent("refresh_or_stop_record"));
-		AudioUtils.newIntance().playAudio(path);
+		AudioUtils.newInstance().playAudio(path);
 		playingPlayer = AudioUtils.mediaplayer();
 		playingItem = item;
 		playingPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -335,7 +335,7 @@ public class TakeCareDaily extends Activity {
 	private void stopPlaying() {
 		if (playingItem != null) {
 			if (playingPlayer == AudioUtils.mediaplayer()) {
-				AudioUtils.newIntance().releaseMediaPlayer();
+				AudioUtils.newInstance().releaseMediaPlayer();
 			}
 			playingItem = null;
 			playingPlayer = null;
@@ -379,7 +379,7 @@ public class TakeCareDaily extends Activity {
 				if (result.getStatus() == 200) {
 					// 尚未存过的记录(按logid)存入remote_monitor_msg_table
 					ArrayList<MonitorLogInfo> serverLogs = new ArrayList<MonitorLogInfo>();
-					new ParseJsonData().praseLogs(getBaseContext(), result.getResp(), serverLogs, false);
+					new ParseJsonData().parseLogs(getBaseContext(), result.getResp(), serverLogs, false);
 					for (MonitorLogInfo info : serverLogs) {
 						if (info.getDateOnly() != 1) {
 							logContents.put(info.getId(), info.getC());

@@ -247,7 +247,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 
 		// isCssApiNull is captured before the API is recreated. On the push that triggers the
 		// recreation, the urgent_loc branch below is therefore skipped.
-		boolean isCssApiNull = HttpUtils.newInstance(context).isCSSApiIsNull();
+		boolean isCssApiNull = HttpUtils.newInstance(context).isCSSApiNull();
 		if (isCssApiNull) {
 			HttpUtils.newInstance(context).newCSSApi();
 		}
@@ -606,7 +606,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 								.download(downloadParam);
 						if (downloadFile != null) {
 							Log.e("", "audio yes");
-							AudioUtils.newIntance().downloadAudioFile(
+							AudioUtils.newInstance().downloadAudioFile(
 									ConstantParams.recordPath + fn,
 									downloadFile);
 							if (!InteractiveBabyActivity.isExistTk(context,

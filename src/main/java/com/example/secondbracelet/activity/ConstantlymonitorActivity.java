@@ -514,7 +514,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
                     MessageWindow.stopRecordAnim();
 
-                    AudioUtils.newIntance().playAudio(ConstantParams.recordPath + str_fn);
+                    AudioUtils.newInstance().playAudio(ConstantParams.recordPath + str_fn);
                     mediaplayer = AudioUtils.mediaplayer();
                     mediaplayer.setOnCompletionListener(new OnCompletionListener() {
                         @Override
@@ -2626,7 +2626,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                         json = new JSONObject(result.getResp());
                         String tk_sn = json.getString("tk_sn");
 
-                        server_token = PidJudgeUtils.transforToken(tk_sn);
+                        server_token = PidJudgeUtils.transformToken(tk_sn);
                         String simCode = DemoApplication.getInstance().simCode;
                         // SMS body is "<type>:<type>:<tk_sn>", e.g. "normal_loc:normal_loc:"
                         // followed by the token. The bundle tag lets the receiver match the send

@@ -351,7 +351,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 		}
 		if (showDate) {
 			tv.setVisibility(View.VISIBLE);
-			String date = ConvertUtil.converToTimeLineDate(ts);
+			String date = ConvertUtil.convertToTimeLineDate(ts);
 			tv.setText(date);
 		} else {
 			tv.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 						} else {
 							isPlaying = true;
 							MessageWindow.stopRecordAnim();
-							AudioUtils.newIntance().playAudio(path);
+							AudioUtils.newInstance().playAudio(path);
 							// 修改上一条和当前播放的position
 							notifyItemChanged(currentPlayingPosition);
 							currentPlayingPosition = position;

@@ -312,7 +312,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 	}
 
 	private void showMessageWindow(Intent intent, ImageView imageView) {
-		AudioUtils.newIntance().releaseMediaPlayer();
+		AudioUtils.newInstance().releaseMediaPlayer();
 		MessageWindow msgWindow = new MessageWindow(MainPage.this);
 		String content = "";
 		String time = "";
@@ -370,7 +370,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 	protected void onDestroy() {
 		super.onDestroy();
 		sendBroadcast(new Intent("window_close"));
-		AudioUtils.newIntance().releaseMediaPlayer();
+		AudioUtils.newInstance().releaseMediaPlayer();
 		unregisterReceiver(receiver);
 		ToastUtil.cancelToast();
 	}

@@ -174,7 +174,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 					
 					isRecordPlaying = true;
 					MessageWindow.stopRecordAnim();//停止录音动画
-					AudioUtils.newIntance().playAudio(path);
+					AudioUtils.newInstance().playAudio(path);
 					// Set before notifying so the rebind shows the animated icon.
 					currentPlayingPosition = position;
 					notifyItemChanged(position);
@@ -308,7 +308,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 		// true.
 		if(currentPlayingPosition!=-1){
 			if (release) {
-				AudioUtils.newIntance().releaseMediaPlayer();
+				AudioUtils.newInstance().releaseMediaPlayer();
 			}
 			int playingposition = currentPlayingPosition;
 			currentPlayingPosition = -1;

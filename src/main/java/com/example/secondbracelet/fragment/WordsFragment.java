@@ -146,7 +146,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener {
             mAnimRecord = (AnimationDrawable) ibRecord.getDrawable();
             mAnimRecord.start();
             MessageWindow.stopRecordAnim();
-            AudioUtils.newIntance().playAudio(path);
+            AudioUtils.newInstance().playAudio(path);
             AudioUtils.mediaplayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
