@@ -10,8 +10,8 @@ import android.telephony.SmsManager;
 
 public class PidJudgeUtils {
 
-	public static final String ACTION_MSM_SEND = "action_msm_send";
-	public static final String ACTION_MSM_DELIVERED = "action_msm_delivered";
+	public static final String ACTION_SMS_SEND = "action_msm_send";
+	public static final String ACTION_SMS_DELIVERED = "action_msm_delivered";
 
 	public static final int SUPPORT_NOTHING = 0;
 	public static final int SUPPORT_CALLING = 1;
@@ -52,17 +52,17 @@ public class PidJudgeUtils {
 		String supportStr = pid.substring(2, 3);
 		//16进制转二进制
 		long num = Long.parseLong(supportStr, 16); 
-		String hexStr = Long.toBinaryString(num);
+		String binaryStr = Long.toBinaryString(num);
 		
 		int len = supportStr.length() * 4;
 		
 		StringBuffer addZero = new StringBuffer();
-		int n = len - hexStr.length();
+		int n = len - binaryStr.length();
 		for(int i=1;i<=n;i++){
 			addZero.append("0");
 		}
 		
-		String result = addZero.toString() + hexStr;
+		String result = addZero.toString() + binaryStr;
 		char char_0 = result.charAt(0);
 		char char_1 = result.charAt(1);
 		int i = 0;
@@ -86,26 +86,26 @@ public class PidJudgeUtils {
 	 * @param msg
 	 * @param bundle
 	 */
-	public static void sendMsmToWatch(Activity context, String simcode, String msg, Bundle bundle) {
+	public static void sendSmsToWatch(Activity context, String simcode, String msg, Bundle bundle) {
 
-			Intent inMsmSend = new Intent(ACTION_MSM_SEND);
+			Intent inSmsSend = new Intent(ACTION_SMS_SEND);
 			if (bundle != null) {
-				inMsmSend.putExtras(bundle);
+				inSmsSend.putExtras(bundle);
 			}
 			
 	        // The two PendingIntents differ by action, so they stay distinct even when the
 	        // time-based request codes are equal. FLAG_UPDATE_CURRENT writes this call's extras
 	        // into any matching pending intent.
-	        PendingIntent mSendPI = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), inMsmSend, PendingIntent.FLAG_UPDATE_CURRENT);  
+	        PendingIntent sendPI = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), inSmsSend, PendingIntent.FLAG_UPDATE_CURRENT);  
 	         
 	         
-	        Intent inMsmDeliver = new Intent(ACTION_MSM_DELIVERED);
+	        Intent inSmsDeliver = new Intent(ACTION_SMS_DELIVERED);
 	        if (bundle != null) {
-	        	inMsmDeliver.putExtras(bundle);
+	        	inSmsDeliver.putExtras(bundle);
 	        }
 	        
-	        PendingIntent mDeliverPI = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), inMsmDeliver, PendingIntent.FLAG_UPDATE_CURRENT);  
-	      SmsManager.getDefault().sendTextMessage(simcode, null, msg, mSendPI, mDeliverPI);  
+	        PendingIntent deliverPI = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), inSmsDeliver, PendingIntent.FLAG_UPDATE_CURRENT);  
+	      SmsManager.getDefault().sendTextMessage(simcode, null, msg, sendPI, deliverPI);  
 	}  
 	
 

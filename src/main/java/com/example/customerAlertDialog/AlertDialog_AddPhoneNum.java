@@ -114,13 +114,13 @@ public class AlertDialog_AddPhoneNum {
 	}
 
 	/**
-	 * Returns the raw text with no trimming or validation. The same holds for getInserName.
+	 * Returns the raw text with no trimming or validation. The same holds for getInputName.
 	 */
-	public String getInserNum() {
+	public String getInputNum() {
 		return etTelNum.getText().toString();
 	}
 
-	public String getInserName() {
+	public String getInputName() {
 		return etName.getText().toString();
 	}
 

@@ -1473,7 +1473,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 		bundle.putBoolean("resend", isReSend);
 		bundle.putString("msg", msg);
 		bundle.putInt("pos", pos);
-		PidJudgeUtils.sendMsmToWatch(this, currentSimCode, msg, bundle);
+		PidJudgeUtils.sendSmsToWatch(this, currentSimCode, msg, bundle);
 	}
 
 }

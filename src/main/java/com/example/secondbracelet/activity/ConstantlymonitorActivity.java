@@ -2635,7 +2635,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                         Bundle bundle = new Bundle();
                         bundle.putString("tag", SMS_TAG);
                         bundle.putString("msg", "location");
-                        PidJudgeUtils.sendMsmToWatch(ConstantlymonitorActivity.this,simCode,smsBody,bundle);
+                        PidJudgeUtils.sendSmsToWatch(ConstantlymonitorActivity.this,simCode,smsBody,bundle);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -310,8 +310,8 @@ public class ContactListActivity extends Activity implements GetMemberTask.OnGet
         dialog.setPositiveButton(posText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String inserName = dialog.getInserName();
-                final String inserNum = dialog.getInserNum();
+                final String inserName = dialog.getInputName();
+                final String inserNum = dialog.getInputNum();
 
                 boolean charIllegal = isCharIllegal(inserName);
                 if (charIllegal) {

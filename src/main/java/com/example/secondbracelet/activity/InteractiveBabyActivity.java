@@ -1462,7 +1462,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		bundle.putInt("pos", pos);
 
 		// 发送短信
-		PidJudgeUtils.sendMsmToWatch(this, currentSimCode, msg, bundle);
+		PidJudgeUtils.sendSmsToWatch(this, currentSimCode, msg, bundle);
 
 	}
 
