@@ -33,7 +33,7 @@ public class EventHandlingPoolUtils {
 	private final int IMAGE_CACHE_SIZE;
 
 	/** 单例 */
-	private static EventHandlingPoolUtils imageHandlingUtils;
+	private static EventHandlingPoolUtils instance;
 
 	private final BlockingQueue<Runnable> mEventHandleQueue;
 
@@ -81,10 +81,10 @@ public class EventHandlingPoolUtils {
 	 * synchronized so concurrent first calls still create a single instance.
 	 */
 	public synchronized static EventHandlingPoolUtils newInstance() {
-		if (null == imageHandlingUtils) {
-			imageHandlingUtils = new EventHandlingPoolUtils();
+		if (null == instance) {
+			instance = new EventHandlingPoolUtils();
 		}
-		return imageHandlingUtils;
+		return instance;
 	}
 
 	public ThreadPoolExecutor newQueue() {
@@ -263,12 +263,12 @@ public class EventHandlingPoolUtils {
 		return resized;
 	}
 
-	public byte[] getCachedImage(String btmapName) {
-		return mPhotoCache.get(btmapName);
+	public byte[] getCachedImage(String imageName) {
+		return mPhotoCache.get(imageName);
 	}
 
-	public void cacheImage(String btmpName, byte[] imageBuffer) {
-		mPhotoCache.put(btmpName, imageBuffer);
+	public void cacheImage(String imageName, byte[] imageBuffer) {
+		mPhotoCache.put(imageName, imageBuffer);
 	}
 
 	public void execute(Runnable r) {

@@ -16,7 +16,7 @@ public class PublicMember {
 	 */
 	public static boolean isGetLocOnce;
 
-	public static boolean issos;
+	public static boolean isSos;
 	
 	/**
 	 * 是否需要刷新远程监听

@@ -24,14 +24,14 @@ public class SurfaceControl {
 	 * the file write. For example, a 1920-pixel screen with a 75-pixel bar gives 1845 rows
 	 * starting at y=75.
 	 */
-	public static Bitmap screenshot(Activity mContext){
-		DeviceSize deviceSize = new DeviceSize(mContext);
+	public static Bitmap screenshot(Activity activity){
+		DeviceSize deviceSize = new DeviceSize(activity);
 		int mScreenHeight = deviceSize.getDeviceHeight();
 		int mScreenWidth = deviceSize.getDeviceWidth();
 		int mStatusBarHeight = deviceSize.getStatusBarHeight();
 		
 		try {
-			View decorview = mContext.getWindow().getDecorView();
+			View decorview = activity.getWindow().getDecorView();
 			decorview.setDrawingCacheEnabled(true);
 			initBitmap = decorview.getDrawingCache();
 			bmp = Bitmap.createBitmap(initBitmap, 0, mStatusBarHeight,
@@ -42,12 +42,12 @@ public class SurfaceControl {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						File dibDir = null;
+						File saveDir = null;
 						File filepath = null;
-						dibDir = new File(SAVE_PATH);
+						saveDir = new File(SAVE_PATH);
 						filepath = new File(FILE_PATH);
-						if (!dibDir.exists()) {
-							dibDir.mkdirs();
+						if (!saveDir.exists()) {
+							saveDir.mkdirs();
 						}
 						if (!filepath.exists()) {
 							filepath.createNewFile();

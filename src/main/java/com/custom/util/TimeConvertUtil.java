@@ -58,7 +58,7 @@ public class TimeConvertUtil {
 	 * 获取时间戳的“月-日”
 	 * 
 	 */
-	public  String getDate1(long time)	{
+	public  String getMonthDay(long time)	{
 		StringBuffer sb=new StringBuffer();
 		Calendar cal=Calendar.getInstance();
 		cal.setTimeInMillis(time);
@@ -77,10 +77,10 @@ public class TimeConvertUtil {
 		for(int i=0;i<timelist.size();i++){	
 			for(int j=0;j<templist.size();j++){
 				if(i==templist.get(j)) {
-					formatlist.add(new TimeFormat(getDate1(timelist.get(i)), null,getDate(timelist.get(i))));	
+					formatlist.add(new TimeFormat(getMonthDay(timelist.get(i)), null,getDate(timelist.get(i))));	
 				}			
 			}
-			formatlist.add(new TimeFormat(getDate1(timelist.get(i)), getTime(timelist.get(i)),getDate(timelist.get(i))));				
+			formatlist.add(new TimeFormat(getMonthDay(timelist.get(i)), getTime(timelist.get(i)),getDate(timelist.get(i))));				
 		}    		
 		return formatlist;
 	}
@@ -89,7 +89,7 @@ public class TimeConvertUtil {
 	class TimeFormat{
 		String date;
 		String time;	
-		int date1;
+		int dayOfMonth;
 		public String getDate() {
 			return date;
 		}
@@ -102,10 +102,10 @@ public class TimeConvertUtil {
 		public void setTime(String time) {
 			this.time = time;
 		}
-		public TimeFormat(String date, String time,int date1){
+		public TimeFormat(String date, String time,int dayOfMonth){
 			this.date = date;
 			this.time = time;
-			this.date1 = date1;
+			this.dayOfMonth = dayOfMonth;
 			
 		}		
 	}

@@ -455,7 +455,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 							tk, false);
 					break;
 				case 3:
-					PublicMember.issos = true;
+					PublicMember.isSos = true;
 					new AsyncTask<String, Void, String>() {
 
 						@Override

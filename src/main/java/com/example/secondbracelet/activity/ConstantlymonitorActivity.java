@@ -441,7 +441,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                 info_b.setText("" + str_record);
                 animation_stop_NR();
                 play_record.setClickable(true);
-                if (PublicMember.issos) {
+                if (PublicMember.isSos) {
                     info_s_c.setText(R.string.sos_loc);
 
                     s_f.setImageResource(R.drawable.sos);
@@ -479,7 +479,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                 } else {
                     animationDrawable = (AnimationDrawable) img_battery.getDrawable();
 
-                    PublicMember.issos = false;
+                    PublicMember.isSos = false;
 
                     String str_fn = null;
                     if (playBean != null) {

@@ -63,7 +63,7 @@ public abstract class AppTest {
         PublicMember.isEmergency = false;
         PublicMember.needToRefreshDB = false;
         PublicMember.isGetLocOnce = false;
-        PublicMember.issos = false;
+        PublicMember.isSos = false;
         PublicMember.refreshRemoteMonitor = false;
         LearninglFragment.beanList = null;
         Utils.logStringCache = "";
