@@ -103,23 +103,19 @@ public class ConvertUtil {
 
 	public static String convertToDate(long timestamp) {
 		// timestamp is in seconds; multiplying by 1000 gives milliseconds.
-		String dateStr = dateFormat.format(new Date(timestamp * 1000L));
-		return dateStr;
+		return dateFormat.format(new Date(timestamp * 1000L));
 	}
 
 	public static String convertToTime(long timestamp) {
-		String timeStr = timeFormat.format(new Date(timestamp * 1000L));
-		return timeStr;
+		return timeFormat.format(new Date(timestamp * 1000L));
 	}
 
 	public static String convertToT(long timestamp) {
-		String timeStr = tFormat.format(timestamp * 1000L);
-		return timeStr;
+		return tFormat.format(timestamp * 1000L);
 	}
 
 	public static String convertToTimeLineDate(long timestamp) {
-		String timeStr = timeLineFormat.format(timestamp * 1000L);
-		return timeStr;
+		return timeLineFormat.format(timestamp * 1000L);
 	}
 
 	/** 2015-02-02T16:09:15 */
@@ -132,13 +128,11 @@ public class ConvertUtil {
 	}
 
 	public static String convertToHistory(long timestamp) {
-		String dateStr = serverDateFormat.format(new Date(timestamp));
-		return dateStr;
+		return serverDateFormat.format(new Date(timestamp));
 	}
 
 	public static String convertToSvsHistory(long timestamp) {
-		String timeStr = historyFormat.format(new Date(timestamp));
-		return timeStr;
+		return historyFormat.format(new Date(timestamp));
 	}
 
 	/**

@@ -224,7 +224,7 @@ public class ParseJsonData {
 			JSONObject jsonObject = new JSONObject(result);
 			
 			SafeZoneServer safeZoneTemp = new SafeZoneServer();
-			String by = jsonObject.getJSONObject((String)jsonObject.keys().next()).getString("by");
+			String by = jsonObject.getJSONObject(jsonObject.keys().next()).getString("by");
 			safeZoneTemp.setBy(by);
 			
 			JSONObject jsonObject2 = jsonObject.getJSONObject("p");

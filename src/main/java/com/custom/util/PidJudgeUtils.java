@@ -185,8 +185,7 @@ public class PidJudgeUtils {
 			}
 			
 		}
-		String str = sb.toString();
-		return Integer.valueOf(str);
+		return Integer.valueOf(sb.toString());
 		
 	}
 }

@@ -77,7 +77,7 @@ public class SurfaceControl {
 				}
 			}).start();
 		} catch (OutOfMemoryError e) {
-			android.util.Log.e("SurfaceControl",
+			Log.e("SurfaceControl",
 					"decode bitmap failed: " + e.getMessage());
 		}
 		return bmp;
