@@ -99,7 +99,7 @@ public class EventHandlingPoolUtils {
 	/**
 	 * 图片编码
 	 */
-	public byte[] decodeImage(Bitmap btm, int quality) {
+	public byte[] encodeImage(Bitmap btm, int quality) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so Android ignores quality for this format.
 		btm.compress(Bitmap.CompressFormat.PNG, quality, baos);
@@ -116,7 +116,7 @@ public class EventHandlingPoolUtils {
 	/**
 	 * 读取本地保存的图片
 	 */
-	public Bitmap downloadBitmapFrom() {
+	public Bitmap loadSavedBitmap() {
 		Bitmap btMap = null;
 		FileInputStream fis = null;
 		// The file is named by deviceId; null is returned when it is missing or cannot be decoded.

@@ -87,7 +87,7 @@ public class ManageBabyUtil {
 	/**
 	 * Returns true when no device_table row has this devID, and false when one exists.
 	 */
-	public boolean findDevice(Context context, String deviceid) {
+	public boolean isDeviceMissing(Context context, String deviceid) {
 		boolean isNotExist = false;
 		SQLiteDBHelper instance = SQLiteDBHelper.getInstance(context);
 		Cursor cursor = instance.rawQuery("select * from device_table where devID=?", new String[] { deviceid });

@@ -139,7 +139,7 @@ public class ManageBabyActivity extends Activity implements OnItemClickListener,
 				}
 				// 本地没有这块手表的信息时从服务器下载
 				DownloadDevRunnable downloadDevRunnable = new DownloadDevRunnable(this, mHandler, pid);
-				downloadDevRunnable.setDataLocal(!util.findDevice(this, pid));
+				downloadDevRunnable.setDataLocal(!util.isDeviceMissing(this, pid));
 				EventHandlingPoolUtils.newInstance().execute(downloadDevRunnable);
 			}
 		} catch (JSONException e) {

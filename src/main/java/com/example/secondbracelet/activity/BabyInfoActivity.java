@@ -244,7 +244,7 @@ public class BabyInfoActivity extends Activity implements OnClickListener {
 	 * the receipt, or null on failure.
 	 */
 	private String uploadHead(Bitmap head) {
-		byte[] bytes = EventHandlingPoolUtils.newInstance().decodeImage(head, 100);
+		byte[] bytes = EventHandlingPoolUtils.newInstance().encodeImage(head, 100);
 		CSSResult<Integer, String> result = HttpUtils.newInstance(getBaseContext()).uploadFile(pid,
 				ConstantParams.imagePrefix + pid, bytes, "img", "1");
 		if (result.getStatus() == 200) {

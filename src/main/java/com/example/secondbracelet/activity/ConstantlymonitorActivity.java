@@ -1069,7 +1069,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         // image, refresh the device info from local data and fetch a location if the device
         // changed meanwhile.
         if (refresh) {
-            Bitmap downloadBitmap = EventHandlingPoolUtils.newInstance().downloadBitmapFrom();
+            Bitmap downloadBitmap = EventHandlingPoolUtils.newInstance().loadSavedBitmap();
             setImage(downloadBitmap);
             DownloadDevRunnable downloadDevRunnable = new DownloadDevRunnable(this, handler,
                     DemoApplication.getInstance().deviceId);
