@@ -227,15 +227,15 @@ public class ParseJsonData {
 			String by = jsonObject.getJSONObject(jsonObject.keys().next()).getString("by");
 			safeZoneTemp.setBy(by);
 			
-			JSONObject jsonObject2 = jsonObject.getJSONObject("p");
-			safeZoneTemp.setAddr(jsonObject2.getString("addr"));
-			safeZoneTemp.setAlias(jsonObject2.getString("alias"));
-			safeZoneTemp.setDays(jsonObject2.getInt("days"));
-			safeZoneTemp.setInt_ts(jsonObject2.getInt("in_ts"));
-			safeZoneTemp.setOut_ts(jsonObject2.getInt("out_ts"));
-			safeZoneTemp.setLongitude(jsonObject2.getDouble("longitude"));
-			safeZoneTemp.setLatitude(jsonObject2.getDouble("latitude"));
-			safeZoneTemp.setRadius(jsonObject2.getInt("radius"));
+			JSONObject zoneParams = jsonObject.getJSONObject("p");
+			safeZoneTemp.setAddr(zoneParams.getString("addr"));
+			safeZoneTemp.setAlias(zoneParams.getString("alias"));
+			safeZoneTemp.setDays(zoneParams.getInt("days"));
+			safeZoneTemp.setInt_ts(zoneParams.getInt("in_ts"));
+			safeZoneTemp.setOut_ts(zoneParams.getInt("out_ts"));
+			safeZoneTemp.setLongitude(zoneParams.getDouble("longitude"));
+			safeZoneTemp.setLatitude(zoneParams.getDouble("latitude"));
+			safeZoneTemp.setRadius(zoneParams.getInt("radius"));
 			// Nothing is added if any field is missing.
 			safeZone.add(safeZoneTemp);
 				

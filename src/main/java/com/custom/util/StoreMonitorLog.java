@@ -31,19 +31,19 @@ public class StoreMonitorLog {
 
 	public void storeLocationDataToRemoteMonitor(String deviceid,
 			int server_token, long timestamp, String addr, String op,
-			String fn, String receipt, boolean isstart, boolean isEmergency,
-			JSONArray jsonArray, CMD_TYPE cmd_type) {
+			String fn, String receipt, boolean isStart, boolean isEmergency,
+			JSONArray jsonArray, CMD_TYPE cmdType) {
 		if (deviceid == null) {
 			deviceid = DemoApplication.getInstance().deviceId;
 		}
 
 		// Entries are stored only for a start, an emergency, or a pending refresh. The refresh
 		// flag is cleared once an entry is stored, so one refresh request leads to one store.
-		if (isstart || isEmergency || PublicMember.needToRefreshDB) {
-			Log.e("storeLocationDataToRemoteMonitor ", isstart + " "
+		if (isStart || isEmergency || PublicMember.needToRefreshDB) {
+			Log.e("storeLocationDataToRemoteMonitor ", isStart + " "
 					+ timestamp + PublicMember.needToRefreshDB);
 			// 如果条目不存在于数据库中，则插入一条数据
-			switch (cmd_type) {
+			switch (cmdType) {
 			case NORMAL_LOC:
 				storeToDB(deviceid, server_token, null, timestamp,
 						addr, jsonArray, null, "主动定位");
