@@ -145,7 +145,7 @@ public class MessageWindow {
 				AudioUtils.newInstance().playAudio(path);
 				recordAnim = (AnimationDrawable) ivRecord.getDrawable();
 				recordAnim.start();
-				AudioUtils.mediaplayer().setOnCompletionListener(new OnCompletionListener() {
+				AudioUtils.getMediaPlayer().setOnCompletionListener(new OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						if (recordAnim == ivRecord.getDrawable()) {

@@ -20,7 +20,7 @@ public class AudioUtils {
 	}
 
 	/**
-	 * The first call also creates the shared player returned by mediaplayer().
+	 * The first call also creates the shared player returned by getMediaPlayer().
 	 */
 	public static AudioUtils newInstance() {
 		if (mAudioUtils == null) {
@@ -63,7 +63,7 @@ public class AudioUtils {
 		}
 	}
 
-	public static MediaPlayer mediaplayer() {
+	public static MediaPlayer getMediaPlayer() {
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 			return mediaPlayer;

@@ -697,7 +697,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 
 		audio.playAudio(path);
 		Log.e("当前URL", path);
-		AudioUtils.mediaplayer().setOnCompletionListener(
+		AudioUtils.getMediaPlayer().setOnCompletionListener(
 				new OnCompletionListener() {
 
 					@Override

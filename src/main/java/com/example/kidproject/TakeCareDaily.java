@@ -120,7 +120,7 @@ public class TakeCareDaily extends Activity {
 				sendBroadcast(tabIntent);
 			} else if ("refresh_or_stop_record".equals(action)) {
 				// 别处(消息弹窗)开始播放后，共用的播放器已不是本界面的
-				if (playingItem != null && playingPlayer != AudioUtils.mediaplayer()) {
+				if (playingItem != null && playingPlayer != AudioUtils.getMediaPlayer()) {
 					playingItem = null;
 					playingPlayer = null;
 					adapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class TakeCareDaily extends Activity {
 		MessageWindow.stopRecordAnim();
 		sendBroadcast(new Intent("refresh_or_stop_record"));
 		AudioUtils.newInstance().playAudio(path);
-		playingPlayer = AudioUtils.mediaplayer();
+		playingPlayer = AudioUtils.getMediaPlayer();
 		playingItem = item;
 		playingPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
@@ -334,7 +334,7 @@ public class TakeCareDaily extends Activity {
 
 	private void stopPlaying() {
 		if (playingItem != null) {
-			if (playingPlayer == AudioUtils.mediaplayer()) {
+			if (playingPlayer == AudioUtils.getMediaPlayer()) {
 				AudioUtils.newInstance().releaseMediaPlayer();
 			}
 			playingItem = null;

@@ -84,7 +84,7 @@ public class TakeCareDailyTest extends AppTest {
         awaitRows(2);
 
         phone.tap("播放录音"); // not on the phone yet: downloaded, then played
-        ShadowMediaPlayer player = shadowOf(AudioUtils.mediaplayer());
+        ShadowMediaPlayer player = shadowOf(AudioUtils.getMediaPlayer());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(DataSource.toDataSource(ConstantParams.recordPath + "sos_" + tk + ".wav"), player.getDataSource());
         assertNotNull(phone.find("停止播放"));

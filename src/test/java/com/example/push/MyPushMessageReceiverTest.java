@@ -203,8 +203,8 @@ public class MyPushMessageReceiverTest extends AppTest {
         assertNull(phone.find("iv_window_sos"));
         phone.tap("ll_window_record");
         assertEquals(DataSource.toDataSource(ConstantParams.recordPath + "hello_" + tk + ".wav"),
-                shadowOf(AudioUtils.mediaplayer()).getDataSource());
-        MediaPlayer player = AudioUtils.mediaplayer();
+                shadowOf(AudioUtils.getMediaPlayer()).getDataSource());
+        MediaPlayer player = AudioUtils.getMediaPlayer();
         assertTrue(player.isPlaying());
         assertNull(phone.find("停止播放")); // the log tab was told (refresh_or_stop_record)
         phone.tap("关闭");

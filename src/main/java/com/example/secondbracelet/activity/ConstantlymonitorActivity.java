@@ -515,7 +515,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
                     MessageWindow.stopRecordAnim();
 
                     AudioUtils.newInstance().playAudio(ConstantParams.recordPath + str_fn);
-                    mediaplayer = AudioUtils.mediaplayer();
+                    mediaplayer = AudioUtils.getMediaPlayer();
                     mediaplayer.setOnCompletionListener(new OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {

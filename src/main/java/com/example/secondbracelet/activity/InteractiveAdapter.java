@@ -457,7 +457,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 							currentPlayingPosition = position;
 							notifyItemChanged(currentPlayingPosition);
 
-							AudioUtils.mediaplayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							AudioUtils.getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 								@Override
 								public void onCompletion(MediaPlayer mp) {
@@ -507,7 +507,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 		// RESTART_LOOP to the handler.
 		if (isPlaying) {
 			if (release) {
-				AudioUtils.mediaplayer().release();
+				AudioUtils.getMediaPlayer().release();
 			}
 			isPlaying = false;
 			currentPlayingPosition = -1;

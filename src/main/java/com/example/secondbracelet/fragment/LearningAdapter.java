@@ -164,7 +164,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 					// A click on any row, the playing one included, stops the current sound and
 					// starts the clicked one. When the file is missing the click does nothing.
 					if(isRecordPlaying){
-						AudioUtils.mediaplayer().release();//释放播放器
+						AudioUtils.getMediaPlayer().release();//释放播放器
 						// Keep the old position so that row is rebound after the field is cleared
 						// and shows the still icon.
 						int stopPosition = currentPlayingPosition;
@@ -179,7 +179,7 @@ public class LearningAdapter extends RecyclerView.Adapter<LearningViewHolder>{
 					currentPlayingPosition = position;
 					notifyItemChanged(position);
 					
-					AudioUtils.mediaplayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					AudioUtils.getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						
 						@Override
 						public void onCompletion(MediaPlayer arg0) {

@@ -147,7 +147,7 @@ public class WordsFragment extends Fragment implements View.OnClickListener {
             mAnimRecord.start();
             MessageWindow.stopRecordAnim();
             AudioUtils.newInstance().playAudio(path);
-            AudioUtils.mediaplayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            AudioUtils.getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();

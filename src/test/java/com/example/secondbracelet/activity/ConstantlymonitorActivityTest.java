@@ -315,7 +315,7 @@ public class ConstantlymonitorActivityTest extends AppTest {
 
         phone.tap("play_record");
         assertTrue(animating("img_battery"));
-        MediaPlayer player = AudioUtils.mediaplayer();
+        MediaPlayer player = AudioUtils.getMediaPlayer();
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
     }

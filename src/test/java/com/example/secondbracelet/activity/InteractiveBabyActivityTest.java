@@ -161,7 +161,7 @@ public class InteractiveBabyActivityTest extends AppTest {
         TextView len = (TextView) chat.findViewById(R.id.tv_record_len);
         assertNotNull(len.getCompoundDrawables()[1]); // the unplayed dot
         phone.tap("发来一段最新录音");
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(AudioUtils.mediaplayer()).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(AudioUtils.getMediaPlayer()).getState());
         assertTrue(((ImageView) chat.findViewById(R.id.iv_record)).getDrawable() instanceof AnimationDrawable);
         assertNull(((TextView) chat.findViewById(R.id.tv_record_len)).getCompoundDrawables()[1]);
         assertTrue(TimeLineDBManager.getInstance(app).query(WATCH, 0).get(0).isSendFailer()); // played, kept

@@ -175,15 +175,15 @@ public class LearningActivityTest extends AppTest {
         downloaded();
         tapRow(0, R.id.iv_read_record);
         assertTrue(animating((ImageView) row(0, R.id.iv_read_record)));
-        assertTrue(AudioUtils.mediaplayer().isPlaying());
+        assertTrue(AudioUtils.getMediaPlayer().isPlaying());
         assertEquals(DataSource.toDataSource(ConstantParams.WORDS_SOUND_PATH + "word_apple.wav"),
-                shadowOf(AudioUtils.mediaplayer()).getDataSource());
+                shadowOf(AudioUtils.getMediaPlayer()).getDataSource());
 
         tapRow(1, R.id.iv_read_record);
         assertFalse(animating((ImageView) row(0, R.id.iv_read_record)));
         assertTrue(animating((ImageView) row(1, R.id.iv_read_record)));
         assertEquals(DataSource.toDataSource(ConstantParams.WORDS_SOUND_PATH + "word_banana.wav"),
-                shadowOf(AudioUtils.mediaplayer()).getDataSource());
+                shadowOf(AudioUtils.getMediaPlayer()).getDataSource());
         phone.waitSeconds(1.5); // the sound ends
         assertFalse(animating((ImageView) row(1, R.id.iv_read_record)));
 

@@ -79,9 +79,9 @@ public class WordsActivityTest extends AppTest {
         downloaded();
         tap(playIcon(pager, 2));
         assertTrue(LearningActivityTest.animating(playIcon(pager, 2)));
-        assertTrue(AudioUtils.mediaplayer().isPlaying());
+        assertTrue(AudioUtils.getMediaPlayer().isPlaying());
         assertEquals(DataSource.toDataSource(ConstantParams.WORDS_SOUND_PATH + "word_cat.wav"),
-                shadowOf(AudioUtils.mediaplayer()).getDataSource());
+                shadowOf(AudioUtils.getMediaPlayer()).getDataSource());
         phone.waitSeconds(1.5); // the sound ends
         assertFalse(LearningActivityTest.animating(playIcon(pager, 2)));
 
