@@ -65,17 +65,17 @@ public class PidJudgeUtils {
 		String result = addZero.toString() + binaryStr;
 		char char_0 = result.charAt(0);
 		char char_1 = result.charAt(1);
-		int i = 0;
+		int support = SUPPORT_NOTHING;
 		if(char_0 == '1') {
-			i = SUPPORT_CALLING;
+			support = SUPPORT_CALLING;
 		}
 		if (char_1 == '1') {
-			i = SUPPORT_ENGLISH_VOICE;
+			support = SUPPORT_ENGLISH_VOICE;
 		}
 		if (char_0 == '1' && char_1 == '1') {
-			i = SUPPORT_ALL;
+			support = SUPPORT_ALL;
 		}
-		return i;
+		return support;
 	}
 	
 	
