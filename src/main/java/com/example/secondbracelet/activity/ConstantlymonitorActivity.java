@@ -664,15 +664,15 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
 
     private void afterDeviceIdChecked(boolean findDevSuccess, boolean stillThere, String username) {
 
-        isLastDevThere(stillThere);
-        // device_id copies the app-wide id before isCurDevFound may replace it with the first
+        clearIfLastDevGone(stillThere);
+        // device_id copies the app-wide id before fallBackToFirstDev may replace it with the first
         // listed device.
         device_id = DemoApplication.getInstance().deviceId;
 
-        isCurDevFound(findDevSuccess, username);
+        fallBackToFirstDev(findDevSuccess, username);
     }
 
-    private void isLastDevThere(boolean stillThere) {
+    private void clearIfLastDevGone(boolean stillThere) {
         // If the device shown before is no longer listed, its overlays are cleared and a fix is
         // requested for the current id.
         if (!stillThere && listDevid.size() != 0) {
@@ -681,7 +681,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
         }
     }
 
-    private void isCurDevFound(boolean findDevSuccess, String username) {
+    private void fallBackToFirstDev(boolean findDevSuccess, String username) {
         // Falls back to the first listed device only when the saved one was not found.
         if (!findDevSuccess && listDevid.size() > 0) {
             DemoApplication.getInstance().deviceId = listDevid.get(0);
@@ -1076,13 +1076,13 @@ public class ConstantlymonitorActivity extends FragmentActivity implements OnMar
             downloadDevRunnable.setDataLocal(true);
             EventHandlingPoolUtils.newInstance().execute(downloadDevRunnable);
 
-            isDevChanged();
+            locateIfDevChanged();
         }
         refresh = true;
 
     }
 
-    private void isDevChanged() {
+    private void locateIfDevChanged() {
         if (!device_id.equals(DemoApplication.getInstance().deviceId)) {
             HttpUtils.newInstance(getBaseContext()).getGPSLoc(DemoApplication.getInstance().deviceId, false);
         }
