@@ -125,7 +125,7 @@ public class MessageWindow {
 	/**
 	 * 点击播放录音ConstantParams.recordPath + fn，并把token为tk的录音记为已播放；imageView为互动宝贝tab上的红点，可为null
 	 */
-	public void setRecordListenner(final String fn, final String tk, final ImageView imageView) {
+	public void setRecordListener(final String fn, final String tk, final ImageView imageView) {
 		llRecord.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -176,7 +176,7 @@ public class MessageWindow {
 	/**
 	 * 点击"查看位置"在地图上显示消息发生的位置及精度范围
 	 */
-	public void setLookClickListenner(final double latitude, final double longitude, final int radius,
+	public void setLookClickListener(final double latitude, final double longitude, final int radius,
 			final long ts, final String title, final String des) {
 		tvLook.setOnClickListener(new OnClickListener() {
 			@Override

@@ -351,7 +351,7 @@ public class TakeCareDaily extends Activity {
 		GPS gps = gpsList.get(gpsList.size() - 1);
 		MessageWindow msgWindow = new MessageWindow(TakeCareDaily.this);
 		msgWindow.setWindowStyle(1);
-		msgWindow.setLookClickListenner(gps.getLatitude(), gps.getLongitude(), gps.getRange(),
+		msgWindow.setLookClickListener(gps.getLatitude(), gps.getLongitude(), gps.getRange(),
 				gps.getTimeStamp(), item.getT(), item.getC());
 		msgWindow.showMessageWindow(item.getT(), ConvertUtil.convertToTime(item.ts), item.getC());
 	}

@@ -324,7 +324,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 			String fn = intent.getStringExtra("fn");
 			String tk = intent.getStringExtra("tk");
 			String cmd = intent.getStringExtra("cmd");
-			msgWindow.setRecordListenner(fn, tk, imageView);
+			msgWindow.setRecordListener(fn, tk, imageView);
 			title = "\u5f55\u97f3\u63d0\u9192";
 			if (!"".equals(ts) && ts != null) {
 				time = ConvertUtil.convertToTime(Long.valueOf(ts));
@@ -348,7 +348,7 @@ public class MainPage extends TabActivity implements android.widget.TabHost.OnTa
 			double longitude = intent.getDoubleExtra("longitude", 0);
 			int radius = intent.getIntExtra("radius", 0);
 			msgWindow.setWindowStyle(1);
-			msgWindow.setLookClickListenner(latitude, longitude, radius, ts, pMsgTitle, des);
+			msgWindow.setLookClickListener(latitude, longitude, radius, ts, pMsgTitle, des);
 			title = pMsgTitle;
 			time = ConvertUtil.convertToTime(ts);
 			content = des;
