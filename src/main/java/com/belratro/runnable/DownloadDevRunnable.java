@@ -242,7 +242,7 @@ public class DownloadDevRunnable implements Runnable {
 	 */
 	private String getIotSimCode(String qrCode) {
 		CSSResult<Integer, String> cssResult = HttpUtils.newInstance(context)
-				.judgeSettingIOT(qr_code);
+				.getIotSim(qr_code);
 		if (cssResult.getStatus().intValue() == 200) {
 			String iotStr = cssResult.getResp();
 			try {

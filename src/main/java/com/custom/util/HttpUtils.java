@@ -225,7 +225,7 @@ public class HttpUtils {
 	/**
 	 * The SIM number of the watch with this QR code: {"no":"..."}.
 	 */
-	public CSSResult<Integer, String> judgeSettingIOT(String qrCode) {
+	public CSSResult<Integer, String> getIotSim(String qrCode) {
 		return api("iot/sim", params("qr", qrCode));
 	}
 
