@@ -591,8 +591,7 @@ public class NewInteractiveBaby extends FragmentActivity {
 	private boolean isCharIllegal(String str) {
 		Pattern p = Pattern.compile("[^\u4e00-\u9fa5\\w\u2615\u273f\u2665\u266b\u2708\u263b\u2605\u2600\u2614\u270c\\p{Punct}\\p{Space}]+");
 		Matcher mat = p.matcher(str);
-		boolean rs = mat.find();
-		return rs;
+		return mat.find();
 	}
 
 	@SuppressWarnings("deprecation")

@@ -1504,8 +1504,7 @@ public class InteractiveBabyActivity extends FragmentActivity implements SwipeRe
 		String regEx = "[^\u4E00-\u9FA5\\w\u2615\u273f\u2665\u266b\u2708\u263b\u2605\u2600\u2614\u270c\\p{Punct}\\p{Space}]+";
 		Pattern p = Pattern.compile(regEx);
 		Matcher mat = p.matcher(text);
-		boolean rs = mat.find();
-		return rs;
+		return mat.find();
 	}
 
 	@Override
